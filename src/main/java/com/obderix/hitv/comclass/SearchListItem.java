@@ -1,0 +1,9 @@
+package com.obderix.hitv.comclass;
+
+import java.io.Serializable;
+
+public class SearchListItem implements Serializable
+{
+  public String str;
+  public String link;
+}

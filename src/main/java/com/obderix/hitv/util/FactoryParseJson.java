@@ -1,0 +1,61 @@
+package com.obderix.hitv.util;
+
+import com.obderix.hitv.comclass.PosterItem;
+
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FactoryParseJson {
+	public static int viewform = -1;
+	
+	/**
+	 * Builds a PosterItem from a JSON object string. Keys match case-insensitively, "url" fills
+	 * onSelect, and unknown keys are ignored.
+	 */
+	public static PosterItem parseCmdString(String JsonString){
+		PosterItem item = new PosterItem();
+		JSONObject jsonObject = null;
+		try {
+			jsonObject = new JSONObject(JsonString);
+		} catch (JSONException e1) {
+			e1.printStackTrace();
+		}
+
+		// 这里是一个一个转向的
+		Iterator<String> iterkeys = jsonObject.keys();
+		while (iterkeys.hasNext()) {
+			try {
+
+				String key_primary = iterkeys.next();
+				if (key_primary.equalsIgnoreCase("name")){
+					// getString also accepts numbers and booleans, returning their text form.
+					String name_json =  (String) jsonObject.getString(key_primary);
+					item.name = name_json;
+				}if (key_primary.equalsIgnoreCase("url")){
+					String url_json =  (String) jsonObject.getString(key_primary);
+					item.onSelect = url_json;
+				}if (key_primary.equalsIgnoreCase("imglink")){
+					String imglink_json =  (String) jsonObject.getString(key_primary);
+					item.imglink = imglink_json;
+				}if (key_primary.equalsIgnoreCase("tag")){
+					String imglink_json =  (String) jsonObject.getString(key_primary);
+					item.tag = imglink_json;
+				}if (key_primary.equalsIgnoreCase("rectm")){
+					String imglink_json =  (String) jsonObject.getString(key_primary);
+					item.rectm = imglink_json;
+				}if (key_primary.equalsIgnoreCase("recseries")){
+					String imglink_json =  (String) jsonObject.getString(key_primary);
+					item.recseries = imglink_json;
+				}
+				
+
+				
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return item;
+	}
+}
