@@ -1,0 +1,8 @@
+package com.obderix.factory.XMLClass;
+
+import java.io.Serializable;
+
+public class SiteListItem implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,22 @@
+package com.obderix.hitv.comclass;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class ConnectionDetector {
+	private Context context;
+
+	public ConnectionDetector(Context context) {
+		this.context = context;
+	}
+
+	public boolean isConnectingToInternet() {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm == null)
+			return false;
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
