@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.obderix.factory.XMLClass.HiView;
-import com.obderix.factory.adapter.MenuAdapter;
+import com.obderix.factory.adapter.MetroFixAdapter;
 import com.obderix.factory.util.FactoryUtils;
 
 /**
@@ -93,7 +93,7 @@ public class MenuGridView extends GridView{
 				}
 				
 			}
-			MenuAdapter adapter = (MenuAdapter)arg0.getAdapter();
+			MetroFixAdapter adapter = (MetroFixAdapter)arg0.getAdapter();
 			adapter.notifyDataSetChanged();
 		}
 		@Override
@@ -111,7 +111,7 @@ public class MenuGridView extends GridView{
 				int all = gridwiew.getAdapter().getCount();
 				if(all>0){
 					((HiView) gridwiew.getAdapter().getItem(preposition)).status = 1;
-					MenuAdapter adapter = (MenuAdapter)gridwiew.getAdapter();
+					MetroFixAdapter adapter = (MetroFixAdapter)gridwiew.getAdapter();
 					adapter.notifyDataSetChanged();
 					gridwiew.setSelection(preposition);
 				}
@@ -125,7 +125,7 @@ public class MenuGridView extends GridView{
 					}else{
 						item.status = 0;
 					}
-					MenuAdapter adapter = (MenuAdapter)gridwiew.getAdapter();
+					MetroFixAdapter adapter = (MetroFixAdapter)gridwiew.getAdapter();
 					adapter.notifyDataSetChanged();
 				}	
 			}
