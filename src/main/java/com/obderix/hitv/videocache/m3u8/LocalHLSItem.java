@@ -13,4 +13,8 @@ public class LocalHLSItem {
 	public String GetName(){
 		return m_name;
 	}
+	
+	public void SetName(String name){
+		m_name = name;
+	}
 }
