@@ -11,6 +11,7 @@ import com.obderix.hitv.comclass.XMLClass.CateXMLItem;
 import com.obderix.hitv.parseXML.ReadXML;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -65,6 +66,7 @@ public class PageParsingTest {
 
 	@Test
 	public void listParserCodes() throws Exception {
+		new File("/var/curr_data/xml").mkdirs(); // as HiTVMainActivity makes it; an empty list is saved there
 		String list = "<list><item><title>A</title><pic>/a.png</pic><onSelect>/info/a.xml</onSelect></item>"
 				+ "<item><title>no link</title></item></list>";
 		CateXMLItem ok = new CateXMLItem();
