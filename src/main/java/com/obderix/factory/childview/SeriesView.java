@@ -233,6 +233,7 @@ public class SeriesView extends FrameLayout {
 			seriesAdapter.primalposition = (position - (position % 10));
 		}
 		seriesGridView.setHandler(m_handler);
+		seriesGridView.setTag(_tagposition);
 		seriesGridView.setContext(context);
 		seriesGridView.setSelection(position);
 		seriesGridView.preposition = position;
@@ -487,7 +488,7 @@ public class SeriesView extends FrameLayout {
 			case 9304:
 				Bundle bundle = msg.getData();
 				int selectTag = bundle.getInt("selectTAG");
-				tagposition = bundle.getInt("position");
+				tagposition = selectTag;
 
 				// The chosen tag becomes tag_v, and the selection is forwarded to the parent with
 				// this view's type.
@@ -497,7 +498,7 @@ public class SeriesView extends FrameLayout {
 				message.what = 9304;
 				Bundle mBundle = new Bundle();
 				mBundle.putInt("selectTAG", selectTag);
-				mBundle.putInt("position", tagposition);
+				mBundle.putInt("position", bundle.getInt("position"));
 				mBundle.putString("viewType", "SeriesView");
 				message.setData(mBundle);
 				handler.sendMessage(message);

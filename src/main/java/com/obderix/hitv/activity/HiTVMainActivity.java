@@ -1131,7 +1131,7 @@ public class HiTVMainActivity extends Activity{
 						return;
 					}
 					int len = Tagitem.vitem_list.size();
-					int m3usize = Tagitem.vitem_list.get(index).m3u.size();
+					int m3usize = Tagitem.vitem_list.get(realseries).m3u.size();
 					// Unless all three v_hmret_3 flags are 1, the m3u entries of items from index
 					// onward are blanked. ShowDownLoadWidget is the place shown that sets all
 					// three to 1.
