@@ -1,6 +1,7 @@
 package com.obderix.factory.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,6 +29,7 @@ import com.obderix.hitv.util.CommonDefine;
 import com.obderix.hitv.videocache.data.cProgramData;
 import com.obderix.hitv.videocache.data.cUserOperate;
 import com.obderix.hitv.videocache.db.DLManageOperate;
+import com.obderix.hitv.videocache.service.DLManageService;
 import com.obderix.hitv.view.MenuDialog;
 import com.obderix.hitv.view.SubDownLoadDialog;
 
@@ -95,6 +97,7 @@ public class ContainerDownLoadView extends LinearLayout
 		freeText.setText(freestr);
 
 		operate = new DLManageOperate(context);
+		context.startService(new Intent(context, DLManageService.class));
 		cProgrameList = operate.QueryList();
 		ShowDownLoadGridView();
 
@@ -242,7 +245,7 @@ public class ContainerDownLoadView extends LinearLayout
 				movieSeries.TAG.add(seriesTAG);
 
 				Message message = new Message();
-				message.what = 9999;
+				message.what = 9303;
 				Bundle mBundle = new Bundle();
 				// Resume time defaults to 0 when no play record matches or its stored time is
 				// empty.

@@ -1,6 +1,7 @@
 package com.obderix.factory.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -31,6 +32,7 @@ import com.obderix.hitv.util.CommonDefine;
 import com.obderix.hitv.videocache.data.cProgramData;
 import com.obderix.hitv.videocache.data.cVideoData;
 import com.obderix.hitv.videocache.db.DLManageOperate;
+import com.obderix.hitv.videocache.service.DLManageService;
 import com.obderix.hitv.view.MyAlertDialog;
 
 import java.util.ArrayList;
@@ -164,6 +166,7 @@ public class ContainerInfoView extends LinearLayout {
 				if (len == 0) {
 					break;
 				}
+				context.startService(new Intent(context, DLManageService.class));
 
 				// A single tag holding a single item is queued straight into the download store
 				// without a dialog.

@@ -256,7 +256,7 @@ public class DLVideoThread extends Thread {
                 // A zero size is skipped here so the share of the current file is never divided by
                 // zero.
                 if((m_DownloadFile != null) && (m_DownloadFile.m_CompletedSize!=0) && (m_DownloadFile.m_FileSize!=0)) {
-                    Schedule += (m_DownloadFile.m_CompletedSize * 1000 / (m_DownloadFile.m_FileSize * size));
+                    Schedule += (m_DownloadFile.m_CompletedSize * 1000L / ((long)m_DownloadFile.m_FileSize * size));
                 }
             }
             m_DownloadVideo.m_DwonloadPercent = (int)Schedule;

@@ -1,0 +1,225 @@
+package com.obderix.hitv.videocache;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.Button;
+
+import com.obderix.factory.childview.DownLoadGridView;
+import com.obderix.factory.util.FactoryUtils;
+import com.obderix.hitv.activity.HiTVMainActivity;
+import com.obderix.hitv.activity.R;
+import com.obderix.hitv.activity.VideoActivity;
+import com.obderix.hitv.videocache.data.cVideoData;
+import com.obderix.hitv.videocache.db.DLManageOperate;
+import com.obderix.hitv.videocache.network.SingleDownloadThread;
+import com.obderix.hitv.videocache.service.DLManageService;
+import com.obderix.hitv.videocache.service.DLManageThread;
+import com.obderix.hitv.videocache.service.DLVideoThread;
+import com.obderix.stubs.site.SiteServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Downloads against the stand-in site: film 101 has one episode whose HLS playlist has three
+ * segments. Queued from the film's info page, run by DLManageService, handled on the downloads
+ * screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+	private static final String EPISODE = "http://v.media.example/hls/101/1/hd.m3u8";
+	private static final File CACHE = new File("/mnt/sdcard/hitv/video_cache");
+
+	private ServiceController<DLManageService> service;
+
+	@Before
+	public void setUp() throws Exception {
+		SiteServer.start();
+		deleteTree(CACHE);
+		// a mounted card with about 2 GB of 4 GB free
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (service != null) {
+			service.destroy();
+		}
+		// the service's threads end within seconds; none may outlive the test's database
+		waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t instanceof DLManageThread || t instanceof DLVideoThread || t instanceof SingleDownloadThread) {
+					return false;
+				}
+			}
+			return true;
+		}, true);
+	}
+
+	/** Opens the film's info page and presses its download button, as a viewer does. */
+	private void queueFromInfoPage() {
+		HiTVMainActivity main = launch("/info/101.xml");
+		waitFor(() -> main.findViewById(R.id.download) != null, true);
+		main.findViewById(R.id.download).performClick();
+		idle();
+	}
+
+	/** The app with the page onSelect opened at start ("videocache" is the downloads screen). */
+	private HiTVMainActivity launch(String onSelect) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HiTVMainActivity.class);
+		intent.putExtra("apptype", "TopMovie");
+		intent.putExtra("url", onSelect);
+		HiTVMainActivity main = Robolectric.buildActivity(HiTVMainActivity.class, intent).setup().get();
+		idle();
+		return main;
+	}
+
+	/** Creates the service the app asked to start, as the system would. */
+	private void startRequestedService() {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			assertNotNull("DLManageService was not started", intent);
+		} while (!DLManageService.class.getName().equals(intent.getComponent().getClassName()));
+		service = Robolectric.buildService(DLManageService.class, intent).create().startCommand(0, 1);
+	}
+
+	private static cVideoData video() {
+		List<cVideoData> videos = new DLManageOperate(RuntimeEnvironment.getApplication()).QueryVideoList();
+		return videos.isEmpty() ? null : videos.get(0);
+	}
+
+	private static int state() {
+		cVideoData v = video();
+		return v == null ? -1 : v.m_State;
+	}
+
+	private static DownLoadGridView grid(HiTVMainActivity main) {
+		DownLoadGridView grid = (DownLoadGridView) main.findViewById(R.id.gridview);
+		assertEquals(1, grid.getAdapter().getCount());
+		return grid;
+	}
+
+	/** The segments and the local playlist naming them are on disk, as the site serves them. */
+	private static void assertDownloaded(cVideoData v) throws Exception {
+		File dir = new File(v.GetDownloadDirectory());
+		String playlist = new String(Files.readAllBytes(new File(dir, "obderix.m3u8").toPath()), "UTF-8");
+		for (int i = 0; i < 3; i++) {
+			File segment = new File(dir, String.format("%04d.ts", i));
+			assertTrue(playlist, playlist.contains(segment.getPath()));
+			try (InputStream in = new URL("http://v.media.example/hls/101/1/hd_" + i + ".ts").openStream()) {
+				assertArrayEquals(in.readAllBytes(), Files.readAllBytes(segment.toPath()));
+			}
+		}
+	}
+
+	@Test
+	public void queuedEpisodeDownloadsAndPlaysFromItsLocalPlaylist() throws Exception {
+		queueFromInfoPage();
+		assertEquals(EPISODE, video().m_DownloadURL);
+		startRequestedService();
+		waitFor(() -> state() == 3, true);
+		cVideoData v = video();
+		assertDownloaded(v);
+
+		// the finished download, chosen on the downloads screen, goes to the player as its local
+		// playlist
+		HiTVMainActivity main = launch("videocache");
+		grid(main).performItemClick(null, 0, 0);
+		idle();
+		Intent play = shadowOf(main).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
+		assertTrue(FactoryUtils.poster.isVideoCache);
+		assertEquals(new File(v.GetDownloadDirectory(), "obderix.m3u8"),
+				new File(FactoryUtils.series.TAG.get(0).vitem_list.get(0).m3u.get(0)));
+	}
+
+	@Test
+	public void downloadsScreenPausesResumesAndDeletes() throws Exception {
+		queueFromInfoPage();
+		startRequestedService();
+		// downloading (2); its progress messages wait on the main looper meanwhile
+		waitFor(() -> state() == 2, false);
+		HiTVMainActivity main = launch("videocache");
+		DownLoadGridView grid = grid(main);
+
+		// pause: the video is stopped with state 0 and the manager leaves it so
+		grid.performItemClick(null, 0, 0);
+		waitFor(() -> state() == 0, true);
+		long until = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < until) {
+			idle();
+			assertEquals(0, state());
+		}
+
+		// resume: it goes on to the end
+		grid.performItemClick(null, 0, 0);
+		waitFor(() -> state() == 3, true);
+		cVideoData v = video();
+		assertDownloaded(v);
+
+		// delete through the screen's menu
+		File dir = new File(v.GetDownloadDirectory());
+		assertTrue(grid.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.button1)).performClick();
+		waitFor(() -> video() == null && !dir.exists(), true);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to 30 s, running the main looper's messages meanwhile when idle is set. */
+	private static void waitFor(BooleanSupplier condition, boolean idle) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			if (idle) {
+				idle();
+			}
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteTree(c);
+			}
+		}
+		f.delete();
+	}
+}
