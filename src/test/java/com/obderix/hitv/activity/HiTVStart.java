@@ -1,0 +1,143 @@
+package com.obderix.hitv.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obderix.stubs.site.SiteServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of a start, and no more: starts the replacement site, launches the real
+ * HiTVMainActivity on a TV-sized screen and hands it remote keys one after another. After each
+ * key the screen is written to target/screens/ and its texts are printed. Not part of the plain
+ * test run; README.md gives the command and its options:
+ * -Dkeys=DPAD_DOWN,DPAD_CENTER,... (KeyEvent names; a letter or digit types it),
+ * -Dcmd=JSON or -Dextras=apptype=TopMovie;url=... (intent extras as another app sends them),
+ * -Dnonet=true (start with the network down).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HiTVStart {
+
+	/** Runs the main looper in step with the clock until the app's threads have been quiet a while. */
+	public static void settle(long maxMillis) {
+		int quiet = 0;
+		for (long waited = 0; waited < maxMillis && quiet < 15; waited += 100) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			quiet = idle ? quiet + 1 : 0;
+		}
+	}
+
+	/** Delivers one remote key to the window in front: the newest showing dialog, else the activity. */
+	public static void press(Activity activity, String name) {
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			KeyEvent event = new KeyEvent(action, code);
+			if (dialog != null && dialog.isShowing())
+				dialog.dispatchKeyEvent(event);
+			else
+				activity.dispatchKeyEvent(event);
+		}
+	}
+
+	/** The texts shown on the screen, in drawing order. */
+	public static String texts(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), out);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			collect(dialog.getWindow().getDecorView(), out.append("[dialog] "));
+		return out.toString().trim();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append(" | ");
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	static void screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.BLACK);
+		root.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View d = dialog.getWindow().getDecorView();
+			canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+			d.draw(canvas);
+		}
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		SiteServer.start();
+		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		if (Boolean.getBoolean("nonet"))
+			shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+					.setActiveNetworkInfo(null);
+		Intent intent = new Intent(context, HiTVMainActivity.class);
+		if (System.getProperty("cmd") != null)
+			intent.putExtra("cmd", System.getProperty("cmd"));
+		for (String pair : System.getProperty("extras", "").split(";"))
+			if (pair.contains("="))
+				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+		Activity activity = Robolectric.buildActivity(HiTVMainActivity.class, intent).setup().get();
+		settle(20000);
+		screenshot(activity, "00-start");
+		System.out.println("[00 start] " + texts(activity));
+		String[] keys = System.getProperty("keys", "").split(",");
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i].trim().isEmpty())
+				continue;
+			press(activity, keys[i].trim());
+			settle(20000);
+			String name = String.format("%02d-%s", i + 1, keys[i].trim());
+			screenshot(activity, name);
+			System.out.println("[" + name + "] " + texts(activity));
+		}
+	}
+}
