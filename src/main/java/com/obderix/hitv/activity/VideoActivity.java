@@ -73,7 +73,7 @@ public class VideoActivity extends Activity {
 				return true;
 			}
 		});
-		// The next episode follows; after the last one the player closes.
+		// At the end of the episode the player closes.
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
 				finish();

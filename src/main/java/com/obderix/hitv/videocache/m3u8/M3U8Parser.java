@@ -24,7 +24,6 @@ import java.util.regex.Pattern;
 public class M3U8Parser {
 	private static final String TAG = "M3U8Parser";
 	private static final int HEAD_SIZE = 64;
-	private static final int MAX_VARIANT_DEPTH = 3;
 
 	private String m_VideoPath = "";
 	private Boolean m_Prepared = false;
@@ -33,31 +32,21 @@ public class M3U8Parser {
 	public Boolean Parser(String videopath){
 		m_VideoPath = videopath;
 		try {
-			String url = videopath;
-			for (int depth = 0; depth <= MAX_VARIANT_DEPTH; depth++) {
-				List<String> lines = new ArrayList<String>();
-				URL base = Fetch(url, lines);
-				if (base == null) {
-					// not a playlist: the caller downloads the URL itself
-					SetResult(null);
-					return true;
-				}
-				// A master playlist: go on with its first variant.
-				String variant = FirstVariant(lines);
-				if (variant != null) {
-					url = new URL(base, variant).toString();
-					continue;
-				}
-				LocalHLS hls = ParseMedia(lines, base);
-				if (hls.m_list.size() == 0) {
-					Log.e(TAG, "Parser no segment! URL=" + url);
-					return false;
-				}
-				hls.m_NetURL = url;
-				SetResult(hls);
+			List<String> lines = new ArrayList<String>();
+			URL base = Fetch(videopath, lines);
+			if (base == null) {
+				// not a playlist: the caller downloads the URL itself
+				SetResult(null);
 				return true;
 			}
-			Log.e(TAG, "Parser too many nested playlists! URL=" + videopath);
+			LocalHLS hls = ParseMedia(lines, base);
+			if (hls.m_list.size() == 0) {
+				Log.e(TAG, "Parser no segment! URL=" + videopath);
+				return false;
+			}
+			hls.m_NetURL = videopath;
+			SetResult(hls);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Parser fail! URL=" + videopath);
@@ -125,23 +114,9 @@ public class M3U8Parser {
 		}
 	}
 	
-	/** The URI line after the first #EXT-X-STREAM-INF, or null for a media playlist. */
-	private static String FirstVariant(List<String> lines) {
-		for (int i = 0; i < lines.size(); i++) {
-			if (lines.get(i).startsWith("#EXT-X-STREAM-INF")) {
-				for (int j = i + 1; j < lines.size(); j++) {
-					if (!lines.get(j).startsWith("#")) {
-						return lines.get(j);
-					}
-				}
-			}
-		}
-		return null;
-	}
-	
 	/**
 	 * One item per URI line, with the duration of the #EXTINF or #HISIPLAY_STREAM line before it.
-	 * Start times run on from the previous segment and restart at 0 after #EXT-X-DISCONTINUITY.
+	 * Start times run on from the previous segment.
 	 * Local names are the segment index plus the URL's extension, so they are unique and stay
 	 * inside the download directory.
 	 */
@@ -158,8 +133,6 @@ public class M3U8Parser {
 				Matcher m = duration.matcher(line);
 				if (m.find()) {
 					total = Math.round(Float.parseFloat(m.group(1)) * 1000.0F);
-				} else if (line.equals("#EXT-X-DISCONTINUITY")) {
-					start = 0;
 				}
 				continue;
 			}

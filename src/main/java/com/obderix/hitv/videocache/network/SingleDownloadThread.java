@@ -106,21 +106,6 @@ public class SingleDownloadThread extends Thread {
 
 			HttpURLConnection conn = Open(start);
 			int code = conn.getResponseCode();
-			if ((code == 416) && (start > 0)) {
-				// Nothing left past start: complete if the server's total is what we have.
-				long total = ParseTotal(conn.getHeaderField("Content-Range"));
-				conn.disconnect();
-				if (total == start) {
-					m_DownloadSize = start;
-					m_FileSize = start;
-					SendPos();
-					SendType(DownloadMSG.MSG_TYPE.DOWNLOAD_MSG_FINISH, null);
-					return;
-				}
-				start = 0;
-				conn = Open(0);
-				code = conn.getResponseCode();
-			}
 			if (code == HttpURLConnection.HTTP_OK) {
 				start = 0;		// range ignored: the whole body comes again
 			} else if (code != HttpURLConnection.HTTP_PARTIAL) {
@@ -205,15 +190,6 @@ public class SingleDownloadThread extends Thread {
 			throw new IOException("stopped");
 		}
 		return conn;
-	}
-
-	/** The total after the slash of a Content-Range header, -1 when unknown. */
-	private static long ParseTotal(String contentRange) {
-		try {
-			return Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1).trim());
-		} catch (Exception e) {
-			return -1;
-		}
 	}
 
 	/** Maps a failure to a string DLManageErr.Parse knows, where one fits. */
