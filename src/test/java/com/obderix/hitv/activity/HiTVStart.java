@@ -11,9 +11,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import com.obderix.stubs.site.SiteServer;
@@ -59,17 +61,20 @@ public class HiTVStart {
 		}
 	}
 
-	/** Delivers one remote key to the window in front: the newest showing dialog, else the activity. */
+	/**
+	 * Delivers one remote key as the box does, through the root of the window in front (the newest
+	 * showing dialog, else the activity), which then has the window focus.
+	 */
 	public static void press(Activity activity, String name) {
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-			KeyEvent event = new KeyEvent(action, code);
-			if (dialog != null && dialog.isShowing())
-				dialog.dispatchKeyEvent(event);
-			else
-				activity.dispatchKeyEvent(event);
-		}
+		View front = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+		ViewRootImpl root = front.getViewRootImpl();
+		if (!front.hasWindowFocus())
+			root.windowFocusChanged(true);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			root.dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
 	}
 
 	/** The texts shown on the screen, in drawing order. */
