@@ -23,6 +23,7 @@ import com.obderix.stubs.site.SiteServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The host's part of a start, and no more: starts the replacement site, launches the real
@@ -49,7 +51,7 @@ public class HiTVStart {
 	/** Runs the main looper in step with the clock until the app's threads have been quiet a while. */
 	public static void settle(long maxMillis) {
 		int quiet = 0;
-		for (long waited = 0; waited < maxMillis && quiet < 15; waited += 100) {
+		for (long waited = 0; waited < maxMillis && quiet < 5; waited += 100) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -75,6 +77,32 @@ public class HiTVStart {
 		long now = SystemClock.uptimeMillis();
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
 			root.dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
+	}
+
+	/** Launches the app as the box does, with no touch mode, and lets its first page load. */
+	public static HiTVMainActivity launch(Intent intent) {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+		HiTVMainActivity activity = Robolectric.buildActivity(HiTVMainActivity.class, intent).setup().get();
+		settle(20000);
+		return activity;
+	}
+
+	/** Remote keys one after another, each let settle. */
+	public static void keys(Activity activity, String... names) {
+		for (String name : names) {
+			press(activity, name);
+			settle(20000);
+		}
+	}
+
+	/** Runs the app until the condition holds; 30 s at most. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			settle(200);
+		}
 	}
 
 	/** The texts shown on the screen, in drawing order. */
@@ -130,8 +158,7 @@ public class HiTVStart {
 		for (String pair : System.getProperty("extras", "").split(";"))
 			if (pair.contains("="))
 				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-		Activity activity = Robolectric.buildActivity(HiTVMainActivity.class, intent).setup().get();
-		settle(20000);
+		Activity activity = launch(intent);
 		screenshot(activity, "00-start");
 		System.out.println("[00 start] " + texts(activity));
 		String[] keys = System.getProperty("keys", "").split(",");

@@ -32,7 +32,6 @@ import com.obderix.stubs.site.SiteServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,31 +64,31 @@ public class RecordsAndFavoritesTest {
 
 	@Test
 	public void favouriteFromInfoPageIsCountedListedDeletedAndCleared() {
-		HiTVMainActivity main = launch(new Intent(context, HiTVMainActivity.class));
+		HiTVMainActivity main = HiTVStart.launch(new Intent(context, HiTVMainActivity.class));
 		HiImageButton tile = tile(main, FAV_TILE);
 		assertEquals("收藏（0）", tile.m_str);
 
 		// the first arrow key leaves touch mode on 热门; then 播放记录, 收藏, 电影; the category's first
 		// two posters' info pages, each with its favourite button (which, behind the device check,
 		// goes back after storing)
-		key(main, "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
-		key(main, "DPAD_CENTER");
+		HiTVStart.keys(main, "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
+		HiTVStart.keys(main, "DPAD_CENTER");
 		assertTrue(HiTVStart.texts(main), HiTVStart.texts(main).startsWith("Mountain Echo | "));
-		key(main, "DPAD_RIGHT", "DPAD_CENTER");
-		key(main, "DPAD_RIGHT", "DPAD_CENTER");
+		HiTVStart.keys(main, "DPAD_RIGHT", "DPAD_CENTER");
+		HiTVStart.keys(main, "DPAD_RIGHT", "DPAD_CENTER");
 		assertTrue(HiTVStart.texts(main), HiTVStart.texts(main).startsWith("江湖夜雨 | "));
-		key(main, "DPAD_RIGHT", "DPAD_CENTER");
-		key(main, "BACK");
+		HiTVStart.keys(main, "DPAD_RIGHT", "DPAD_CENTER");
+		HiTVStart.keys(main, "BACK");
 		// the home page kept on the stack: its tile was redrawn by the favourites' observer
 		assertSame(tile, tile(main, FAV_TILE));
 		assertEquals("收藏（2）", tile.m_str);
 
 		// the favourites screen, newest first; the first opens its info page as a favourite
-		key(main, "DPAD_LEFT", "DPAD_CENTER");
+		HiTVStart.keys(main, "DPAD_LEFT", "DPAD_CENTER");
 		assertEquals("1 / 1 | 江湖夜雨 | Mountain Echo |", HiTVStart.texts(main));
-		key(main, "DPAD_CENTER");
+		HiTVStart.keys(main, "DPAD_CENTER");
 		assertTrue(HiTVStart.texts(main), HiTVStart.texts(main).contains("| Play | Remove from favorites |"));
-		key(main, "BACK");
+		HiTVStart.keys(main, "BACK");
 
 		// menu: delete the selected one, then all
 		menu(main, R.id.button1);
@@ -107,18 +106,18 @@ public class RecordsAndFavoritesTest {
 		play("Silent Harbor", "/info/102.xml", 7000);
 		play("Mountain Echo", "/info/101.xml", 9000); // played again: one record, now the newest
 
-		HiTVMainActivity main = launch(new Intent(context, HiTVMainActivity.class));
+		HiTVMainActivity main = HiTVStart.launch(new Intent(context, HiTVMainActivity.class));
 		HiImageButton tile = tile(main, REC_TILE);
 		assertEquals("播放记录（2）", tile.m_str);
-		key(main, "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER");
+		HiTVStart.keys(main, "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER");
 		assertEquals("1 / 1 | Mountain Echo | Silent Harbor |", HiTVStart.texts(main));
 
 		// the second record reopens its info page, where play continues from the record
-		key(main, "DPAD_RIGHT", "DPAD_CENTER");
+		HiTVStart.keys(main, "DPAD_RIGHT", "DPAD_CENTER");
 		assertTrue(HiTVStart.texts(main), HiTVStart.texts(main).startsWith("Silent Harbor | "));
 		assertTrue(HiTVStart.texts(main), HiTVStart.texts(main).contains("| Continue playing |"));
 		assertEquals("7000", FactoryUtils.poster.rectm);
-		key(main, "BACK");
+		HiTVStart.keys(main, "BACK");
 
 		menu(main, R.id.button2);
 		assertEquals("Nothing here yet |", HiTVStart.texts(main));
@@ -137,8 +136,8 @@ public class RecordsAndFavoritesTest {
 		Intent intent = new Intent(context, HiTVMainActivity.class);
 		intent.putExtra("apptype", "TopMovie");
 		intent.putExtra("url", "/info/103.xml");
-		HiTVMainActivity main = launch(intent);
-		waitFor(() -> main.findViewById(R.id.favorite) != null);
+		HiTVMainActivity main = HiTVStart.launch(intent);
+		HiTVStart.waitFor(() -> main.findViewById(R.id.favorite) != null);
 		main.findViewById(R.id.favorite).performClick();
 
 		List<PosterItem> favourites = stored(CommonDefine.FAVORITE);
@@ -186,12 +185,6 @@ public class RecordsAndFavoritesTest {
 		return list;
 	}
 
-	private static HiTVMainActivity launch(Intent intent) {
-		HiTVMainActivity main = Robolectric.buildActivity(HiTVMainActivity.class, intent).setup().get();
-		HiTVStart.settle(20000);
-		return main;
-	}
-
 	/** The home page's tile that opens onSelect. */
 	private static HiImageButton tile(Activity activity, String onSelect) {
 		HiImageButton tile = find(activity.getWindow().getDecorView(), onSelect);
@@ -211,28 +204,12 @@ public class RecordsAndFavoritesTest {
 		return null;
 	}
 
-	private static void key(Activity activity, String... names) {
-		for (String name : names) {
-			HiTVStart.press(activity, name);
-			HiTVStart.settle(20000);
-		}
-	}
-
 	/** Clicks a button (R.id.button1: delete the selected one, button2: delete all) of the menu. */
 	private static void menu(Activity activity, int button) {
-		key(activity, "MENU");
+		HiTVStart.keys(activity, "MENU");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof MenuDialog && dialog.isShowing());
 		dialog.findViewById(button).performClick();
 		HiTVStart.settle(20000);
-	}
-
-	/** Runs the main looper until the condition holds; 30 s at most. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			HiTVStart.settle(200);
-		}
 	}
 }
