@@ -51,6 +51,26 @@ public class MovieSelectDialog extends Dialog {
 		m_Radio2 = (RadioButton) findViewById(R.id.RadioButton2);
 		m_Radio3 = (RadioButton) findViewById(R.id.RadioButton3);
 
+		// 按当前排序方式设置选中项，未知时选中第二项
+		m_RadioGroup.clearCheck();
+		switch (CommonDefine.rankmode) {
+		case 0:
+			m_Radio1.requestFocus();
+			m_Radio1.setChecked(true);
+			break;
+		case 1:
+			m_Radio2.requestFocus();
+			m_Radio2.setChecked(true);
+			break;
+		case 2:
+			m_Radio3.requestFocus();
+			m_Radio3.setChecked(true);
+			break;
+		default:
+			m_Radio2.requestFocus();
+			m_Radio2.setChecked(true);
+			break;
+		}
 		m_RadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			// Maps the checked button to rankmode 0, 1 or 2. Any other id leaves rankmode
 			// unchanged but still sends it.
@@ -79,25 +99,5 @@ public class MovieSelectDialog extends Dialog {
 				dismiss();
 			}
 		});
-		// 按当前排序方式设置选中项，未知时选中第二项
-		m_RadioGroup.clearCheck();
-		switch (CommonDefine.rankmode) {
-		case 0:
-			m_Radio1.requestFocus();
-			m_Radio1.setChecked(true);
-			break;
-		case 1:
-			m_Radio2.requestFocus();
-			m_Radio2.setChecked(true);
-			break;
-		case 2:
-			m_Radio3.requestFocus();
-			m_Radio3.setChecked(true);
-			break;
-		default:
-			m_Radio2.requestFocus();
-			m_Radio2.setChecked(true);
-			break;
-		}
 	}
 }

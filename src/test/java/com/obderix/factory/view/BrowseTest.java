@@ -116,8 +116,11 @@ public class BrowseTest {
 		assertTrue(screen(), screen().contains(" 1/2 | "));
 		assertTrue(requested("/cate/all/ps/6/p/1.xml"));
 
-		// MENU, sort order, third order: by title
-		press("MENU", "DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+		// MENU, sort order: opening the dialog sorts nothing; the third order sorts by title
+		SiteServer.clearRequests();
+		press("MENU", "DPAD_CENTER");
+		assertFalse(SiteServer.requests().toString(), SiteServer.requests().stream().anyMatch(r -> r.contains("?o=")));
+		press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
 		assertTrue(SiteServer.requests().toString(), requested("/cate/all/ps/6/p/1.xml?o=2"));
 		assertTrue(screen(), screen().endsWith("| Little Dragon | Moon Rabbit | Mountain Echo | Northern Lights | Paper Boats | Silent Harbor |"));
 	}
