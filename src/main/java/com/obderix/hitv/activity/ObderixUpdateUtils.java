@@ -130,7 +130,6 @@ public class ObderixUpdateUtils {
 						conn.setDoInput(true);
 						conn.connect();
 						len = conn.getContentLength();
-						return;
 					} catch (Exception e2) {
 						Log.i("HiTV_MVC ObderixUpdateUtils",
 								"catch retry connect error  -----down_file-----");
