@@ -159,17 +159,43 @@ public class HiTVStart {
 			if (pair.contains("="))
 				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 		Activity activity = launch(intent);
+		// without a network the app polls for half a minute before it says so
+		for (long end = System.currentTimeMillis() + 40000; Boolean.getBoolean("nonet")
+				&& ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end;)
+			settle(1000);
 		screenshot(activity, "00-start");
 		System.out.println("[00 start] " + texts(activity));
 		String[] keys = System.getProperty("keys", "").split(",");
+		Activity front = activity;
 		for (int i = 0; i < keys.length; i++) {
 			if (keys[i].trim().isEmpty())
 				continue;
-			press(activity, keys[i].trim());
+			press(front, keys[i].trim());
 			settle(20000);
+			front = host(activity, front);
 			String name = String.format("%02d-%s", i + 1, keys[i].trim());
-			screenshot(activity, name);
-			System.out.println("[" + name + "] " + texts(activity));
+			screenshot(front, name);
+			System.out.println("[" + name + "] " + texts(front));
 		}
+	}
+
+	/**
+	 * The host's part between activities: starts the player the app asks for and hands its result
+	 * back when it closes; other apps' screens are only named. Returns the activity in front.
+	 */
+	static Activity host(Activity main, Activity front) {
+		if (front != main && front.isFinishing()) {
+			shadowOf(main).receiveResult(front.getIntent(), shadowOf(front).getResultCode(), shadowOf(front).getResultIntent());
+			settle(20000);
+			front = main;
+		}
+		Intent started = shadowOf(main).getNextStartedActivity();
+		if (started != null && started.getComponent() != null
+				&& VideoActivity.class.getName().equals(started.getComponent().getClassName())) {
+			front = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
+			settle(20000);
+		} else if (started != null)
+			System.out.println("[started] " + started);
+		return front;
 	}
 }
