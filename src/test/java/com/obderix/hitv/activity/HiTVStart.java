@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.widget.TextView;
 
+import com.obderix.hitv.videocache.service.DLManageService;
 import com.obderix.stubs.site.SiteServer;
 
 import java.io.File;
@@ -32,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
@@ -152,6 +157,11 @@ public class HiTVStart {
 		if (Boolean.getBoolean("nonet"))
 			shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 					.setActiveNetworkInfo(null);
+		// the box's storage, mounted, with this machine's disk space
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File disk = new File("/");
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (disk.getTotalSpace() / 4096),
+				(int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
 		Intent intent = new Intent(context, HiTVMainActivity.class);
 		if (System.getProperty("cmd") != null)
 			intent.putExtra("cmd", System.getProperty("cmd"));
@@ -166,7 +176,7 @@ public class HiTVStart {
 		screenshot(activity, "00-start");
 		System.out.println("[00 start] " + texts(activity));
 		String[] keys = System.getProperty("keys", "").split(",");
-		Activity front = activity;
+		Activity front = host(activity, activity);
 		for (int i = 0; i < keys.length; i++) {
 			if (keys[i].trim().isEmpty())
 				continue;
@@ -179,9 +189,13 @@ public class HiTVStart {
 		}
 	}
 
+	/** The download service, once the app has started it. */
+	static Service downloads;
+
 	/**
-	 * The host's part between activities: starts the player the app asks for and hands its result
-	 * back when it closes; other apps' screens are only named. Returns the activity in front.
+	 * The host's part between the app's parts: starts the player the app asks for and hands its
+	 * result back when it closes, and creates the download service once; other apps' screens and
+	 * services are only named. Returns the activity in front.
 	 */
 	static Activity host(Activity main, Activity front) {
 		if (front != main && front.isFinishing()) {
@@ -196,6 +210,14 @@ public class HiTVStart {
 			settle(20000);
 		} else if (started != null)
 			System.out.println("[started] " + started);
+		for (Intent service; (service = shadowOf(main.getApplication()).getNextStartedService()) != null;) {
+			boolean ours = service.getComponent() != null
+					&& DLManageService.class.getName().equals(service.getComponent().getClassName());
+			if (ours && downloads == null)
+				downloads = Robolectric.buildService(DLManageService.class, service).create().get();
+			else if (!ours)
+				System.out.println("[started] " + service);
+		}
 		return front;
 	}
 }
