@@ -220,9 +220,9 @@ public class HiImageButton extends FrameLayout {
 		
 		List<PosterItem> posters = new ArrayList<PosterItem>();		
 		ContentProviderOperate.query(m_context, mode, posters);
-		// Frees the placeholder decoded by the previous call before a new one may be decoded.
+		// Drops the placeholder decoded by the previous call. It is not recycled: it stays on
+		// screen until another image replaces it, which may come later or never.
 		if(desbitmap!=null){
-			desbitmap.recycle();
 			desbitmap = null;
 		}
 		String title = vData.title+"（"+posters.size()+"）";

@@ -168,9 +168,9 @@ public class BrowseTest {
 		for (String title : new String[] { "Tea House Stories", "Mountain Echo", "城市之光", "江湖夜雨", "Moon Rabbit" })
 			assertTrue(popular, popular.contains(title + " |"));
 
-		// the gallery starts on the most popular film
-		press("DPAD_CENTER");
-		assertTrue(requested("/info/201.xml"));
-		assertTrue(screen(), screen().startsWith("Tea House Stories | Director: Lin Feng | "));
+		// the gallery starts on the most popular film; one move right lands on the second
+		press("DPAD_RIGHT", "DPAD_CENTER");
+		assertTrue(requested("/info/101.xml"));
+		assertTrue(screen(), screen().startsWith("Mountain Echo | Director: Lin Feng | "));
 	}
 }

@@ -14,18 +14,28 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.obderix.hitv.videocache.service.DLManageService;
 import com.obderix.stubs.site.SiteServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -34,10 +44,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a start, and no more: starts the replacement site, launches the real
@@ -49,7 +73,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
  * -Dnonet=true (start with the network down).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = { HiTVStart.BoxVideoView.class, HiTVStart.BoxActivity.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HiTVStart {
 
@@ -63,9 +87,25 @@ public class HiTVStart {
 				return;
 			}
 			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			run(100);
 			quiet = idle ? quiet + 1 : 0;
 		}
+	}
+
+	/**
+	 * Runs the main looper through that much of the clock. As on the box, the clock moves while
+	 * the app's tasks run (a millisecond each), so a task that reposts itself until a time has
+	 * passed (a gallery's move) ends.
+	 */
+	static void run(long millis) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + millis;
+		for (Duration next; !(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end;) {
+			looper.runOneTask();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		}
+		if (SystemClock.uptimeMillis() < end)
+			ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
 	}
 
 	/**
@@ -180,12 +220,64 @@ public class HiTVStart {
 		for (int i = 0; i < keys.length; i++) {
 			if (keys[i].trim().isEmpty())
 				continue;
+			int toasts = ShadowToast.shownToastCount();
 			press(front, keys[i].trim());
 			settle(20000);
 			front = host(activity, front);
 			String name = String.format("%02d-%s", i + 1, keys[i].trim());
 			screenshot(front, name);
 			System.out.println("[" + name + "] " + texts(front));
+			for (; !played.isEmpty(); played.remove(0))
+				System.out.println("[player] " + played.get(0));
+			if (ShadowToast.shownToastCount() > toasts)
+				System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** The box's VideoView: the framework's own, which plays through the media part below. */
+	@Implements(VideoView.class)
+	public static class BoxVideoView extends ShadowSurfaceView {
+	}
+
+	/**
+	 * The box's BACK, when the activity leaves it to the framework: the activity closes through its
+	 * own finish(), as the box's framework does for an activity that another started.
+	 */
+	@Implements(Activity.class)
+	public static class BoxActivity extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		protected void onBackPressed() {
+			activity.finish();
+		}
+	}
+
+	/** The URIs the player was given since they were last printed. */
+	static final List<String> played = new ArrayList<String>();
+
+	/**
+	 * The box's media part: opens the URI the player was given (a file, or http through
+	 * stubs/hosts). An HLS playlist is prepared, its duration summed from its #EXTINF lines;
+	 * anything else, or an address that can't be opened, is the media error (no media info, which
+	 * VideoView reports to the player's error listener).
+	 */
+	static MediaInfo media(DataSource source) {
+		String uri = ReflectionHelpers.getField(source, "dataSource");
+		played.add(uri);
+		try (InputStream in = uri.startsWith("/") || uri.startsWith("file:")
+				? new FileInputStream(Uri.parse(uri).getPath()) : new URL(uri).openStream()) {
+			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			if (!body.startsWith("#EXTM3U"))
+				return null;
+			double seconds = 0;
+			for (String line : body.split("\n"))
+				if (line.startsWith("#EXTINF:"))
+					seconds += Double.parseDouble(line.substring(8).split(",")[0].trim());
+			return new MediaInfo((int) (seconds * 1000), 0);
+		} catch (IOException | RuntimeException e) {
+			return null;
 		}
 	}
 
@@ -193,23 +285,37 @@ public class HiTVStart {
 	static Service downloads;
 
 	/**
+	 * Starts the player the app asked for, with the box's media part (needs the Box shadows):
+	 * once the player's window shows, its surface is made and VideoView opens its URI.
+	 */
+	public static Activity play(Intent intent) {
+		ShadowMediaPlayer.setMediaInfoProvider(HiTVStart::media);
+		Activity player = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+		FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(player.findViewById(R.id.videoview)))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
+			callback.surfaceCreated(holder);
+		settle(20000);
+		return player;
+	}
+
+	/**
 	 * The host's part between the app's parts: starts the player the app asks for and hands its
 	 * result back when it closes, and creates the download service once; other apps' screens and
 	 * services are only named. Returns the activity in front.
 	 */
 	static Activity host(Activity main, Activity front) {
+		Intent started = shadowOf(main).getNextStartedActivity();
+		if (started != null && started.getComponent() != null
+				&& VideoActivity.class.getName().equals(started.getComponent().getClassName())) {
+			front = play(started);
+		} else if (started != null)
+			System.out.println("[started] " + started);
 		if (front != main && front.isFinishing()) {
 			shadowOf(main).receiveResult(front.getIntent(), shadowOf(front).getResultCode(), shadowOf(front).getResultIntent());
 			settle(20000);
 			front = main;
 		}
-		Intent started = shadowOf(main).getNextStartedActivity();
-		if (started != null && started.getComponent() != null
-				&& VideoActivity.class.getName().equals(started.getComponent().getClassName())) {
-			front = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
-			settle(20000);
-		} else if (started != null)
-			System.out.println("[started] " + started);
 		for (Intent service; (service = shadowOf(main.getApplication()).getNextStartedService()) != null;) {
 			boolean ours = service.getComponent() != null
 					&& DLManageService.class.getName().equals(service.getComponent().getClassName());

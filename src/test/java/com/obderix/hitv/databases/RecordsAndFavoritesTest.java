@@ -1,6 +1,7 @@
 package com.obderix.hitv.databases;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordsAndFavoritesTest {
 	private static final String FAV_TILE = "content://com.obderix.hitv.databases.PlayRecProvider/fav";
 	private static final String REC_TILE = "content://com.obderix.hitv.databases.PlayRecProvider/rec";
@@ -102,13 +105,15 @@ public class RecordsAndFavoritesTest {
 
 	@Test
 	public void playRecordsFromThePlayerAreListedNewestFirstOpenedAndCleared() {
+		HiTVMainActivity main = HiTVStart.launch(new Intent(context, HiTVMainActivity.class));
+		HiImageButton tile = tile(main, REC_TILE);
 		play("Mountain Echo", "/info/101.xml", 5000);
 		play("Silent Harbor", "/info/102.xml", 7000);
 		play("Mountain Echo", "/info/101.xml", 9000); // played again: one record, now the newest
-
-		HiTVMainActivity main = HiTVStart.launch(new Intent(context, HiTVMainActivity.class));
-		HiImageButton tile = tile(main, REC_TILE);
+		HiTVStart.settle(20000);
 		assertEquals("播放记录（2）", tile.m_str);
+		// the records have no picture: the tile keeps showing its placeholder, still drawable
+		assertFalse(tile.bitmap.isRecycled());
 		HiTVStart.keys(main, "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER");
 		assertEquals("1 / 1 | Mountain Echo | Silent Harbor |", HiTVStart.texts(main));
 

@@ -6,17 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.VideoView;
 
 import com.obderix.factory.childview.DownLoadGridView;
 import com.obderix.factory.util.FactoryUtils;
 import com.obderix.hitv.activity.HiTVMainActivity;
+import com.obderix.hitv.activity.HiTVStart;
 import com.obderix.hitv.activity.R;
 import com.obderix.hitv.activity.VideoActivity;
+import com.obderix.hitv.comclass.PosterItem;
+import com.obderix.hitv.databases.ContentProviderOperate;
+import com.obderix.hitv.util.CommonDefine;
 import com.obderix.hitv.videocache.data.cVideoData;
 import com.obderix.hitv.videocache.db.DLManageOperate;
 import com.obderix.hitv.videocache.network.SingleDownloadThread;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -41,6 +48,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +58,7 @@ import java.util.function.BooleanSupplier;
  * screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { HiTVStart.BoxVideoView.class, HiTVStart.BoxActivity.class })
 public class DownloadsTest {
 	private static final String EPISODE = "http://v.media.example/hls/101/1/hd.m3u8";
 	private static final File CACHE = new File("/mnt/sdcard/hitv/video_cache");
@@ -157,6 +166,18 @@ public class DownloadsTest {
 		assertTrue(FactoryUtils.poster.isVideoCache);
 		assertEquals(new File(v.GetDownloadDirectory(), "obderix.m3u8"),
 				new File(FactoryUtils.series.TAG.get(0).vitem_list.get(0).m3u.get(0)));
+
+		// on the box it plays (three 4 s segments), and BACK closes it with a play record
+		Activity player = HiTVStart.play(play);
+		VideoView view = (VideoView) player.findViewById(R.id.videoview);
+		assertTrue(view.isPlaying());
+		assertEquals(12000, view.getDuration());
+		HiTVStart.keys(player, "BACK");
+		assertTrue(player.isFinishing());
+		List<PosterItem> records = new ArrayList<PosterItem>();
+		ContentProviderOperate.query(main, CommonDefine.PLAYREC, records);
+		assertEquals(1, records.size());
+		assertEquals("/info/101.xml", records.get(0).onSelect);
 	}
 
 	@Test
