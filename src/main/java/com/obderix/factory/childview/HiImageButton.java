@@ -222,9 +222,7 @@ public class HiImageButton extends FrameLayout {
 		ContentProviderOperate.query(m_context, mode, posters);
 		// Drops the placeholder decoded by the previous call. It is not recycled: it stays on
 		// screen until another image replaces it, which may come later or never.
-		if(desbitmap!=null){
-			desbitmap = null;
-		}
+		desbitmap = null;
 		String title = vData.title+"（"+posters.size()+"）";
 		setText(title);
 		int start = 0;
