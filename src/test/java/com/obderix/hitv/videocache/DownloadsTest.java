@@ -2,6 +2,7 @@ package com.obderix.hitv.videocache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import com.obderix.hitv.databases.ContentProviderOperate;
 import com.obderix.hitv.util.CommonDefine;
 import com.obderix.hitv.videocache.data.cVideoData;
 import com.obderix.hitv.videocache.db.DLManageOperate;
+import com.obderix.hitv.videocache.m3u8.LocalHLS;
+import com.obderix.hitv.videocache.m3u8.LocalHLSItem;
 import com.obderix.hitv.videocache.network.SingleDownloadThread;
 import com.obderix.hitv.videocache.service.DLManageService;
 import com.obderix.hitv.videocache.service.DLManageThread;
@@ -42,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -50,6 +54,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -152,9 +157,19 @@ public class DownloadsTest {
 		queueFromInfoPage();
 		assertEquals(EPISODE, video().m_DownloadURL);
 		startRequestedService();
-		waitFor(() -> state() == 3, true);
+		// its progress, in tenths of a percent, never passes 100%
+		int[] most = { 0 };
+		waitFor(() -> {
+			cVideoData d = video();
+			most[0] = Math.max(most[0], d.m_DwonloadPercent);
+			return d.m_State == 3;
+		}, true);
+		assertTrue("" + most[0], most[0] <= 1000);
 		cVideoData v = video();
 		assertDownloaded(v);
+		// its thread leaves by the normal way out, not by an exception
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DLVideoThread), true);
+		assertFalse(ShadowLog.getLogsForTag("DLVideoThread").stream().anyMatch(l -> l.msg.equals("DLVideoThread have an error!")));
 
 		// the finished download, chosen on the downloads screen, goes to the player as its local
 		// playlist
@@ -209,6 +224,28 @@ public class DownloadsTest {
 		assertTrue(grid.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
 		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.button1)).performClick();
 		waitFor(() -> video() == null && !dir.exists(), true);
+	}
+
+	/** A local playlist keeps its decimal point where the box's language writes a comma. */
+	@Test
+	public void localPlaylistDurationsUseDecimalPoint() throws Exception {
+		LocalHLS hls = new LocalHLS();
+		LocalHLSItem item = new LocalHLSItem();
+		item.m_total_time = 2500;
+		item.SetName("0000.ts");
+		hls.m_list.add(item);
+		hls.m_hls_segment_nb = 1;
+		File dir = Files.createTempDirectory("hls").toFile();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			hls.CreateLocalHLS(dir.getPath());
+		} finally {
+			Locale.setDefault(locale);
+		}
+		String playlist = new String(Files.readAllBytes(new File(dir, "obderix.m3u8").toPath()), "UTF-8");
+		deleteTree(dir);
+		assertTrue(playlist, playlist.contains("#EXTINF:2.5,"));
 	}
 
 	private static void idle() {

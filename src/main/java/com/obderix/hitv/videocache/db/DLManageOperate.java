@@ -85,11 +85,12 @@ public class DLManageOperate {
 				// This loads every video and, for each one, its file list, so one call makes one
 				// query per program and one per video.
 				fdl.m_VideoList = QueryVideoListByPID(fdl.m_ID);
-				// A null video list, meaning the query failed, is handled like an empty one, so
-				// the program row is deleted and left out of the result. Listing programs
-				// therefore also writes to the database.
+				// A program without videos is deleted and left out of the result, so listing
+				// programs also writes to the database. A null video list, meaning the query
+				// failed, only leaves the program out.
 				if(null == fdl.m_VideoList || fdl.m_VideoList.size() <= 0){//不存在视频,则删除该节目
-					DeleteProgramByPID(fdl.m_ID);
+					if(null != fdl.m_VideoList)
+						DeleteProgramByPID(fdl.m_ID);
 					continue;
 				}
 				list.add(fdl);
@@ -456,6 +457,7 @@ public class DLManageOperate {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			rl.clear();
 			Log.e("DLManageOperate", "QueryVideoList maybe have an error!");
 		}
 		return rl;

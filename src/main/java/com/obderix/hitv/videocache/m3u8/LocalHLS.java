@@ -9,8 +9,10 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,7 +39,7 @@ public class LocalHLS {
 			ucon.setConnectTimeout(2500);  
 			ucon.setReadTimeout(2500);
 			ucon.setDoInput(true);     
-			ucon.setDoOutput(true); 
+			ucon.setDoOutput(false); 
 			ucon.setDoInput(true);
 			ucon.setUseCaches(false);
 			ucon.addRequestProperty("referer", strFile);
@@ -73,8 +75,9 @@ public class LocalHLS {
 	 */
 	private void CreateLocalM3U8(String directory){
 		String FileName = directory+"/obderix.m3u8";	
+		FileOutputStream fout = null;
 		try{
-			FileOutputStream fout = new FileOutputStream(FileName);
+			fout = new FileOutputStream(FileName);
 			String str="#EXTM3U";
 			fout.write(str.getBytes());
 			fout.write("\r\n".getBytes());
@@ -115,14 +118,21 @@ public class LocalHLS {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("LocalHLS", "CreateLocalHLS fail! directory="+directory);
+			try{
+				if(fout != null)
+					fout.close();
+			}catch(Exception e1){
+				e1.printStackTrace();
+			}
 		}
 	}
 	
 	private void CreateLocalM3U9(String directory){	
 		String FileName = directory+"/obderix.m3u9";
 		List<String> lst = ParseNetM3U9();
+		FileOutputStream fout = null;
 		try{
-			FileOutputStream fout = new FileOutputStream(FileName);
+			fout = new FileOutputStream(FileName);
 			//write the HISIPLAY playlist content
 			String str="#HISIPLAY";
 			fout.write(str.getBytes());
@@ -156,6 +166,12 @@ public class LocalHLS {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("LocalHLS", "CreateLocalHLS fail! directory="+directory);
+			try{
+				if(fout != null)
+					fout.close();
+			}catch(Exception e1){
+				e1.printStackTrace();
+			}
 		}	
 	}
 	public void CreateLocalHLS(String directory) {
@@ -170,7 +186,7 @@ public class LocalHLS {
 	 * "2.5", 10000 gives "10".
 	 */
 	private String GetEXTINF(float Duration) {
-		DecimalFormat df = new DecimalFormat("####.###");
+		DecimalFormat df = new DecimalFormat("####.###", new DecimalFormatSymbols(Locale.US));
 		Duration = Duration/1000.0F;
 		return df.format(Duration);
 	}

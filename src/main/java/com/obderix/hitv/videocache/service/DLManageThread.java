@@ -215,7 +215,7 @@ public class DLManageThread extends Thread {
 					if(m_TGDLVideo.activeCount() >= 1){
 						int num = m_TGDLVideo.activeCount();
 						DLVideoThread[] thrds = new DLVideoThread[m_TGDLVideo.activeCount()];
-						m_TGDLVideo.enumerate(thrds);
+						num = m_TGDLVideo.enumerate(thrds);
 						for(int index=0; index<num; index++) {
 							if( thrds[index]!=null ) {
 								thrds[index].MyQuit();

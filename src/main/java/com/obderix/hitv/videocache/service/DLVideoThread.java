@@ -176,8 +176,9 @@ public class DLVideoThread extends Thread {
         m_del = true;
     }
 
-    private void SetSate(VIDEO_STATE state){
-        m_State = state;
+    private synchronized void SetSate(VIDEO_STATE state){
+        if(m_State != VIDEO_STATE.STATE_OVER)
+            m_State = state;
     }
 
     private void ShowIdleBegin(){
@@ -253,21 +254,22 @@ public class DLVideoThread extends Thread {
             // percent in tenths: finished files plus the share of the current file
             if(size > 0) {
                 Schedule = (finsh*1000/size);
-                // A zero size is skipped here so the share of the current file is never divided by
-                // zero.
-                if((m_DownloadFile != null) && (m_DownloadFile.m_CompletedSize!=0) && (m_DownloadFile.m_FileSize!=0)) {
+                // A finished current file is already counted in finsh. A zero size is skipped here
+                // so the share of the current file is never divided by zero.
+                if((m_DownloadFile != null) && (2 != m_DownloadFile.m_State) && (m_DownloadFile.m_CompletedSize!=0) && (m_DownloadFile.m_FileSize!=0)) {
                     Schedule += (m_DownloadFile.m_CompletedSize * 1000L / ((long)m_DownloadFile.m_FileSize * size));
                 }
             }
             m_DownloadVideo.m_DwonloadPercent = (int)Schedule;
             UpdateVideoData();
-            SyncDLFileLog();
+            if(m_DownloadFile != null)
+                SyncDLFileLog();
         }
 
     }
 
 
-    public void RecvPosMSG(DownloadMSG msg){
+    public synchronized void RecvPosMSG(DownloadMSG msg){
         if(m_DownloadFile == null){
             Log.e(TAG, "RecvDownloadPos m_DownloadFile is null!");
             return;
@@ -531,7 +533,7 @@ public class DLVideoThread extends Thread {
      * Picks the first file whose state is not 2. When none is left, the video is marked finished
      * and ends.
      */
-    private void ByStateFileBegin(){
+    private synchronized void ByStateFileBegin(){
         DLManageOperate dOperate = new DLManageOperate(m_context);
         ShowIdleBegin();
         // A missing network goes through the error path as "network", so it counts against the
@@ -621,7 +623,7 @@ public class DLVideoThread extends Thread {
      * Deletes the file's thread logs once it is complete, then returns to STATE_FILE_BEGIN for the
      * next file.
      */
-    private void ByStateFileFinish(){
+    private synchronized void ByStateFileFinish(){
 
         DLManageOperate dOperate = new DLManageOperate(m_context);
         m_DownloadFile.m_State = 2;
