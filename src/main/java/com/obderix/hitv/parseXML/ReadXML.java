@@ -54,7 +54,7 @@ public class ReadXML {
         	try {        		
         		parser.setInput(is, "UTF-8");
         	} catch (Exception e) {
-        		return flag;
+        		return 502;
         	}
         }
         else
@@ -555,6 +555,7 @@ public class ReadXML {
             } catch (Exception e) {
                 e.printStackTrace();
                 status = 502;
+                in.close();
             }
 
         }
@@ -581,6 +582,7 @@ public class ReadXML {
 			fsOut = new FileOutputStream(fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
         byte[] buffer = new byte[1024];  
         int oper;  

@@ -120,7 +120,7 @@ public class DownFileHelper {
                 }catch (Exception e2){
                     e2.printStackTrace();
                 }
-                return filename;
+                return "";
             }
         }
         byte[] buf = new byte[1024];
@@ -150,12 +150,15 @@ public class DownFileHelper {
                         e1.printStackTrace();
                     }
                 }
+                return "";
             }
             if (numread == -1) break;
             try {
                 fos.write(buf, 0, numread);
             } catch (IOException e) {
                 e.printStackTrace();
+                filename = "";
+                break;
             }
             downLoadFileSize += numread;
         }
@@ -200,7 +203,6 @@ public class DownFileHelper {
                 conn.setReadTimeout(2500);
                 conn.setDoInput(true);
                 conn.connect();
-                return 108;
             } catch (Exception e1) {
                 e.printStackTrace();
                 return 108;

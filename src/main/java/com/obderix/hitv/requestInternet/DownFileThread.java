@@ -381,7 +381,7 @@ public class DownFileThread extends Thread {
 	}
 	// parse category xml
 	private int ParseCateXml(InputStream is, CateXMLItem cate, String inurl) {
-		int ret = 0;
+		int ret = 502;
 
 		try {
 			ret = ReadXML.readCateXML_mvc(is, cate, inurl);
