@@ -44,7 +44,7 @@ public class MovieSeriesTAG implements Serializable {
 
 	public void add(AlbumVideoItem onPlay) {
 		AlbumVideoItem item = new AlbumVideoItem(onPlay);
-		vitem_list.add(onPlay);
+		vitem_list.add(item);
 	}
 
 	public void clear() {

@@ -52,7 +52,7 @@ public class GetIncludeTask extends AsyncTask<String, String, Integer> {
 	             handler.sendMessage(msg);
 	         }
 		 }
-		 else{
+		 else if (handler != null){
 			 Message msg = new Message();
 	         msg.what = result;
 	         handler.sendMessage(msg);

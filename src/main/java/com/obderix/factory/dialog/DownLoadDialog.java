@@ -129,6 +129,8 @@ public class DownLoadDialog extends Dialog {
 			{
 				int count= movieSeries.TAG.get(0).vitem_list.size();
 				if(count==1){
+					tag_v = 0;
+					series_v = 0;
 					cVideoData c_VideoData =new cVideoData();
 					AlbumVideoItem item =  movieSeries.TAG.get(tag_v).vitem_list.get(series_v);
 					String name=item.vt;

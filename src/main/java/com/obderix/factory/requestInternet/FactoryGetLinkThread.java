@@ -93,7 +93,7 @@ public class FactoryGetLinkThread extends Thread {
 			else if (recode == 10003) {
 				result = getHttpLink(this.url, 10100);
 				if (result == 10100) {
-					SendMessageToHandle(recode);
+					SendMessageToHandle(result);
 				}
 				else if (result == 10003) {
 					SendMessageToHandle(10003);

@@ -325,8 +325,9 @@ public class ContainerDownLoadView extends LinearLayout
 				bundle = msg.getData();
 				int childCount = bundle.getInt("childCount");
 				int position = gridview.getSelectedItemPosition();
-				// Refreshes only when the sub dialog reports no children left.
-				if (childCount == 0)
+				// Refreshes only when the sub dialog reports no children left and a row is selected
+				// (-1 would clear every row).
+				if (childCount == 0 && position != -1)
 				{
 					RefreshGridView(position);
 				}

@@ -267,6 +267,7 @@ public class ContainerHotSearchView extends LinearLayout implements
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:// 下键
 				if (tipListView.getVisibility() == View.VISIBLE) {
+					tipListView.setFocusable(true);
 					tipListView.requestFocus();
 				} else {
 					gridView.setFocusable(true);

@@ -401,7 +401,8 @@ public class ContainerInfoView extends LinearLayout {
 					scrollTimer.cancel();
 					scrollTimer = null;
 				}
-				scrollTimer = new Timer();
+				final Timer timer = new Timer();
+				scrollTimer = timer;
 
 				scrollTimer.schedule(new TimerTask() {
 					public void run() {
@@ -418,8 +419,7 @@ public class ContainerInfoView extends LinearLayout {
 						vScroll = 0;
 						// The timer cancels itself on its first run, so the 300 ms period never
 						// repeats.
-						scrollTimer.cancel();
-						scrollTimer = null;
+						timer.cancel();
 					}
 				}, 300, 300);
 

@@ -295,7 +295,8 @@ public class ContainerMovieView extends LinearLayout {
              }
              
              // collect scroll amount and send one scroll message per period
-             scrollTimer = new Timer();
+             final Timer timer = new Timer();
+             scrollTimer = timer;
              // The task runs on the timer thread and only posts a message; m_handler then runs it
              // on its own thread. Zero or positive vScroll sends 1105, negative sends 1104.
              scrollTimer.schedule(new TimerTask() {
@@ -314,8 +315,7 @@ public class ContainerMovieView extends LinearLayout {
                           
                          // Cancelling after the first run turns the 300 ms period into a single
                          // send 300 ms after the last scroll event.
-                         scrollTimer.cancel();
-                         scrollTimer = null;
+                         timer.cancel();
                      }
              }, 300, 300);
 

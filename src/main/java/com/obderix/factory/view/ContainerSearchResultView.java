@@ -139,8 +139,9 @@ public class ContainerSearchResultView extends LinearLayout implements View.OnFo
 	};
 	
 	private void ShowSearchResultWidget(String key,SearchListItem searchitem,CateXMLItem result){
-		// A null or empty result returns early, leaving the previous page and label unchanged.
-		if(result==null||result.movielist.size()==0){
+		// A null result, or an empty page after results were shown, returns early, leaving the
+		// previous page and label unchanged.
+		if(result==null||(result.movielist.size()==0&&resultAdapter!=null)){
 			return;
 		}
 		ArrayList<GridPosterItem> posterlist=new ArrayList<GridPosterItem>();

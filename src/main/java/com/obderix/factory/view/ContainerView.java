@@ -98,8 +98,8 @@ public class ContainerView extends LinearLayout {
 				String viewType = msg.getData().getString("viewType");
 				if (viewType.equalsIgnoreCase("MetroFlexibleView")) {
 					tmpFocusView = metroFlexible.tmpFocusView;
-					gridview.requestFocus();
 					gridview.setFocusable(true);
+					gridview.requestFocus();
 					int pos = gridview.getPrePosition();
 					gridview.setSelection(pos);
 				} else if (viewType.equalsIgnoreCase("MetroFixView")) {
@@ -213,7 +213,8 @@ public class ContainerView extends LinearLayout {
 					scrollTimer.cancel();
 					scrollTimer = null;
 				}
-				scrollTimer = new Timer();
+				final Timer timer = new Timer();
+				scrollTimer = timer;
 				scrollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -230,8 +231,7 @@ public class ContainerView extends LinearLayout {
 						vScroll = 0;
 						// The timer cancels itself, so it fires only once despite the 300 ms
 						// period.
-						scrollTimer.cancel();
-						scrollTimer = null;
+						timer.cancel();
 					}
 				}, 300, 300);
 				event.getActionMasked();
@@ -247,8 +247,8 @@ public class ContainerView extends LinearLayout {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 返回
-			if (sitelist != null && sitelist.onReturn.length() != 0) {
-				FactoryUtils.SendOnReturnMessage(handler, sitelist.onReturn);
+			if (C_View.onReturn.length() != 0) {
+				FactoryUtils.SendOnReturnMessage(handler, C_View.onReturn);
 			} else {
 				FactoryUtils.SendBackMessage(handler);
 			}
@@ -415,8 +415,8 @@ public class ContainerView extends LinearLayout {
 					if(tmpFocusView == null) {
 						tmpFocusView = gridview;
 					} else {
-						 tmpFocusView.requestFocus();			
 						 tmpFocusView.setFocusable(true);
+						 tmpFocusView.requestFocus();			
 					}
 					
 					break;
