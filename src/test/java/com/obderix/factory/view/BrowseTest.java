@@ -2,6 +2,7 @@ package com.obderix.factory.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.obderix.factory.XMLClass.MovieSeriesTAG;
 import com.obderix.factory.childview.HiImageButton;
+import com.obderix.factory.childview.MetroFixView;
+import com.obderix.factory.comclass.GetIncludeTask;
 import com.obderix.factory.util.FactoryUtils;
 import com.obderix.hitv.activity.HiTVMainActivity;
 import com.obderix.hitv.activity.HiTVStart;
@@ -97,6 +101,18 @@ public class BrowseTest {
 		assertEquals("收藏", ((HiImageButton) focus()).vData.title);
 		assertTrue(highlighted(focus()));
 		assertFalse(highlighted(records));
+		// issue 16: left past the first tile (popular) goes straight into the category grid
+		press("DPAD_LEFT", "DPAD_LEFT", "DPAD_LEFT");
+		assertTrue(String.valueOf(focus()), focus() instanceof MetroFixView);
+	}
+
+	/** Issue 16: an include task run without a handler ends quietly when its download fails. */
+	@Test
+	public void includeTaskWithoutHandlerFailsQuietly() throws Exception {
+		GetIncludeTask task = new GetIncludeTask(0, new MovieSeriesTAG());
+		task.execute("http://v.media.example/series/none.xml");
+		assertNotEquals(0, (int) task.get());
+		HiTVStart.settle(1000);
 	}
 
 	@Test

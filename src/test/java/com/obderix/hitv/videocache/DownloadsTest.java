@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.VideoView;
 
+import com.obderix.factory.XMLClass.ContentView;
+import com.obderix.factory.XMLClass.MovieDetail;
+import com.obderix.factory.XMLClass.MovieSeries;
 import com.obderix.factory.childview.DownLoadGridView;
+import com.obderix.factory.dialog.DownLoadDialog;
+import com.obderix.factory.parseXML.FactoryReadXML;
 import com.obderix.factory.util.FactoryUtils;
 import com.obderix.hitv.activity.HiTVMainActivity;
 import com.obderix.hitv.activity.HiTVStart;
@@ -209,6 +215,22 @@ public class DownloadsTest {
 		assertTrue(grid.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
 		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.button1)).performClick();
 		waitFor(() -> video() == null && !dir.exists(), true);
+	}
+
+	/** Issue 16: film 101's lone episode is queued as tag 0, episode 0, whatever positions setValue gave. */
+	@Test
+	public void downloadDialogQueuesLoneEpisodeWhateverSavedPositions() throws Exception {
+		ContentView page;
+		try (InputStream in = new URL("http://v.media.example/info/101.xml").openStream()) {
+			page = (ContentView) FactoryReadXML.readXML(in, "http://v.media.example/info/101.xml");
+		}
+		DownLoadDialog dialog = new DownLoadDialog(Robolectric.buildActivity(Activity.class).setup().get(), new Handler(),
+				(MovieDetail) page.views.get(0).object, (MovieSeries) page.views.get(1).object, R.style.downloaddialog);
+		dialog.setValue("/info/101.xml", 1, 2);
+		dialog.show();
+		dialog.findViewById(R.id.download).performClick();
+		assertEquals(EPISODE, video().m_DownloadURL);
+		assertEquals("0,0", video().m_Notes);
 	}
 
 	private static void idle() {
