@@ -178,10 +178,11 @@ public class ObderixUpdateUtils {
 					}
 				}
 
+				FileOutputStream fos = null;
 				try {
 					File file = new File(Environment
 							.getExternalStorageDirectory(), apkName);
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
 					int ch = 0;
 					int prepercent = -1, percent = 0;
@@ -220,6 +221,16 @@ public class ObderixUpdateUtils {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						is.close();
+						if (fos != null)
+							fos.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+					Message msg = mHandler.obtainMessage();
+					msg.what = 2;
+					mHandler.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -373,7 +384,7 @@ public class ObderixUpdateUtils {
 							if (ent.equalsIgnoreCase("status")) { //status字段则确定是否有升级请求
 								String status = map.getString(ent);
 								if (!status.equalsIgnoreCase("ok")) {
-									break;
+									return;
 								}
 							} else if (ent.equalsIgnoreCase("action")) {  //确定升级方式（强制，普通，忽略）
 								updateMode = map.getInt(ent);
@@ -381,7 +392,7 @@ public class ObderixUpdateUtils {
 								String apkname = map.getString(ent);
 								if (!apkname
 										.equalsIgnoreCase(CommonDefine.APPNAME)) {
-									break;
+									return;
 								}
 							} else if (ent.equalsIgnoreCase("apk_code")) { //确定apk的版本Code，HiTV只以此值为依据，小于或者等于当前不更新
 								newVerCode = Integer.parseInt(map.getString(ent));
@@ -425,7 +436,7 @@ public class ObderixUpdateUtils {
 				break;
 			case 3:
 				retry = 1; //联网后，强制刷新
-				postDataToServer(downPath);
+				getUpdataVerJSON(downPath);
 				break;				
 			default:
 				break;

@@ -21,6 +21,7 @@ public class FactoryParseJson {
 			jsonObject = new JSONObject(JsonString);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return item;
 		}
 
 		// 这里是一个一个转向的

@@ -2,15 +2,19 @@ package com.obderix.hitv.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Message;
 import android.widget.TextView;
 
 import com.obderix.factory.util.FactoryUtils;
@@ -31,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -60,12 +65,16 @@ public class StartOptionsTest {
 		System.clearProperty(SiteServer.CATALOG_PROPERTY);
 	}
 
-	@Test
-	public void updateIsOfferedForANewerVersionAndItsApkGoesToTheInstaller() throws Exception {
+	private static void offerVersion2() throws Exception {
 		File catalog = File.createTempFile("catalog", ".txt");
 		String text = new String(Files.readAllBytes(new File(SiteServer.DEFAULT_CATALOG).toPath()), StandardCharsets.UTF_8);
 		Files.write(catalog.toPath(), text.replace("app_version: 1", "app_version: 2").getBytes(StandardCharsets.UTF_8));
 		System.setProperty(SiteServer.CATALOG_PROPERTY, catalog.getPath());
+	}
+
+	@Test
+	public void updateIsOfferedForANewerVersionAndItsApkGoesToTheInstaller() throws Exception {
+		offerVersion2();
 
 		HiTVMainActivity main = HiTVStart.launch(new Intent(context, HiTVMainActivity.class));
 		HiTVStart.waitFor(() -> dialogShowing() instanceof AlertDialog);
@@ -81,6 +90,27 @@ public class StartOptionsTest {
 			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 		}
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void anUpdateThatCannotBeSavedClosesItsProgress() throws Exception {
+		offerVersion2();
+		new File(Environment.getExternalStorageDirectory(), "HiTV.apk").mkdirs(); // a folder holds the APK's path
+
+		HiTVMainActivity main = HiTVStart.launch(new Intent(context, HiTVMainActivity.class));
+		HiTVStart.waitFor(() -> dialogShowing() instanceof AlertDialog);
+		HiTVStart.keys(main, "DPAD_CENTER"); // 更新
+		HiTVStart.waitFor(() -> dialogShowing() == null);
+	}
+
+	@Test
+	public void anUpdateAnswerThatIsNotOkOffersNothing() {
+		ObderixUpdateUtils updater = new ObderixUpdateUtils(Robolectric.buildActivity(Activity.class).setup().get(),
+				"com.obderix.hitv.activity", CommonDefine.UPDATEURL, "HiTV.apk", "");
+		Message answer = Message.obtain();
+		answer.obj = "{\"apk_name\":\"HiTV_mvc\",\"apk_code\":\"2\",\"action\":1,\"status\":\"error\"}";
+		updater.new myHandler().handleMessage(answer);
+		assertEquals(null, dialogShowing());
 	}
 
 	@Test
@@ -131,6 +161,10 @@ public class StartOptionsTest {
 		intent.putExtra("url", "/info/102.xml");
 		assertTrue(HiTVStart.texts(HiTVStart.launch(intent)).startsWith("Silent Harbor | Director: Anna Berg"));
 		assertEquals("Silent Harbor", FactoryUtils.poster.name); // kept for records and favourites
+
+		intent = new Intent(context, HiTVMainActivity.class);
+		intent.putExtra("cmd", "Mountain Echo"); // no JSON: the app still starts
+		assertFalse(HiTVStart.launch(intent).isFinishing());
 
 		// a link that is no page: an error dialog, and one report to the site
 		intent = new Intent(context, HiTVMainActivity.class);
