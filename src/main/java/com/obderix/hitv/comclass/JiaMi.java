@@ -67,6 +67,7 @@ public class JiaMi {
                         1024);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             if (bytesRead == -1) {//文件结束
               if(isjiami)
@@ -89,7 +90,7 @@ public class JiaMi {
                 }
             }
         }
-        ByteArrayInputStream IM = new ByteArrayInputStream(buf);             
+        ByteArrayInputStream IM = new ByteArrayInputStream(buf, 0, downLoadFileSize);             
         return IM;
     }
 }

@@ -1,5 +1,6 @@
 package com.obderix.factory.parseXML;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -88,6 +89,7 @@ public class PageParsingTest {
 		for (int i = 0; i < plain.length; i++)
 			coded[16 + i] = (byte) (plain[i] ^ 0x6c);
 		for (byte[] body : new byte[][] { plain, coded }) {
+			assertArrayEquals(plain, JiaMi.jiemi(new ByteArrayInputStream(body), 10240).readAllBytes());
 			ContentView page = (ContentView) FactoryReadXML.readXML(JiaMi.jiemi(new ByteArrayInputStream(body), 10240), "http://localhost/");
 			assertEquals("content", page.name);
 			assertEquals(2, ((ViewList) page.views.get(0).object).views.size());
