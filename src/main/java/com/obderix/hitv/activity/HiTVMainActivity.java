@@ -861,7 +861,9 @@ public class HiTVMainActivity extends Activity{
                             if (viewtype.equalsIgnoreCase("info")){
 							// The suffix is appended to the last selected URL and that URL is
 							// reselected. This happens only while an info view is on top.
-							preURL = preURL + "?rr=1";
+							if (!preURL.endsWith("rr=1")){
+								preURL = preURL + (preURL.indexOf("?") < 0 ? "?" : "&") + "rr=1";
+							}
 							FactoryUtils.SendOnSelectMessage(handler, preURL);
                             }		
                     }
@@ -1097,7 +1099,7 @@ public class HiTVMainActivity extends Activity{
 									item.rates.add(detail.rates.get(k));
 								}
 								else{
-									item.rates.add(ss[k]);
+									item.rates.add(ss[Math.min(k, ss.length - 1)]);
 								}
 							}
 						}
@@ -1132,15 +1134,15 @@ public class HiTVMainActivity extends Activity{
 					}
 					int len = Tagitem.vitem_list.size();
 					int m3usize = Tagitem.vitem_list.get(realseries).m3u.size();
-					// Unless all three v_hmret_3 flags are 1, the m3u entries of items from index
-					// onward are blanked. ShowDownLoadWidget is the place shown that sets all
-					// three to 1.
+					// Unless all three v_hmret_3 flags are 1, the m3u entries of every item are
+					// blanked. ShowDownLoadWidget is the place shown that sets all three to 1.
 					if (CommonDefine.v_hmret_3[0] == 1 && CommonDefine.v_hmret_3[1] == 1 &&
 						CommonDefine.v_hmret_3[2] == 1){
 					}
 					else{
+						index = 0;
 						while (index < len){
-							for (int m = 0; m < m3usize; m++){
+							for (int m = 0; m < Tagitem.vitem_list.get(index).m3u.size(); m++){
 								Tagitem.vitem_list.get(index).m3u.set(m, "");
 							}
 							index++;

@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.obderix.factory.XMLClass.MovieSeries;
 import com.obderix.factory.childview.HiImageButton;
 import com.obderix.factory.util.FactoryUtils;
 import com.obderix.hitv.activity.HiTVMainActivity;
 import com.obderix.hitv.activity.HiTVStart;
 import com.obderix.hitv.activity.VideoActivity;
 import com.obderix.stubs.site.SiteServer;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +143,21 @@ public class BrowseTest {
 		assertEquals(0, play.getIntExtra("selectTAG", -1));
 		assertEquals(0, play.getIntExtra("series", -1));
 		assertEquals(12, FactoryUtils.series.TAG.get(0).vitem_list.size());
+	}
+
+	/** Episodes whose stream counts differ (the second lost its second rate) still play. */
+	@Test
+	public void episodesWithDifferingStreamCountsPlay() throws Exception {
+		launch("/info/202.xml");
+		Field field = ContainerInfoView.class.getDeclaredField("movieSeries");
+		field.setAccessible(true);
+		View info = HiTVMainActivity.viewlist2.get(HiTVMainActivity.viewlist2.size() - 1).view;
+		((MovieSeries) field.get(info)).TAG.get(0).vitem_list.get(1).m3u.remove(1);
+		press("DPAD_CENTER");
+		Intent play = shadowOf(main).getNextStartedActivity();
+		assertNotNull(play);
+		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(4, FactoryUtils.series.TAG.get(0).vitem_list.size());
 	}
 
 	/** Issue 7: an episode of tag 1 (the 标清 list, from its include) goes to the player as tag 1's. */
