@@ -100,6 +100,11 @@ public class PosterAdapter extends BaseAdapter{
 		  {
 		   Drawable d = Drawable.createFromStream(ims, null);
 		   holder.image.setImageDrawable(d);
+		   try {
+		    ims.close();
+		   } catch (IOException e) {
+		    e.printStackTrace();
+		   }
 		  }
 		}
 		else

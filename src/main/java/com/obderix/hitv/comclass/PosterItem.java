@@ -89,7 +89,7 @@ public class PosterItem implements Serializable
  public void clear()
  {
   status = 0;
-  onPlay.clear();
+  onPlay = new AlbumVideoItem();
   name = "";
   site = "";
   pix = "";

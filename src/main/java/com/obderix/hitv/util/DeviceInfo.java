@@ -152,8 +152,9 @@ public class DeviceInfo {
      */
     private static String getMacNetcfg(String nicname_patt_rgx) {
         String mac = "";
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("netcfg");
+            p = Runtime.getRuntime().exec("netcfg");
             BufferedReader is = new BufferedReader(new InputStreamReader(
                 p.getInputStream()));
             p.waitFor();
@@ -176,6 +177,9 @@ public class DeviceInfo {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (p != null)
+                p.destroy();
         }
         return mac;
     }
@@ -251,7 +255,7 @@ public class DeviceInfo {
             for (int i = 0; i < (result.length); i++) {
                 Pattern p2 = Pattern.compile("[=]+");
                 String[] result2 = p2.split(result[i]);
-                if (result2[0].equals("HM2")) {
+                if (result2[0].equals("HM2") && result2.length > 1) {
                     prod.append(result2[1]);
                 }
             }
