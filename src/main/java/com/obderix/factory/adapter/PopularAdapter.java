@@ -145,9 +145,9 @@ public class PopularAdapter extends BaseAdapter {
 
 			holder.image.setImageResource(R.drawable.obderix);
 			if (requestnet == 1) {
-				// item.task keeps one download per item. A finished task is neither null nor
-				// cancelled, so this adapter starts no second one, even after a failed download.
-				if ((item.task == null) || (item.task.isCancelled())) {
+				// item.task keeps one download per item. A task that finished without the file
+				// (a failed download) is replaced, so a later bind tries again.
+				if ((item.task == null) || (item.task.isCancelled()) || (item.task.getStatus() == AsyncTask.Status.FINISHED)) {
 					String imgurl = item.imglink;
 					item.task = new GetItemImageTask(position)
 							.execute(new String[] { imgurl, savefile });

@@ -143,9 +143,9 @@ public class PosterAdapter2 extends BaseAdapter
 
 			holder.image.setImageResource(R.drawable.obderix);
 			if (requestnet == 1) {
-				// Allows one download per item unless its task was cancelled. A task that
-				// finished, even unsuccessfully, blocks a new one.
-				if ((item.task == null) || (item.task.isCancelled())) {
+				// Allows one download per item unless its task was cancelled, or finished without
+				// the file (a failed download), so a later bind tries again.
+				if ((item.task == null) || (item.task.isCancelled()) || (item.task.getStatus() == AsyncTask.Status.FINISHED)) {
 					String imgurl = item.imglink;
 					item.task = new GetItemImageTask(position).execute(new String[] {
 							imgurl, savefile });

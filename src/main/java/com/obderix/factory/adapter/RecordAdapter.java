@@ -127,9 +127,9 @@ public class RecordAdapter extends BaseAdapter
 
 			holder.image.setImageResource(R.drawable.obderix);
 			if (requestnet == 1) {
-				// Starts at most one download per item. A task that completed, successfully or
-				// not, is not replaced here.
-				if ((item.task == null) || (item.task.isCancelled())) {
+				// Starts at most one download per item. A task that completed without the file (a
+				// failed download) is replaced, so a later bind tries again.
+				if ((item.task == null) || (item.task.isCancelled()) || (item.task.getStatus() == AsyncTask.Status.FINISHED)) {
 					String imgurl = item.imglink;					
 					item.task = new GetItemImageTask(position)
 							.execute(new String[] {imgurl, savefile });

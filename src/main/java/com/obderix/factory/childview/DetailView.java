@@ -588,6 +588,7 @@ public class DetailView extends FrameLayout {
                 int serieslen = movieSeries.TAG.get(0).vitem_list.size();
                 if(serieslen != 0){
                     int m3ulen = movieSeries.TAG.get(0).vitem_list.get(0).m3u.size();
+                    if(m3ulen == 0) return;
                     String m3u = (String) movieSeries.TAG.get(0).vitem_list.get(0).m3u.get(0);
                     // A relative entry is made absolute by prefixing the site, for example
                     // "a/b.m3u8" becomes VIDEOCACHEHTTPSITE + "a/b.m3u8". The lookup needs the

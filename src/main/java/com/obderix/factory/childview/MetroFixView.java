@@ -165,9 +165,9 @@ public class MetroFixView extends GridView{
            	break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
            	 int position3 = this.getSelectedItemPosition();
-           	 // LEFT is handed to the handler for every even position (0, 2, 4 …) whatever
-           	 // getNumColumns() returns. Odd positions fall through to default.
-           	 if((position3)%2 ==0){
+           	 // LEFT leaves the grid at a row start, e.g. with 4 columns that is positions 0, 4 and 8.
+           	 // Other positions fall through to default.
+           	 if((position3)%this.getNumColumns() ==0){
 				 FactoryUtils.SendLeftKeyDown(handler,"MetroFixView");
            		break;
            	 }

@@ -207,7 +207,7 @@ public class MetroFlexibleView extends FrameLayout {
 			v_layout.add(layout6_2);
 		} else if (v_count == 7) {
 			AbsoluteLayout.LayoutParams layout5_3 = new AbsoluteLayout.LayoutParams(w, c_h, margin_l + w * 2 + space * 2 - 70, margin_t);
-			AbsoluteLayout.LayoutParams layout6_3 = new AbsoluteLayout.LayoutParams(w, c_h, margin_l + w + space + c_w + c_space - 70, margin_t);
+			AbsoluteLayout.LayoutParams layout6_3 = new AbsoluteLayout.LayoutParams(w, c_h, margin_l + w * 3 + space * 3 - 105, margin_t);
 			AbsoluteLayout.LayoutParams layout7_3 = new AbsoluteLayout.LayoutParams(w, c_h, margin_l + w * 2 + space * 2 - 70, margin_t + c_h + c_space - 35);
 			v_layout.add(layout5_3);
 			v_layout.add(layout6_3);

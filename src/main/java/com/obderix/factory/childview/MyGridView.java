@@ -136,9 +136,10 @@ public class MyGridView extends GridView {
 
 				}
 				scrollTimer = new Timer();
+				final Timer timer = scrollTimer;
 				scrollTimer.schedule(new TimerTask() {
-					// Runs on the Timer thread, not the UI thread. It cancels itself, so it fires
-					// only once.
+					// Runs on the Timer thread, not the UI thread. It cancels its own timer, so it
+					// fires only once, and clears the field only while it still holds that timer.
 					public void run() {
 						if (vScroll >= 0)// 向上滚动
 							mMovePage.pagePre();
@@ -146,8 +147,9 @@ public class MyGridView extends GridView {
 							mMovePage.pageNext();
 
 						vScroll = 0;
-						scrollTimer.cancel();
-						scrollTimer = null;
+						timer.cancel();
+						if (scrollTimer == timer)
+							scrollTimer = null;
 					}
 
 				}, 300, 300);

@@ -167,12 +167,12 @@ public class PosterGridView extends GridView {
                 int numColumns = getNumColumns();
                 int c = getAdapter().getCount();
 
-                // This is the last index of the row before the last full row. Example: 10 items in
-                // 4 columns gives (2 - 1) * 4 - 1 = 3, so positions 4 to 9 send down.
-                int value = (c / numColumns - 1) * numColumns - 1;
+                // This is the last index of the row before the last row. Example: 10 items in
+                // 4 columns gives (9 / 4) * 4 - 1 = 7, so positions 8 and 9 send down.
+                int value = ((c - 1) / numColumns) * numColumns - 1;
 
-                // With fewer items than two full rows the value goes negative. It is clamped to 0,
-                // so every position except 0 sends down.
+                // With a single row the value goes negative. It is clamped to 0, so every position
+                // except 0 sends down.
                 if (value < 0) {
                     value = 0;
                 }
@@ -254,9 +254,11 @@ public class PosterGridView extends GridView {
                             scrollTimer = null;
                         }
                         scrollTimer = new Timer();
-                        // Fires 300 ms after the last scroll event and then cancels itself, so the
-                        // repeat period never recurs. It runs on the Timer thread; only handler
-                        // messages leave it.
+                        final Timer timer = scrollTimer;
+                        // Fires 300 ms after the last scroll event and then cancels its own timer,
+                        // so the repeat period never recurs. It runs on the Timer thread; only
+                        // handler messages leave it, and the field is cleared only while it still
+                        // holds this timer.
                         scrollTimer.schedule(new TimerTask() {
 
                             @Override
@@ -269,8 +271,9 @@ public class PosterGridView extends GridView {
                                     FactoryUtils.SendDownKeyDown(handler, "PosterGridView");
                                 }
                                 vScroll = 0;
-                                scrollTimer.cancel();
-                                scrollTimer = null;
+                                timer.cancel();
+                                if (scrollTimer == timer)
+                                    scrollTimer = null;
                             }
                         }, 300, 300);
 

@@ -365,7 +365,7 @@ public class PosterView extends FrameLayout {
 		if (len > nums) {
 			len = nums;
 		}
-		for (int i = 0; i < cate.movielist.size(); ++i) {
+		for (int i = 0; i < len; ++i) {
 			GridPosterItem gpi = new GridPosterItem();
 			// While a reload started by onShow is pending, no item is marked selected. The current
 			// focus and selection are also left alone below.
@@ -456,6 +456,7 @@ public class PosterView extends FrameLayout {
 				+ String.valueOf(this.sumPages);
 		SendCurrPageToParent(title);
 		timer = new Timer();
+		final Timer pageTimer = timer;
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -464,8 +465,9 @@ public class PosterView extends FrameLayout {
 				Message msg = new Message();
 				msg.what = 15;
 				m_handler.sendMessage(msg);
-				timer.cancel();
-				timer = null;
+				pageTimer.cancel();
+				if (timer == pageTimer)
+					timer = null;
 			}
 		};
 		// The task cancels its own timer on the first run, so it fires once, one second after the
@@ -485,6 +487,7 @@ public class PosterView extends FrameLayout {
 				+ String.valueOf(this.sumPages);
 		SendCurrPageToParent(title);
 		timer = new Timer();
+		final Timer pageTimer = timer;
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -493,8 +496,9 @@ public class PosterView extends FrameLayout {
 				Message msg = new Message();
 				msg.what = 15;
 				m_handler.sendMessage(msg);
-				timer.cancel();
-				timer = null;
+				pageTimer.cancel();
+				if (timer == pageTimer)
+					timer = null;
 			}
 		};
 		timer.schedule(task, 1000, 1000);

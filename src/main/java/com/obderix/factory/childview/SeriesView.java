@@ -357,7 +357,7 @@ public class SeriesView extends FrameLayout {
 			// gives 2 (two-column grid), and 20 characters gives 1 (long list).
 			if (maxlen < 5) {
 				isLongList = 0;
-			} else if (maxlen > 5 && maxlen < 16) {
+			} else if (maxlen >= 5 && maxlen < 16) {
 				isLongList = 2;
 			} else {
 				isLongList = 1;
@@ -584,8 +584,8 @@ public class SeriesView extends FrameLayout {
 					if (showTAG == 1) {
 						seriesTAGView.setFocus();
 					} else {
-						// pos is the grid's item count, one past the last index.
-						int pos = seriesGridView.getAdapter().getCount();
+						// pos is the grid's last index.
+						int pos = seriesGridView.getAdapter().getCount() - 1;
 						SeriesGridViewRequestFocus(pos);
 					}
 				} else if (viewType3.equalsIgnoreCase("MiddleSeriesView")) {

@@ -174,6 +174,10 @@ public class ContainerInfoView extends LinearLayout {
 					AlbumVideoItem item = movieSeries.TAG.get(tag_v).vitem_list
 							.get(series_v);
 					String name = item.vt;
+					// An episode with no address has nothing to queue.
+					if (item.m3u.size() == 0) {
+						break;
+					}
 					String m3u = item.m3u.get(0);
 					if (m3u.indexOf("http://") != 0) {
 						m3u = CommonDefine.VIDEOCACHEHTTPSITE + m3u;

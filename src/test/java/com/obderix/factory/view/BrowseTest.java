@@ -8,14 +8,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
 
+import com.obderix.factory.XMLClass.ContentView;
 import com.obderix.factory.childview.HiImageButton;
+import com.obderix.factory.childview.MetroFixView;
+import com.obderix.factory.childview.MetroFlexibleView;
+import com.obderix.factory.childview.PosterGridView;
+import com.obderix.factory.childview.PosterView;
+import com.obderix.factory.childview.SeriesGridView;
+import com.obderix.factory.comclass.SeriesGridItem;
+import com.obderix.factory.parseXML.FactoryReadXML;
 import com.obderix.factory.util.FactoryUtils;
 import com.obderix.hitv.activity.HiTVMainActivity;
 import com.obderix.hitv.activity.HiTVStart;
 import com.obderix.hitv.activity.VideoActivity;
+import com.obderix.hitv.videocache.db.DLManageOperate;
 import com.obderix.stubs.site.SiteServer;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +94,31 @@ public class BrowseTest {
 
 	private String screen() {
 		return HiTVStart.texts(main);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** A page given as its XML, read by the app's page parser. */
+	private static ContentView page(String view) throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><HiTV onReturn=\"\">" + view + "</HiTV>";
+		return (ContentView) FactoryReadXML.readXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "http://v.media.example/info/9.xml");
+	}
+
+	/** An info page built as HiTVMainActivity builds it, from a detail and one list of episodes. */
+	private ContainerInfoView infoPage(String items) throws Exception {
+		return new ContainerInfoView(main, new Handler(), page("<View type=\"info\"><ChildView type=\"detail\"><title>B</title>"
+				+ "<total>1</total><rates><item>HD</item></rates></ChildView><ChildView type=\"series\">"
+				+ "<list title=\"HD\" type=\"hd\" ua=\"default\">" + items + "</list></ChildView></View>"), "TopMovie");
 	}
 
 	private static boolean requested(String path) {
@@ -140,6 +186,87 @@ public class BrowseTest {
 		assertEquals(0, play.getIntExtra("selectTAG", -1));
 		assertEquals(0, play.getIntExtra("series", -1));
 		assertEquals(12, FactoryUtils.series.TAG.get(0).vitem_list.size());
+
+		// Issue 15: refilled from a longer list, the similar titles keep to their four places
+		PosterView similar = find(main.getWindow().getDecorView(), PosterView.class);
+		similar.onShow("/cate/all/ps/20/p/1.xml");
+		HiTVStart.settle(20000);
+		assertEquals(4, similar.posterGridView.getCount());
+	}
+
+	/**
+	 * Issue 15: a film whose one episode has no address yet opens, and Download queues nothing;
+	 * five-letter episode titles get a grid.
+	 */
+	@Test
+	public void infoPagesOfUnusualEpisodes() throws Exception {
+		launch(null);
+		ContainerInfoView film = infoPage("<item><title>1</title><onPlay></onPlay></item>");
+		film.findViewById(com.obderix.hitv.activity.R.id.download).performClick();
+		HiTVStart.settle(5000);
+		assertEquals(0, new DLManageOperate(main).QueryVideoList().size());
+
+		String url = "<onPlay><url rate=\"HD\" local=\"\">/hls/b/1/hd.m3u8</url></onPlay>";
+		ContainerInfoView series = infoPage("<item><title>Ep 01</title>" + url + "</item><item><title>Ep 02</title>" + url + "</item>");
+		assertNotNull(find(series, SeriesGridView.class));
+	}
+
+	/** Issue 15: LEFT from the first episode (no tag bar) goes round to the last, which stays marked. */
+	@Test
+	public void leftFromFirstEpisodeGoesToTheLast() throws Exception {
+		launch("/info/202.xml");
+		press("DPAD_DOWN", "DPAD_LEFT", "DPAD_UP");
+		SeriesGridView grid = find(main.getWindow().getDecorView(), SeriesGridView.class);
+		assertEquals(3, grid.getSelectedItemPosition());
+		assertEquals(2, ((SeriesGridItem) grid.getAdapter().getItem(3)).status);
+	}
+
+	/** Issue 15: of seven home tiles the sixth goes one step right of the fifth, clear of the third. */
+	@Test
+	public void sevenHomeTilesEachHaveTheirPlace() throws Exception {
+		launch(null);
+		StringBuilder items = new StringBuilder();
+		for (int i = 1; i <= 7; i++)
+			items.append("<item id=\"" + i + "\"><title>T" + i + "</title><pic></pic><onSelect>/popular.xml</onSelect></item>");
+		ContentView home = page("<View type=\"content\" bg=\"\" logo=\"\"><ChildView type=\"metro_flexible\"><list layout=\"\">" + items + "</list></ChildView></View>");
+		MetroFlexibleView tiles = new MetroFlexibleView(main, new Handler(), home.views.get(0));
+		int[] x = new int[7];
+		for (int i = 0; i < 7; i++)
+			x[i] = ((AbsoluteLayout.LayoutParams) tiles.findViewById(i).getLayoutParams()).x;
+		assertEquals(x[4] + x[1] - x[0], x[5]);
+	}
+
+	/**
+	 * Issue 15: arrow keys inside a grid move within it: LEFT on the third tile of a four-column
+	 * fixed grid, DOWN onto a short last row of posters.
+	 */
+	@Test
+	public void arrowKeysStayInsideGrids() throws Exception {
+		launch(null);
+		List<Integer> sent = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper(), msg -> sent.add(msg.what));
+		List<String> cells = java.util.Arrays.asList("a", "b", "c", "d", "e", "f", "g", "h");
+
+		MetroFixView fixed = (MetroFixView) View.inflate(main, com.obderix.hitv.activity.R.layout.factory_metrofix, null);
+		fixed.setNumColumns(4);
+		fixed.setHandler(handler);
+		select(fixed, cells, 2).onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+
+		PosterGridView posters = find(View.inflate(main, com.obderix.hitv.activity.R.layout.factory_poster, null), PosterGridView.class);
+		posters.setNumColumns(2);
+		posters.setHandler(handler);
+		posters.setReady(1);
+		select(posters, cells.subList(0, 3), 1).onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		HiTVStart.settle(1000);
+		assertTrue(sent.toString(), sent.isEmpty());
+	}
+
+	private GridView select(GridView grid, List<String> cells, int position) {
+		grid.setAdapter(new ArrayAdapter<String>(main, android.R.layout.simple_list_item_1, cells));
+		grid.setSelection(position);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 800, 600);
+		return grid;
 	}
 
 	/** Issue 7: an episode of tag 1 (the 标清 list, from its include) goes to the player as tag 1's. */
