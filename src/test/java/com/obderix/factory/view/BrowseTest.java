@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -44,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Browsing against the stand-in site (stubs/site-catalog.txt) with the remote: the home page,
@@ -201,6 +204,8 @@ public class BrowseTest {
 	@Test
 	public void infoPagesOfUnusualEpisodes() throws Exception {
 		launch(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // room for downloads
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		ContainerInfoView film = infoPage("<item><title>1</title><onPlay></onPlay></item>");
 		film.findViewById(com.obderix.hitv.activity.R.id.download).performClick();
 		HiTVStart.settle(5000);
@@ -243,16 +248,17 @@ public class BrowseTest {
 	@Test
 	public void arrowKeysStayInsideGrids() throws Exception {
 		launch(null);
+		press("DPAD_RIGHT"); // out of touch mode, where a grid keeps no selection
 		List<Integer> sent = new ArrayList<Integer>();
 		Handler handler = new Handler(Looper.getMainLooper(), msg -> sent.add(msg.what));
 		List<String> cells = java.util.Arrays.asList("a", "b", "c", "d", "e", "f", "g", "h");
 
-		MetroFixView fixed = (MetroFixView) View.inflate(main, com.obderix.hitv.activity.R.layout.factory_metrofix, null);
+		MetroFixView fixed = new MetroFixView(main);
 		fixed.setNumColumns(4);
 		fixed.setHandler(handler);
 		select(fixed, cells, 2).onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 
-		PosterGridView posters = find(View.inflate(main, com.obderix.hitv.activity.R.layout.factory_poster, null), PosterGridView.class);
+		PosterGridView posters = new PosterGridView(main);
 		posters.setNumColumns(2);
 		posters.setHandler(handler);
 		posters.setReady(1);
@@ -263,9 +269,10 @@ public class BrowseTest {
 
 	private GridView select(GridView grid, List<String> cells, int position) {
 		grid.setAdapter(new ArrayAdapter<String>(main, android.R.layout.simple_list_item_1, cells));
+		main.addContentView(grid, new ViewGroup.LayoutParams(800, 600));
 		grid.setSelection(position);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 800, 600);
+		HiTVStart.settle(1000);
+		assertEquals(position, grid.getSelectedItemPosition());
 		return grid;
 	}
 
