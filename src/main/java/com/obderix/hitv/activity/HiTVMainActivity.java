@@ -1134,15 +1134,15 @@ public class HiTVMainActivity extends Activity{
 					}
 					int len = Tagitem.vitem_list.size();
 					int m3usize = Tagitem.vitem_list.get(realseries).m3u.size();
-					// Unless all three v_hmret_3 flags are 1, the m3u entries of every item are
-					// blanked. ShowDownLoadWidget is the place shown that sets all three to 1.
+					// Unless all three v_hmret_3 flags are 1, the m3u entries of items from index
+					// onward are blanked. ShowDownLoadWidget is the place shown that sets all
+					// three to 1.
 					if (CommonDefine.v_hmret_3[0] == 1 && CommonDefine.v_hmret_3[1] == 1 &&
 						CommonDefine.v_hmret_3[2] == 1){
 					}
 					else{
-						index = 0;
 						while (index < len){
-							for (int m = 0; m < Tagitem.vitem_list.get(index).m3u.size(); m++){
+							for (int m = 0; m < m3usize; m++){
 								Tagitem.vitem_list.get(index).m3u.set(m, "");
 							}
 							index++;

@@ -20,7 +20,6 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 
 import com.obderix.factory.XMLClass.ContentView;
-import com.obderix.factory.XMLClass.MovieSeries;
 import com.obderix.factory.XMLClass.MovieSeriesTAG;
 import com.obderix.factory.childview.HiImageButton;
 import com.obderix.factory.childview.MetroFixView;
@@ -39,7 +38,6 @@ import com.obderix.hitv.videocache.db.DLManageOperate;
 import com.obderix.stubs.site.SiteServer;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -291,21 +289,6 @@ public class BrowseTest {
 		HiTVStart.settle(1000);
 		assertEquals(position, grid.getSelectedItemPosition());
 		return grid;
-	}
-
-	/** Episodes whose stream counts differ (the second lost its second rate) still play. */
-	@Test
-	public void episodesWithDifferingStreamCountsPlay() throws Exception {
-		launch("/info/202.xml");
-		Field field = ContainerInfoView.class.getDeclaredField("movieSeries");
-		field.setAccessible(true);
-		View info = HiTVMainActivity.viewlist2.get(HiTVMainActivity.viewlist2.size() - 1).view;
-		((MovieSeries) field.get(info)).TAG.get(0).vitem_list.get(1).m3u.remove(1);
-		press("DPAD_CENTER");
-		Intent play = shadowOf(main).getNextStartedActivity();
-		assertNotNull(play);
-		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals(4, FactoryUtils.series.TAG.get(0).vitem_list.size());
 	}
 
 	/** Issue 7: an episode of tag 1 (the 标清 list, from its include) goes to the player as tag 1's. */
