@@ -241,6 +241,9 @@ public class DownLoadAdapter extends BaseAdapter {
 				imgPath = DownFileHelper.downFile(params[0], params[1]);
 			} catch (Exception e) {
 			}
+			// A failed download cancels the task, so the item's next draw fetches again.
+			if (imgPath.length() == 0)
+				cancel(false);
 			return imgPath;
 		}
 

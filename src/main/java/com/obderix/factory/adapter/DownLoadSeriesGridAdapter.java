@@ -79,8 +79,8 @@ public class DownLoadSeriesGridAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		    ViewHolder holder = null;
-			// Each layout binds different holder fields: mode 0 binds all four, mode 1 only text
-			// and status icon, mode 2 only text. Unbound fields stay null.
+			// Each layout binds different holder fields: mode 0 binds all four, modes 1 and 2 only
+			// text and status icon. Unbound fields stay null.
 			if (convertView == null)
 			{
 				if(isLongList == 0)
@@ -106,6 +106,7 @@ public class DownLoadSeriesGridAdapter extends BaseAdapter
 					convertView = mInflater.inflate(R.layout.factory_middle_series_item, parent, false);
 					holder = new ViewHolder();
 					holder.textview = (TextView) convertView.findViewById(R.id.textview);
+					holder.statusimage = (ImageView) convertView.findViewById(R.id.image1);
 					convertView.setTag(holder);
 				}
 			} 

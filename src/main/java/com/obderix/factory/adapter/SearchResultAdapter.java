@@ -81,6 +81,9 @@ public class SearchResultAdapter extends BaseAdapter
 				r = DownFileHelper.downFile(params[0], params[1]);
 			} catch (Exception e) {
 			}
+			// A failed download cancels the task, so the item's next draw fetches again.
+			if (r.length() == 0)
+				cancel(false);
 			
 			return r;
 		}
@@ -141,6 +144,11 @@ public class SearchResultAdapter extends BaseAdapter
   			{
   				Drawable d = Drawable.createFromStream(ims, null);				
   				holder.image.setImageDrawable(d);	  					
+  				try {
+  					ims.close();
+  				} catch (IOException e) {
+  					e.printStackTrace();
+  				}
   			}					
   		}
   		else if (new File(item.pix).exists())

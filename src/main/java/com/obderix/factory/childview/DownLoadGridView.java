@@ -71,11 +71,13 @@ public class DownLoadGridView extends GridView {
 
     public DownLoadGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
         init(context);
     }
 
     public DownLoadGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
         init(context);
     }
 
@@ -91,6 +93,26 @@ public class DownLoadGridView extends GridView {
         // is touched in m_handler. The first poll comes after 1000 ms, then every times*1000 ms
         // (2000 ms for times = 2).
         timer.schedule(new GetSchedule(), 1000, times*1000);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Polling stopped when the grid left the window starts again when it is shown again.
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new GetSchedule(), 1000, times*1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A grid taken off the screen without BACK stops polling too.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setHandler(Handler _handler) {
@@ -149,6 +171,9 @@ public class DownLoadGridView extends GridView {
         	if (label == 0)	  
         	{
         		cVideoData cData = operate.QueryVideoByID(dlSubView.vid);
+        		// A row whose video record is gone has nothing to pause, start or play.
+        		if (cData == null)
+        			return;
         		String playPath = cData.GetPlayPath();
         		cProgramData cPData = operate.QueryProgramByID(cData.m_PID);
         		String infokey = cPData.m_InfoKey;
@@ -325,13 +350,13 @@ public class DownLoadGridView extends GridView {
     	{
     		cVideoData cvData = (cVideoData) vList.get(i);
     		int vStatus = cvData.m_State;
-    		// The result depends on list order. 2 always takes over, 1 takes over unless the
-    		// current value is 2, and 0 takes over unless it is 1. 3 and 4 only replace the
-    		// initial -1. For example, states [2,0] give 0, but [0,2] give 2.
+    		// 2 always takes over, 1 takes over unless the current value is 2, and 0 takes over
+    		// unless it is 1 or 2. 3 and 4 only replace the initial -1. For example, states [2,0]
+    		// and [0,2] both give 2.
     		switch (vStatus)
     		{
     			case 0:
-    				if (status != 1 && status != 1)
+    				if (status != 1 && status != 2)
     				{
     					status = vStatus;
     				}

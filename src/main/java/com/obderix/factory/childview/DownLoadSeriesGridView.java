@@ -245,6 +245,7 @@ public class DownLoadSeriesGridView extends GridView {
 				}
 				first = false;
 			} else {
+				preposition = position;
 				for (int i = 0; i < len; i++) {
 					if(i != position){
 						SeriesGridItem item = (SeriesGridItem)adapter.getItem(i);

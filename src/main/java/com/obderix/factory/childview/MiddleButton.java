@@ -14,10 +14,11 @@ public class MiddleButton {
 	private Context context;
 	/**
 	 * A nonzero check forces red text in every state; with check 0, state 2 shows green. Other
-	 * values are stored but change nothing. bt and context must be set first.
+	 * values are stored but change nothing. bt must be set first; context is taken from it.
 	 */
 	public void setStatus(int in) {
 		
+		context = bt.getContext();
 		status = in;
 		if (in == 0) {
 			bt.setBackgroundDrawable(null);

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 
 import com.obderix.factory.childview.HiImageButton;
+import com.obderix.factory.childview.MiddleButton;
 import com.obderix.factory.util.FactoryUtils;
 import com.obderix.hitv.activity.HiTVMainActivity;
 import com.obderix.hitv.activity.HiTVStart;
@@ -155,6 +157,15 @@ public class BrowseTest {
 		assertEquals(1, FactoryUtils.series.TAG.size());
 		assertEquals("标清", FactoryUtils.series.TAG.get(0).title);
 		assertEquals(12, FactoryUtils.series.TAG.get(0).vitem_list.size());
+	}
+
+	/** Issue 15: an episode button of the middle series picker turns green as it loses the focus. */
+	@Test
+	public void middleSeriesButtonMarksEpisodeOnFocusLoss() {
+		MiddleButton button = new MiddleButton();
+		button.bt = new Button(RuntimeEnvironment.getApplication());
+		button.setStatus(2);
+		assertEquals(button.bt.getResources().getColor(com.obderix.hitv.activity.R.color.green), button.bt.getCurrentTextColor());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.obderix.hitv.videocache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.obderix.factory.adapter.DownLoadAdapter;
+import com.obderix.factory.adapter.DownLoadSeriesGridAdapter;
 import com.obderix.factory.childview.DownLoadGridView;
+import com.obderix.factory.childview.DownLoadSeriesGridView;
+import com.obderix.factory.comclass.DLSubView;
+import com.obderix.factory.comclass.SeriesGridItem;
 import com.obderix.factory.util.FactoryUtils;
 import com.obderix.hitv.activity.HiTVMainActivity;
 import com.obderix.hitv.activity.HiTVStart;
@@ -23,6 +34,7 @@ import com.obderix.hitv.activity.VideoActivity;
 import com.obderix.hitv.comclass.PosterItem;
 import com.obderix.hitv.databases.ContentProviderOperate;
 import com.obderix.hitv.util.CommonDefine;
+import com.obderix.hitv.videocache.data.cProgramData;
 import com.obderix.hitv.videocache.data.cVideoData;
 import com.obderix.hitv.videocache.db.DLManageOperate;
 import com.obderix.hitv.videocache.network.SingleDownloadThread;
@@ -43,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -209,6 +222,124 @@ public class DownloadsTest {
 		assertTrue(grid.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
 		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.button1)).performClick();
 		waitFor(() -> video() == null && !dir.exists(), true);
+	}
+
+	/** Stores a program of film 201 whose episodes have these download states, as the service keeps them. */
+	private static void program(int... states) {
+		cProgramData data = new cProgramData();
+		data.m_ProgramName = "Tea House Stories";
+		data.m_InfoKey = "/info/201.xml";
+		for (int i = 0; i < states.length; i++) {
+			cVideoData v = new cVideoData();
+			v.m_ShowName = String.valueOf(i + 1);
+			v.m_DownloadURL = "http://v.media.example/hls/201/" + (i + 1) + "/hd.m3u8";
+			v.m_State = states[i];
+			v.m_Notes = "0," + i;
+			data.m_VideoList.add(v);
+		}
+		new DLManageOperate(RuntimeEnvironment.getApplication()).InsertProgramData(data);
+	}
+
+	/** Issue 15: a program row shows downloading when one episode downloads and a later one is paused. */
+	@Test
+	public void programRowShowsDownloadingOverPausedEpisode() {
+		program(2, 0);
+		HiTVMainActivity main = launch("videocache");
+		DLSubView row = (DLSubView) grid(main).getAdapter().getItem(0);
+		assertEquals(1, row.label);
+		// the screen's poll sets the row's status from its episodes
+		waitFor(() -> row.status != -1, true);
+		assertEquals(2, row.status);
+	}
+
+	/** Issue 15: a row whose video record is gone (the service deleted it) takes OK without harm. */
+	@Test
+	public void rowOfDeletedVideoTakesClick() {
+		program(0);
+		HiTVMainActivity main = launch("videocache");
+		DownLoadGridView grid = grid(main);
+		DLManageOperate operate = new DLManageOperate(main);
+		operate.DeleteVideoByID(video().m_ID);
+		grid.performItemClick(null, 0, 0);
+		idle();
+		assertEquals(0, operate.QueryUserOperateList().size());
+	}
+
+	/** Issue 15: the downloads screen polls while it is shown, not while another screen replaces it. */
+	@Test
+	public void downloadsScreenPollsOnlyWhileShown() {
+		program(0);
+		HiTVMainActivity main = launch("videocache");
+		DLSubView row = (DLSubView) grid(main).getAdapter().getItem(0);
+		// another screen takes the frame, as the app shows one
+		ViewGroup frame = (ViewGroup) main.findViewById(R.id.mainframe);
+		View screen = frame.getChildAt(0);
+		frame.removeAllViews();
+		cVideoData v = video();
+		v.m_State = 4;
+		new DLManageOperate(main).UpdateVideoByID(v.m_ID, v);
+		long until = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < until) {
+			idle();
+			assertEquals(0, row.status);
+		}
+		// back on the downloads screen, polling goes on
+		frame.addView(screen);
+		waitFor(() -> row.status == 4, true);
+	}
+
+	/** Issue 15: the download grid inflated from its layout opens the database with its own context. */
+	@Test
+	public void gridFromLayoutOpensDatabase() {
+		// as in a process where the grid is the first to open the download database
+		ReflectionHelpers.setStaticField(DLManageOperate.class, "m_context", null);
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		DownLoadGridView grid = (DownLoadGridView) LayoutInflater.from(activity).inflate(R.layout.factory_downloadview, null, false);
+		// an adapter before the first poll, as its screens give it
+		grid.setAdapter(new DownLoadAdapter(activity, new ArrayList<DLSubView>(), true, new Handler(Looper.getMainLooper())));
+		assertNotNull(new DLManageOperate(null).QueryList());
+	}
+
+	/** Issue 15: the episode picker's middle layout (two columns) draws its episodes and their status icons. */
+	@Test
+	public void middleLayoutEpisodePickerDrawsEpisodes() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		List<SeriesGridItem> items = new ArrayList<SeriesGridItem>();
+		for (int check : new int[] { 0, 3 }) {
+			SeriesGridItem item = new SeriesGridItem();
+			item.album.vt = "Episode " + (items.size() + 1);
+			item.check = check;
+			items.add(item);
+		}
+		DownLoadSeriesGridAdapter adapter = new DownLoadSeriesGridAdapter(activity, items, new Handler(Looper.getMainLooper()), 2);
+		FrameLayout parent = new FrameLayout(activity);
+		assertEquals(View.GONE, adapter.getView(0, null, parent).findViewById(R.id.image1).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(1, null, parent).findViewById(R.id.image1).getVisibility());
+	}
+
+	/** Issue 15: the episode picker returns to the episode the arrows moved to when focus comes back. */
+	@Test
+	@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+	public void episodePickerKeepsArrowSelection() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HiTVMainActivity.class);
+		intent.putExtra("apptype", "TopMovie");
+		intent.putExtra("url", "/info/201.xml");
+		HiTVMainActivity main = HiTVStart.launch(intent);
+		// Play, Add to favorites, Download: the picker opens on the first of the 12 episodes, five a row
+		HiTVStart.keys(main, "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
+		DownLoadSeriesGridView grid = (DownLoadSeriesGridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
+		HiTVStart.keys(main, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN");
+		assertTrue(grid.hasFocus());
+		assertEquals(11, grid.getSelectedItemPosition());
+		// down to the Download button: the last episode stays marked; up again: it has the focus
+		HiTVStart.keys(main, "DPAD_DOWN");
+		assertFalse(grid.hasFocus());
+		assertEquals(0, ((SeriesGridItem) grid.getAdapter().getItem(0)).status);
+		assertEquals(2, ((SeriesGridItem) grid.getAdapter().getItem(11)).status);
+		HiTVStart.keys(main, "DPAD_UP");
+		assertTrue(grid.hasFocus());
+		assertEquals(11, grid.getSelectedItemPosition());
+		assertEquals(1, ((SeriesGridItem) grid.getAdapter().getItem(11)).status);
 	}
 
 	private static void idle() {
