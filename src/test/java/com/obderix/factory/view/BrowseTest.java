@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.GridView;
 
 import com.obderix.factory.XMLClass.ContentView;
@@ -24,6 +25,7 @@ import com.obderix.factory.XMLClass.MovieSeriesTAG;
 import com.obderix.factory.childview.HiImageButton;
 import com.obderix.factory.childview.MetroFixView;
 import com.obderix.factory.childview.MetroFlexibleView;
+import com.obderix.factory.childview.MiddleButton;
 import com.obderix.factory.childview.PosterGridView;
 import com.obderix.factory.childview.PosterView;
 import com.obderix.factory.childview.SeriesGridView;
@@ -304,6 +306,15 @@ public class BrowseTest {
 		assertEquals(1, FactoryUtils.series.TAG.size());
 		assertEquals("标清", FactoryUtils.series.TAG.get(0).title);
 		assertEquals(12, FactoryUtils.series.TAG.get(0).vitem_list.size());
+	}
+
+	/** Issue 15: an episode button of the middle series picker turns green as it loses the focus. */
+	@Test
+	public void middleSeriesButtonMarksEpisodeOnFocusLoss() {
+		MiddleButton button = new MiddleButton();
+		button.bt = new Button(RuntimeEnvironment.getApplication());
+		button.setStatus(2);
+		assertEquals(button.bt.getResources().getColor(com.obderix.hitv.activity.R.color.green), button.bt.getCurrentTextColor());
 	}
 
 	@Test
