@@ -93,6 +93,9 @@ public class PopularAdapter extends BaseAdapter {
 			} catch (Exception e) {
 			}
 
+			// A failed download cancels the task, so the item's next draw fetches again.
+			if (r.length() == 0)
+				cancel(false);
 			return r;
 		}
 
@@ -145,9 +148,9 @@ public class PopularAdapter extends BaseAdapter {
 
 			holder.image.setImageResource(R.drawable.obderix);
 			if (requestnet == 1) {
-				// item.task keeps one download per item. A task that finished without the file
-				// (a failed download) is replaced, so a later bind tries again.
-				if ((item.task == null) || (item.task.isCancelled()) || (item.task.getStatus() == AsyncTask.Status.FINISHED)) {
+				// item.task keeps one download per item. A finished task is neither null nor
+				// cancelled, so this adapter starts no second one; a failed download cancels its own.
+				if ((item.task == null) || (item.task.isCancelled())) {
 					String imgurl = item.imglink;
 					item.task = new GetItemImageTask(position)
 							.execute(new String[] { imgurl, savefile });

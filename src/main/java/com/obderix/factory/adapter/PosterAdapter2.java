@@ -95,6 +95,9 @@ public class PosterAdapter2 extends BaseAdapter
 				
 			}
 			
+			// A failed download cancels the task, so the item's next draw fetches again.
+			if (r.length() == 0)
+				cancel(false);
 			return r;
 		}
 
@@ -143,9 +146,9 @@ public class PosterAdapter2 extends BaseAdapter
 
 			holder.image.setImageResource(R.drawable.obderix);
 			if (requestnet == 1) {
-				// Allows one download per item unless its task was cancelled, or finished without
-				// the file (a failed download), so a later bind tries again.
-				if ((item.task == null) || (item.task.isCancelled()) || (item.task.getStatus() == AsyncTask.Status.FINISHED)) {
+				// Allows one download per item unless its task was cancelled, as a failed download
+				// cancels its own.
+				if ((item.task == null) || (item.task.isCancelled())) {
 					String imgurl = item.imglink;
 					item.task = new GetItemImageTask(position).execute(new String[] {
 							imgurl, savefile });

@@ -78,6 +78,9 @@ public class RecordAdapter extends BaseAdapter
 			} catch (Exception e) {
 			}
 			
+			// A failed download cancels the task, so the item's next draw fetches again.
+			if (r.length() == 0)
+				cancel(false);
 			return r;
 		}
 
@@ -127,9 +130,9 @@ public class RecordAdapter extends BaseAdapter
 
 			holder.image.setImageResource(R.drawable.obderix);
 			if (requestnet == 1) {
-				// Starts at most one download per item. A task that completed without the file (a
-				// failed download) is replaced, so a later bind tries again.
-				if ((item.task == null) || (item.task.isCancelled()) || (item.task.getStatus() == AsyncTask.Status.FINISHED)) {
+				// Starts at most one download per item. A task that completed is not replaced
+				// here; a failed download cancels its own.
+				if ((item.task == null) || (item.task.isCancelled())) {
 					String imgurl = item.imglink;					
 					item.task = new GetItemImageTask(position)
 							.execute(new String[] {imgurl, savefile });
