@@ -151,12 +151,12 @@ public class BrowseTest {
 		assertEquals("收藏", ((HiImageButton) focus()).vData.title);
 		assertTrue(highlighted(focus()));
 		assertFalse(highlighted(records));
-		// issue 16: left past the first tile (popular) goes straight into the category grid
+		// left past the first tile (popular) goes straight into the category grid
 		press("DPAD_LEFT", "DPAD_LEFT", "DPAD_LEFT");
 		assertTrue(String.valueOf(focus()), focus() instanceof MetroFixView);
 	}
 
-	/** Issue 16: an include task run without a handler ends quietly when its download fails. */
+	/** An include task run without a handler ends quietly when its download fails. */
 	@Test
 	public void includeTaskWithoutHandlerFailsQuietly() throws Exception {
 		GetIncludeTask task = new GetIncludeTask(0, new MovieSeriesTAG());
@@ -207,7 +207,7 @@ public class BrowseTest {
 		assertEquals(0, play.getIntExtra("series", -1));
 		assertEquals(12, FactoryUtils.series.TAG.get(0).vitem_list.size());
 
-		// Issue 15: refilled from a longer list, the similar titles keep to their four places
+		// refilled from a longer list, the similar titles keep to their four places
 		PosterView similar = find(main.getWindow().getDecorView(), PosterView.class);
 		similar.onShow("/cate/all/ps/20/p/1.xml");
 		HiTVStart.settle(20000);
@@ -215,7 +215,7 @@ public class BrowseTest {
 	}
 
 	/**
-	 * Issue 15: a film whose one episode has no address yet opens, and Download queues nothing;
+	 * A film whose one episode has no address yet opens, and Download queues nothing;
 	 * five-letter episode titles get a grid.
 	 */
 	@Test
@@ -233,7 +233,7 @@ public class BrowseTest {
 		assertNotNull(find(series, SeriesGridView.class));
 	}
 
-	/** Issue 15: LEFT from the first episode (no tag bar) goes round to the last, which stays marked. */
+	/** LEFT from the first episode (no tag bar) goes round to the last, which stays marked. */
 	@Test
 	public void leftFromFirstEpisodeGoesToTheLast() throws Exception {
 		launch("/info/202.xml");
@@ -243,7 +243,7 @@ public class BrowseTest {
 		assertEquals(2, ((SeriesGridItem) grid.getAdapter().getItem(3)).status);
 	}
 
-	/** Issue 15: of seven home tiles the sixth goes one step right of the fifth, clear of the third. */
+	/** Of seven home tiles the sixth goes one step right of the fifth, clear of the third. */
 	@Test
 	public void sevenHomeTilesEachHaveTheirPlace() throws Exception {
 		launch(null);
@@ -259,7 +259,7 @@ public class BrowseTest {
 	}
 
 	/**
-	 * Issue 15: arrow keys inside a grid move within it: LEFT on the third tile of a four-column
+	 * Arrow keys inside a grid move within it: LEFT on the third tile of a four-column
 	 * fixed grid, DOWN onto a short last row of posters.
 	 */
 	@Test
@@ -293,7 +293,7 @@ public class BrowseTest {
 		return grid;
 	}
 
-	/** Issue 7: an episode of tag 1 (the 标清 list, from its include) goes to the player as tag 1's. */
+	/** An episode of tag 1 (the 标清 list, from its include) goes to the player as tag 1's. */
 	@Test
 	public void episodeOfSecondTagPlaysThatTag() throws Exception {
 		launch("/info/201.xml");
@@ -308,7 +308,7 @@ public class BrowseTest {
 		assertEquals(12, FactoryUtils.series.TAG.get(0).vitem_list.size());
 	}
 
-	/** Issue 15: an episode button of the middle series picker turns green as it loses the focus. */
+	/** An episode button of the middle series picker turns green as it loses the focus. */
 	@Test
 	public void middleSeriesButtonMarksEpisodeOnFocusLoss() {
 		MiddleButton button = new MiddleButton();

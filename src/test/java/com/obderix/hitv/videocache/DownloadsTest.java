@@ -265,7 +265,7 @@ public class DownloadsTest {
 		assertTrue(playlist, playlist.contains("#EXTINF:2.5,"));
 	}
 
-	/** Issue 16: film 101's lone episode is queued as tag 0, episode 0, whatever positions setValue gave. */
+	/** Film 101's lone episode is queued as tag 0, episode 0, whatever positions setValue gave. */
 	@Test
 	public void downloadDialogQueuesLoneEpisodeWhateverSavedPositions() throws Exception {
 		ContentView page;
@@ -297,7 +297,7 @@ public class DownloadsTest {
 		new DLManageOperate(RuntimeEnvironment.getApplication()).InsertProgramData(data);
 	}
 
-	/** Issue 15: a program row shows downloading when one episode downloads and a later one is paused. */
+	/** A program row shows downloading when one episode downloads and a later one is paused. */
 	@Test
 	public void programRowShowsDownloadingOverPausedEpisode() {
 		program(2, 0);
@@ -309,7 +309,7 @@ public class DownloadsTest {
 		assertEquals(2, row.status);
 	}
 
-	/** Issue 15: a row whose video record is gone (the service deleted it) takes OK without harm. */
+	/** A row whose video record is gone (the service deleted it) takes OK without harm. */
 	@Test
 	public void rowOfDeletedVideoTakesClick() {
 		program(0);
@@ -322,7 +322,7 @@ public class DownloadsTest {
 		assertEquals(0, operate.QueryUserOperateList().size());
 	}
 
-	/** Issue 15: the downloads screen polls while it is shown, not while another screen replaces it. */
+	/** The downloads screen polls while it is shown, not while another screen replaces it. */
 	@Test
 	public void downloadsScreenPollsOnlyWhileShown() {
 		program(0);
@@ -345,7 +345,7 @@ public class DownloadsTest {
 		waitFor(() -> row.status == 4, true);
 	}
 
-	/** Issue 15: the download grid inflated from its layout opens the database with its own context. */
+	/** The download grid inflated from its layout opens the database with its own context. */
 	@Test
 	public void gridFromLayoutOpensDatabase() {
 		// as in a process where the grid is the first to open the download database
@@ -357,7 +357,7 @@ public class DownloadsTest {
 		assertNotNull(new DLManageOperate(null).QueryList());
 	}
 
-	/** Issue 15: the episode picker's middle layout (two columns) draws its episodes and their status icons. */
+	/** The episode picker's middle layout (two columns) draws its episodes and their status icons. */
 	@Test
 	public void middleLayoutEpisodePickerDrawsEpisodes() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
@@ -374,7 +374,7 @@ public class DownloadsTest {
 		assertEquals(View.VISIBLE, adapter.getView(1, null, parent).findViewById(R.id.image1).getVisibility());
 	}
 
-	/** Issue 15: the episode picker returns to the episode the arrows moved to when focus comes back. */
+	/** The episode picker returns to the episode the arrows moved to when focus comes back. */
 	@Test
 	@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 	public void episodePickerKeepsArrowSelection() {
