@@ -127,8 +127,7 @@ public class VideoActivityTest {
 		((oklistDialog) ShadowDialog.getLatestDialog()).listview.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(SITE + "/t1/ep0/r0.m3u8", video(activity).getVideoURIString());
-		RatesDBHelper dbHelper = new RatesDBHelper(activity, null, 2);
-		assertEquals(0, RatesDBHelper.query(dbHelper.getWritableDatabase()));
+		assertEquals(0, RatesDBHelper.query(new RatesDBHelper(activity, null, 2).getWritableDatabase()));
 	}
 
 	@Test
