@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -133,7 +134,7 @@ public class VideoActivityTest {
 	@Test
 	public void unplayableUrlShowsErrorAndReturns() {
 		VideoActivity activity = start(0).get();
-		video(activity).getOnErrorListener().onError(null, 1, 0);
+		video(activity).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
 		assertEquals(activity.getString(R.string.xml_error_3), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
