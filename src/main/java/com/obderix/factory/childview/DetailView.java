@@ -589,7 +589,7 @@ public class DetailView extends FrameLayout {
                 if(serieslen != 0){
                     int m3ulen = movieSeries.TAG.get(0).vitem_list.get(0).m3u.size();
                     if(m3ulen == 0) return;
-                    String m3u = (String) movieSeries.TAG.get(0).vitem_list.get(0).m3u.get(0);
+                    String m3u = movieSeries.TAG.get(0).vitem_list.get(0).m3u.get(0);
                     // A relative entry is made absolute by prefixing the site, for example
                     // "a/b.m3u8" becomes VIDEOCACHEHTTPSITE + "a/b.m3u8". The lookup needs the
                     // same full URL that was stored when the download was queued.

@@ -348,7 +348,7 @@ public class DownLoadGridView extends GridView {
     	int len = vList.size();
     	for (int i=0;i<len;i++)
     	{
-    		cVideoData cvData = (cVideoData) vList.get(i);
+    		cVideoData cvData = vList.get(i);
     		int vStatus = cvData.m_State;
     		// 2 always takes over, 1 takes over unless the current value is 2, and 0 takes over
     		// unless it is 1 or 2. 3 and 4 only replace the initial -1. For example, states [2,0]

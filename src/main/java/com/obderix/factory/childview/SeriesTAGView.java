@@ -56,7 +56,7 @@ public class SeriesTAGView extends FrameLayout{
 				int count = btList.size(); 
 				if(viewtype.equalsIgnoreCase("SeriesTAGButton") && selectid == 0)
 				{
-					SeriesTAGButton textbt = (SeriesTAGButton)btList.get(count -1);
+					SeriesTAGButton textbt = btList.get(count -1);
 					textbt.bt.requestFocus();
 				}
 			}
@@ -70,7 +70,7 @@ public class SeriesTAGView extends FrameLayout{
 				int count = btList.size(); 
 				if(viewtype.equalsIgnoreCase("SeriesTAGButton") && selectid == count -1)
 				{
-					SeriesTAGButton textbt = (SeriesTAGButton)btList.get(0);
+					SeriesTAGButton textbt = btList.get(0);
 					textbt.bt.requestFocus();
 				}
 			}
@@ -82,11 +82,11 @@ public class SeriesTAGView extends FrameLayout{
 				FactoryUtils.SendRefreshOthersMessageById(handler, position,"SeriesTAGView");
 				for(int i = 0 ; i <btList.size() ; i ++)
 				{
-					SeriesTAGButton textbt = (SeriesTAGButton)btList.get(i);
+					SeriesTAGButton textbt = btList.get(i);
 					textbt.setStatus(0);
 				}
 				tag_v = position;
-				SeriesTAGButton textbt = (SeriesTAGButton)btList.get(position);
+				SeriesTAGButton textbt = btList.get(position);
 				// Skipping this button's next focus event keeps it from overwriting status 2 with
 				// 0 or 1.
 				textbt.setFocusChange(false);
@@ -97,7 +97,7 @@ public class SeriesTAGView extends FrameLayout{
 			case 11000:
 			{
 				FactoryUtils.SendUpKeyDown(handler,"SeriesTAGView");
-				SeriesTAGButton textbt = (SeriesTAGButton)btList.get(tag_v);
+				SeriesTAGButton textbt = btList.get(tag_v);
 				// Pin the selected tag and skip its next focus event, so losing focus as the move
 				// leaves does not reset it to status 0.
 				textbt.setFocusChange(false);
@@ -110,11 +110,11 @@ public class SeriesTAGView extends FrameLayout{
 				// Rearm and clear every button first, so only tag_v ends up in status 2.
 				for(int i = 0 ; i <btList.size() ; i ++)
 				{
-					SeriesTAGButton tmp = (SeriesTAGButton)btList.get(i);
+					SeriesTAGButton tmp = btList.get(i);
 					tmp.setFocusChange(true);
 					tmp.setStatus(0);
 				}
-				SeriesTAGButton textbt = (SeriesTAGButton)btList.get(tag_v);
+				SeriesTAGButton textbt = btList.get(tag_v);
 				textbt.setFocusChange(false);
 				textbt.setStatus(2);
 				FactoryUtils.SendDownKeyDown(handler,"SeriesTAGView");
@@ -135,7 +135,7 @@ public class SeriesTAGView extends FrameLayout{
 			}else{
 				// With no tags, btList stays empty and this get throws IndexOutOfBoundsException.
 				// setFocus and refreshView index the same way.
-				SeriesTAGButton textbt = (SeriesTAGButton)btList.get(tag_v);
+				SeriesTAGButton textbt = btList.get(tag_v);
 				textbt.setStatus(2);
 			}
 		}
@@ -252,7 +252,7 @@ public class SeriesTAGView extends FrameLayout{
 	
 	
 	public void setFocus(){
-		SeriesTAGButton textbt = (SeriesTAGButton)btList.get(tag_v);
+		SeriesTAGButton textbt = btList.get(tag_v);
 		textbt.setStatus(1);
 		textbt.setFocusChange(true);
 		textbt.bt.setFocusable(true);
@@ -266,11 +266,11 @@ public class SeriesTAGView extends FrameLayout{
 		tag_v = intag;
 		for(int i = 0 ; i < btList.size() ; i ++)
 		{
-			SeriesTAGButton tmp = (SeriesTAGButton)btList.get(i);
+			SeriesTAGButton tmp = btList.get(i);
 			tmp.setFocusChange(true);
 			tmp.setStatus(0);
 		}
-		SeriesTAGButton textbt = (SeriesTAGButton)btList.get(tag_v);
+		SeriesTAGButton textbt = btList.get(tag_v);
 		textbt.setFocusChange(false);
 		textbt.setStatus(2);
 	}
