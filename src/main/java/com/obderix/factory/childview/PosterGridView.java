@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -148,7 +149,7 @@ public class PosterGridView extends GridView {
                 GotoOthersPageDialog dialog = new GotoOthersPageDialog(context,
                         R.style.MyAlertDialog, handler);
                 // KEYCODE_0 is 7, so digit keys 1 to 9 open the page dialog at pages 1 to 9.
-                int key = keyCode - 7;
+                int key = keyCode - KeyEvent.KEYCODE_0;
                 dialog.setPage(key);
                 dialog.show();
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -237,13 +238,13 @@ public class PosterGridView extends GridView {
         boolean result = true;
         boolean enableGenericMotion = false;
 
-        if (((paramMotionEvent.getSource() & 16) != 0) && paramMotionEvent.getAction() == 2) {// 忽略摇杆移动事件
+        if (((paramMotionEvent.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) && paramMotionEvent.getAction() == MotionEvent.ACTION_MOVE) {// 忽略摇杆移动事件
             enableGenericMotion = false;
         } else {
             enableGenericMotion = true;
         }
         if (enableGenericMotion) {
-            if ((paramMotionEvent.getSource() & 2) != 0) {// 指针设备的滚动事件
+            if ((paramMotionEvent.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0) {// 指针设备的滚动事件
                 switch (paramMotionEvent.getAction()) {
                     case MotionEvent.ACTION_SCROLL:
                         // Each new scroll event cancels the pending timer and clears the total.
@@ -278,7 +279,7 @@ public class PosterGridView extends GridView {
                         }, 300, 300);
 
                         paramMotionEvent.getActionMasked();
-                        float v = paramMotionEvent.getAxisValue(9);
+                        float v = paramMotionEvent.getAxisValue(MotionEvent.AXIS_VSCROLL);
                         vScroll += v;
                         result = true;
                         break;
