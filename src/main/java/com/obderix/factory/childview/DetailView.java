@@ -70,8 +70,7 @@ public class DetailView extends FrameLayout {
     private Handler m_handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what){
+            switch (msg.what){
             // Shows the downloaded poster. A missing file leaves the default image in place. A
             // null bitmap keeps the current image, and a decode exception falls back to the
             // default drawable.
@@ -220,8 +219,7 @@ public class DetailView extends FrameLayout {
             String savefile = "/var/curr_data/pic/info.png";
             // Every detail view writes to the same file, so a later poster download replaces an
             // earlier one.
-            GetImageTask imagetask = new GetImageTask(); 
-            imagetask.execute(detail.pic, savefile); 
+            new GetImageTask().execute(detail.pic, savefile);
         }   
     }
     

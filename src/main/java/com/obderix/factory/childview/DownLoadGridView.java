@@ -300,8 +300,7 @@ public class DownLoadGridView extends GridView {
     private Handler m_handler = new Handler() {        
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) 	
+            switch (msg.what) 	
             {
                 case 9318:
                 {

@@ -138,8 +138,7 @@ public class HiImageButton extends FrameLayout {
 		String savefile = "/var/curr_data/pic/"+ str + ".png";
 		File f = new File(savefile);
 		if (f.exists()==false) {
-			GetImageTask imagetask = new GetImageTask();
-			imagetask.execute(vData.pic, savefile);						
+			new GetImageTask().execute(vData.pic, savefile);						
 		}else {
 			Bitmap pic = BitmapFactory.decodeFile(savefile);
 			setBitmap(pic);
@@ -269,9 +268,7 @@ public class HiImageButton extends FrameLayout {
 					}
 					
 				}else{
-						GetItemImageTask task = new GetItemImageTask(i,max);
-						String imgurl = item.imglink;
-						task.execute( imgurl, savefile);						
+						new GetItemImageTask(i,max).execute(item.imglink, savefile);						
 				}
 
 			}	

@@ -127,8 +127,7 @@ public class MetroFlexibleView extends FrameLayout {
 				int size = viewList.views.size();
 				for (int i = 0; i < size; i++) {
 					HiView hiv = viewList.views.get(i);
-					HiImageButton has = v_list.get(i);
-					has.reDraw();
+					v_list.get(i).reDraw();
 				}
 				break;
 			}
@@ -136,8 +135,7 @@ public class MetroFlexibleView extends FrameLayout {
 				int size = viewList.views.size();
 				for (int i = 0; i < size; i++) {
 					HiView hiv = viewList.views.get(i);
-					HiImageButton has = v_list.get(i);
-					has.reDraw();
+					v_list.get(i).reDraw();
 				}
 				break;
 			}

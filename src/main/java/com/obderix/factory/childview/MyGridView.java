@@ -154,8 +154,7 @@ public class MyGridView extends GridView {
 
 				}, 300, 300);
 				ev.getActionMasked();
-				float ff = ev.getAxisValue(MotionEvent.AXIS_VSCROLL);
-				vScroll = vScroll + ff;
+				vScroll = vScroll + ev.getAxisValue(MotionEvent.AXIS_VSCROLL);
 				rc = true;
 				break;
 

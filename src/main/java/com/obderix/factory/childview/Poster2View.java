@@ -91,8 +91,7 @@ public class Poster2View extends LinearLayout{
     		String saveFile = FactoryUtils.getImageSaveFile(item.imglink);
     		// Each poster image is expected as a png under the local cache folder, named from its
     		// link.
-    		String pix = "/var/curr_data/pic/" + saveFile + ".png";
-    		item.pix = pix;
+    		item.pix = "/var/curr_data/pic/" + saveFile + ".png";
     		
     		item.name = movie.title;
 
@@ -119,8 +118,7 @@ public class Poster2View extends LinearLayout{
 	private Handler m_handler = new Handler(){
 		public void handleMessage(Message msg) 
 		{					
-			int what = msg.what;
-	        switch (what) {
+	        switch (msg.what) {
 	        case 9300:
 	        	FactoryUtils.SendBackMessage(handler);
 	        	break;	    	            				

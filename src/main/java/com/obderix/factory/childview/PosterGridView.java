@@ -279,8 +279,7 @@ public class PosterGridView extends GridView {
                         }, 300, 300);
 
                         paramMotionEvent.getActionMasked();
-                        float v = paramMotionEvent.getAxisValue(MotionEvent.AXIS_VSCROLL);
-                        vScroll += v;
+                        vScroll += paramMotionEvent.getAxisValue(MotionEvent.AXIS_VSCROLL);
                         result = true;
                         break;
                     // Hover moves are consumed so the pointer does not change the grid selection.

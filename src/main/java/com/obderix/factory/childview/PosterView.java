@@ -284,8 +284,7 @@ public class PosterView extends FrameLayout {
 				gpi.link = "";
 				gpi.onSelect = "";
 				gpi.imglink = "";
-				String a = "/var/curr_data/pic/obderix.png";
-				gpi.pix = a;
+				gpi.pix = "/var/curr_data/pic/obderix.png";
 				gpi.name = "";
 				gpi.rectm = "0";
 				gpi.recseries = "0";
@@ -314,8 +313,7 @@ public class PosterView extends FrameLayout {
 				String imgfilename = FactoryUtils
 						.getImageSaveFile(gpi.imglink);
 				// The poster file name comes from the image link.
-				String a = "/var/curr_data/pic/" + imgfilename + ".png";
-				gpi.pix = a;
+				gpi.pix = "/var/curr_data/pic/" + imgfilename + ".png";
 				gpi.name = movieitem.title;
 				gpi.rectm = "0";
 				gpi.recseries = "0";
@@ -384,8 +382,7 @@ public class PosterView extends FrameLayout {
 			gpi.onSelect = movieitem.onSelect;
 			gpi.imglink = movieitem.image;
 			String imgfilename = FactoryUtils.getImageSaveFile(gpi.imglink);
-			String a = "/var/curr_data/pic/" + imgfilename + ".png";
-			gpi.pix = a;
+			gpi.pix = "/var/curr_data/pic/" + imgfilename + ".png";
 			gpi.name = movieitem.title;
 			gpi.rectm = "0";
 			gpi.recseries = "0";

@@ -605,8 +605,7 @@ public class SeriesView extends FrameLayout {
 						int pos = longListView.preposition;
 						LongListViewRequestFocus(pos);
 					} else if (isLongList == 0 || isLongList == 2) {
-						int pos = 0;
-						SeriesGridViewRequestFocus(pos);
+						SeriesGridViewRequestFocus(0);
 					}
 				} else if (viewType4.equalsIgnoreCase("LongSeriesListView")) {
 					if (showTAG == 1) {
@@ -619,8 +618,7 @@ public class SeriesView extends FrameLayout {
 					if (showTAG == 1) {
 						seriesTAGView.setFocus();
 					} else {
-						int pos = 0;
-						SeriesGridViewRequestFocus(pos);
+						SeriesGridViewRequestFocus(0);
 					}
 				} else if (viewType4.equalsIgnoreCase("MiddleSeriesView")) {
 					if (showTAG == 1) {
