@@ -119,8 +119,7 @@ public class DownLoadAdapter extends BaseAdapter {
 		String rate = item.speed + "kB/s" + "  " + item.percent + "%";
 		holder.rate.setText(rate);
 		holder.frame.setBackgroundResource(R.drawable.gridview_item_selector);
-		String pix = item.pix;
-		String savefile = "/var/curr_data/pic/" + pix + ".png";
+		String savefile = "/var/curr_data/pic/" + item.pix + ".png";
 		// Label 0 dims the poster and shows progress. The status switch below runs afterwards and
 		// may override these visibilities.
 		if (item.label == 0) {
@@ -189,8 +188,7 @@ public class DownLoadAdapter extends BaseAdapter {
 				// Starts a fetch only if this item has none running, so repeated redraws do not
 				// queue duplicates.
 				if (task == null || task.isCancelled()) {
-					String imgurl = item.pixUrl;
-					item.task = new GetItemImageTask(position).execute(imgurl,
+					item.task = new GetItemImageTask(position).execute(item.pixUrl,
 							savefile);
 				}
 

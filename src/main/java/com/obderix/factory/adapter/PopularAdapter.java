@@ -151,9 +151,8 @@ public class PopularAdapter extends BaseAdapter {
 				// item.task keeps one download per item. A finished task is neither null nor
 				// cancelled, so this adapter starts no second one; a failed download cancels its own.
 				if ((item.task == null) || (item.task.isCancelled())) {
-					String imgurl = item.imglink;
 					item.task = new GetItemImageTask(position)
-							.execute(new String[] { imgurl, savefile });
+							.execute(new String[] { item.imglink, savefile });
 				}
 			}
 		} else {

@@ -149,9 +149,8 @@ public class PosterAdapter2 extends BaseAdapter
 				// Allows one download per item unless its task was cancelled, as a failed download
 				// cancels its own.
 				if ((item.task == null) || (item.task.isCancelled())) {
-					String imgurl = item.imglink;
 					item.task = new GetItemImageTask(position).execute(new String[] {
-							imgurl, savefile });
+							item.imglink, savefile });
 				}
 			}
 		} else {

@@ -133,9 +133,8 @@ public class RecordAdapter extends BaseAdapter
 				// Starts at most one download per item. A task that completed is not replaced
 				// here; a failed download cancels its own.
 				if ((item.task == null) || (item.task.isCancelled())) {
-					String imgurl = item.imglink;					
 					item.task = new GetItemImageTask(position)
-							.execute(new String[] {imgurl, savefile });
+							.execute(new String[] {item.imglink, savefile });
 				}
 			}
 		} else {
