@@ -461,11 +461,7 @@ public class DetailView extends FrameLayout {
         if(list.size() != 0){
             for(int i=0; i<list.size(); i++){
                 PosterItem item = list.get(i);
-                String name = item.name;
-                String site = item.site;
-                String link = item.link;
-                String onSelect = item.onSelect;
-                if(onSelect.equals(FactoryUtils.poster.onSelect)){ 
+                if(item.onSelect.equals(FactoryUtils.poster.onSelect)){ 
                     FactoryUtils.poster.recseries = item.recseries;
                     FactoryUtils.poster.rectm = item.rectm;
                     FactoryUtils.poster.tag = item.tag;
@@ -488,14 +484,7 @@ public class DetailView extends FrameLayout {
         if(list.size() != 0){
             for(int i=0; i<list.size(); i++){
                 PosterItem item = list.get(i);
-                String name = item.name;
-                String site = item.site;
-                String link = item.link;
-                String recseries = item.recseries;
-                String rectm = item.rectm;
-                String tag = item.tag;
-                String onSelect = item.onSelect;
-                if(onSelect.equals(FactoryUtils.poster.onSelect)){ 
+                if(item.onSelect.equals(FactoryUtils.poster.onSelect)){ 
                     FactoryUtils.poster.recseries = item.recseries;
                     FactoryUtils.poster.rectm = item.rectm;
                     FactoryUtils.poster.tag = item.tag;
