@@ -88,25 +88,25 @@ public class LongSeriesListView extends ListView{
         return result;
     }	
 	private OnItemClickListener onItemClick = new OnItemClickListener(){
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			// Only a click updates preposition; moving the selection does not. Focus returns to
 			// the last clicked row.
-			preposition = arg2;
+			preposition = position;
 			// tm is always 0 here. selectTAG is the value given to setTag(int).
-			SendOnPlayMessage(selectTAG,arg2,0);
+			SendOnPlayMessage(selectTAG,position,0);
 		}
 	};
 	private OnItemSelectedListener onItemSelected = new OnItemSelectedListener(){
 		
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
 			// Focus decides whether the selected item gets status 1 or 2.
-			boolean bChangeFocus = arg0.hasFocus();
-			int count = arg0.getCount();
-			LongSeriesGridAdapter adapter = (LongSeriesGridAdapter)arg0.getAdapter();
+			boolean bChangeFocus = parent.hasFocus();
+			int count = parent.getCount();
+			LongSeriesGridAdapter adapter = (LongSeriesGridAdapter)parent.getAdapter();
 			for(int i=0; i<count;i++){
-				if(i!=arg2){
+				if(i!=position){
 					((SeriesGridItem) adapter.getItem(i)).status = 0;
 
 				}else{
@@ -123,7 +123,7 @@ public class LongSeriesListView extends ListView{
 			adapter.notifyDataSetChanged();
 		}
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			
 		}		
 	};	

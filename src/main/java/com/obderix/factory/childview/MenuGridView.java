@@ -66,24 +66,24 @@ public class MenuGridView extends GridView{
 	 * always marks and selects item 0.
 	 */
 	private OnItemClickListener onItemClick = new OnItemClickListener(){
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 
-			HiView item = (HiView) arg0.getAdapter().getItem(arg2);
+			HiView item = (HiView) parent.getAdapter().getItem(position);
 			FactoryUtils.SendOnSelectMessage(handler,item.onSelect);
 		}
 	};
 	private OnItemSelectedListener onItemSelected = new OnItemSelectedListener(){
 		
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			boolean bFocus = arg0.hasFocus();
-			int count = arg0.getCount();
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
+			boolean bFocus = parent.hasFocus();
+			int count = parent.getCount();
 			for(int i=0; i<count;i++){
-				if(i!=arg2){
-					((HiView) arg0.getAdapter().getItem(i)).status = 0;
+				if(i!=position){
+					((HiView) parent.getAdapter().getItem(i)).status = 0;
 				}else{
-					HiView item = (HiView) arg0.getAdapter().getItem(i);
+					HiView item = (HiView) parent.getAdapter().getItem(i);
 		           if(bFocus == true){
 		        	  item.status = 1;
 		           }else{
@@ -93,11 +93,11 @@ public class MenuGridView extends GridView{
 				}
 				
 			}
-			MetroFixAdapter adapter = (MetroFixAdapter)arg0.getAdapter();
+			MetroFixAdapter adapter = (MetroFixAdapter)parent.getAdapter();
 			adapter.notifyDataSetChanged();
 		}
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}		
 	};	

@@ -75,26 +75,26 @@ public class MetroFixView extends GridView{
 		super.dispatchDraw(canvas);
 	}
 	private OnItemClickListener onItemClick = new OnItemClickListener(){
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			// A click records the position for later focus restore and marks only the clicked tile
 			// with status 1.
-			preposition = arg2;	
-			HiView item = (HiView) arg0.getAdapter().getItem(arg2);
-			int count = arg0.getCount();
+			preposition = position;	
+			HiView item = (HiView) parent.getAdapter().getItem(position);
+			int count = parent.getCount();
 			for(int i=0; i<count;i++){
-				if(i!=arg2){
-					((HiView) arg0.getAdapter().getItem(i)).status = 0;
+				if(i!=position){
+					((HiView) parent.getAdapter().getItem(i)).status = 0;
 				}else{
-					((HiView) arg0.getAdapter().getItem(i)).status = 1;
+					((HiView) parent.getAdapter().getItem(i)).status = 1;
 				}
 			}
-			MetroFixAdapter adapter = (MetroFixAdapter)arg0.getAdapter();
+			MetroFixAdapter adapter = (MetroFixAdapter)parent.getAdapter();
 			adapter.notifyDataSetChanged();		
 			
 			// onSelect wins over onShow; with both empty nothing is sent. Both fields must be
 			// non-null.
 			if(item.onSelect.length()!=0){
-				FactoryUtils.SendOnSelectMessage(handler,item.onSelect,arg0);
+				FactoryUtils.SendOnSelectMessage(handler,item.onSelect,parent);
 			}else if(item.onShow.length()!=0){
 				SendOnShowMessage(item);
 			}

@@ -74,10 +74,10 @@ public class MetroFlexibleView extends FrameLayout {
 	 */
 	private OnClickListener MetroFlexibleButtonOnClick = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			HiImageButton bt = (HiImageButton) arg0;
+		public void onClick(View v) {
+			HiImageButton bt = (HiImageButton) v;
 			String onSelect = bt.vData.onSelect;
-			FactoryUtils.SendOnSelectMessage(handler, onSelect, arg0);
+			FactoryUtils.SendOnSelectMessage(handler, onSelect, v);
 		}
 	};
 	
