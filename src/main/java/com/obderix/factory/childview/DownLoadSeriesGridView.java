@@ -224,7 +224,7 @@ public class DownLoadSeriesGridView extends GridView {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
-			boolean bool = parent.hasFocus();
+			boolean focused = parent.hasFocus();
 			int len = parent.getCount();
 			DownLoadSeriesGridAdapter adapter = (DownLoadSeriesGridAdapter)parent.getAdapter();
 			// The selected row shows 1 while the grid has focus and 2 without it. All other rows
@@ -236,7 +236,7 @@ public class DownLoadSeriesGridView extends GridView {
 						item.status = 0;
 					}else{
 						SeriesGridItem item = (SeriesGridItem)adapter.getItem(i);
-						if(bool){
+						if(focused){
 							item.status = 1;
 						}else{
 							item.status = 2;
@@ -252,7 +252,7 @@ public class DownLoadSeriesGridView extends GridView {
 						item.status = 0;
 					}else{
 						SeriesGridItem item = (SeriesGridItem)adapter.getItem(i);
-						if(bool){
+						if(focused){
 							item.status = 1;
 						}else{
 							item.status = 2;

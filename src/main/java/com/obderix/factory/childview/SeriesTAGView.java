@@ -110,9 +110,9 @@ public class SeriesTAGView extends FrameLayout{
 				// Rearm and clear every button first, so only tag_v ends up in status 2.
 				for(int i = 0 ; i <btList.size() ; i ++)
 				{
-					SeriesTAGButton tmp = btList.get(i);
-					tmp.setFocusChange(true);
-					tmp.setStatus(0);
+					SeriesTAGButton textbt = btList.get(i);
+					textbt.setFocusChange(true);
+					textbt.setStatus(0);
 				}
 				SeriesTAGButton textbt = btList.get(tag_v);
 				textbt.setFocusChange(false);
@@ -266,9 +266,9 @@ public class SeriesTAGView extends FrameLayout{
 		tag_v = intag;
 		for(int i = 0 ; i < btList.size() ; i ++)
 		{
-			SeriesTAGButton tmp = btList.get(i);
-			tmp.setFocusChange(true);
-			tmp.setStatus(0);
+			SeriesTAGButton textbt = btList.get(i);
+			textbt.setFocusChange(true);
+			textbt.setStatus(0);
 		}
 		SeriesTAGButton textbt = btList.get(tag_v);
 		textbt.setFocusChange(false);
