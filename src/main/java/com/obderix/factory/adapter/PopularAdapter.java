@@ -138,10 +138,10 @@ public class PopularAdapter extends BaseAdapter {
 		holder.layout.setBackgroundResource(R.drawable.gridview_item_selector);
 
 		
-		String str = FactoryUtils.getImageSaveFile(item.imglink);
+		String imgfilename = FactoryUtils.getImageSaveFile(item.imglink);
 		// The cache file name depends only on imglink, so every rebind of one item checks the same
 		// file.
-		String savefile = "/var/curr_data/pic/" + str + ".png";
+		String savefile = "/var/curr_data/pic/" + imgfilename + ".png";
 		
 
 		if (savefile == null || (new File(savefile).exists() == false)) {

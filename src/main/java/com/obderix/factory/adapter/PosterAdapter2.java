@@ -137,10 +137,10 @@ public class PosterAdapter2 extends BaseAdapter
               
         holder.textview.setText(item.name);
 
-        String str =  FactoryUtils.getImageSaveFile(item.imglink);		
+        String imgfilename =  FactoryUtils.getImageSaveFile(item.imglink);		
    		// The cache path is /var/curr_data/pic/, plus the name FactoryUtils derives from imglink,
    		// plus ".png".
-   		String savefile = "/var/curr_data/pic/" + str +".png";
+   		String savefile = "/var/curr_data/pic/" + imgfilename +".png";
         
 		if (savefile == null || (new File(savefile).exists() == false)) {
 

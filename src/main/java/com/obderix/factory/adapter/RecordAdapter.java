@@ -121,10 +121,10 @@ public class RecordAdapter extends BaseAdapter
 
         holder.layout.setBackgroundResource(R.drawable.gridview_item_selector);
         	    		
-        String str =  FactoryUtils.getImageSaveFile(item.imglink);	
+        String imgfilename =  FactoryUtils.getImageSaveFile(item.imglink);	
    		// The file name comes from imglink alone, so repeated binds of one item look for the same
    		// file.
-   		String savefile = "/var/curr_data/pic/" + str +".png";
+   		String savefile = "/var/curr_data/pic/" + imgfilename +".png";
         
 		if (savefile == null || (new File(savefile).exists() == false)) {
 

@@ -175,11 +175,11 @@ public class SearchResultAdapter extends BaseAdapter
 		    	if((item.task==null)||(item.task.isCancelled()))
 		    	{
 		    		String imgurl = item.imglink;
-		    		String str =  FactoryUtils.getImageSaveFile(item.imglink);	
+		    		String imgfilename =  FactoryUtils.getImageSaveFile(item.imglink);	
 		    		// The download goes to a path derived from imglink, while the check above
 		    		// reads item.pix. The fetched image appears on a later redraw only when pix
 		    		// names that same path.
-		    		String savefile = "/var/curr_data/pic/" + str +".png";
+		    		String savefile = "/var/curr_data/pic/" + imgfilename +".png";
 		    		item.task=new GetItemImageTask(position).execute(new String[] {imgurl,savefile });
 		    	}
 		    }    	

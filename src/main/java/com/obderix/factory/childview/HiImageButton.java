@@ -132,10 +132,10 @@ public class HiImageButton extends FrameLayout {
 
 		// With no picture link, the tile keeps whatever GetBitmap set, or no image at all.
 		if(null==vData.pic || vData.pic.length()==0) return;
-		String str = FactoryUtils.getImageSaveFile(vData.pic); 
+		String imgfilename = FactoryUtils.getImageSaveFile(vData.pic); 
 		// The cache file name comes from the link. A cached file is decoded at once on the UI
 		// thread; otherwise it is downloaded in the background.
-		String savefile = "/var/curr_data/pic/"+ str + ".png";
+		String savefile = "/var/curr_data/pic/"+ imgfilename + ".png";
 		File f = new File(savefile);
 		if (f.exists()==false) {
 			new GetImageTask().execute(vData.pic, savefile);						
@@ -254,8 +254,8 @@ public class HiImageButton extends FrameLayout {
 				}else{
 					item = posters.get(i);
 				}
-				String str = FactoryUtils.getImageSaveFile(item.imglink); 
-				String savefile = "/var/curr_data/pic/"+ str + ".png";
+				String imgfilename = FactoryUtils.getImageSaveFile(item.imglink); 
+				String savefile = "/var/curr_data/pic/"+ imgfilename + ".png";
 				
 				// A row's local file in pix is used directly and scaled for the image view.
 				// Otherwise imglink is downloaded to the cache path.
