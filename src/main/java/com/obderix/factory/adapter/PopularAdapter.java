@@ -73,7 +73,7 @@ public class PopularAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Downloads params[0] to the file params[1]. Exceptions are swallowed and leave r as "", so an
+	 * Downloads params[0] to the file params[1]. Exceptions are swallowed and leave imgPath as "", so an
 	 * empty result means the download failed.
 	 */
 	class GetItemImageTask extends AsyncTask<String, String, String> {
@@ -87,21 +87,21 @@ public class PopularAdapter extends BaseAdapter {
 		@Override
 		protected String doInBackground(String... params) {
 			// Send request To Server
-			String r = "";
+			String imgPath = "";
 			try {
-				r = DownFileHelper.downFile(params[0], params[1]);
+				imgPath = DownFileHelper.downFile(params[0], params[1]);
 			} catch (Exception e) {
 			}
 
 			// A failed download cancels the task, so the item's next draw fetches again.
-			if (r.length() == 0)
+			if (imgPath.length() == 0)
 				cancel(false);
-			return r;
+			return imgPath;
 		}
 
-		protected void onPostExecute(String s) {
+		protected void onPostExecute(String result) {
 			// Runs on the UI thread. The rebind lets getView find the new file on disk.
-			if (s.length() != 0) {
+			if (result.length() != 0) {
 				PopularAdapter.this.notifyDataSetChanged();
 			}
 		}

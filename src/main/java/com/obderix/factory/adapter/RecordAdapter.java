@@ -72,20 +72,20 @@ public class RecordAdapter extends BaseAdapter
 		@Override
 		protected String doInBackground(String... params) {
 			/* Send request To Server */
-			String r = "";
+			String imgPath = "";
 			try {
-				r = DownFileHelper.downFile(params[0], params[1]);
+				imgPath = DownFileHelper.downFile(params[0], params[1]);
 			} catch (Exception e) {
 			}
 			
 			// A failed download cancels the task, so the item's next draw fetches again.
-			if (r.length() == 0)
+			if (imgPath.length() == 0)
 				cancel(false);
-			return r;
+			return imgPath;
 		}
 
-		protected void onPostExecute(String s) {
-			if (s.length() != 0) {
+		protected void onPostExecute(String result) {
+			if (result.length() != 0) {
 				// Redraws only when the download returned a non-empty result.
 				RecordAdapter.this.notifyData();
 			}
