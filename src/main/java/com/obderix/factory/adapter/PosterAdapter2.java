@@ -88,21 +88,21 @@ public class PosterAdapter2 extends BaseAdapter
 		@Override
 		protected String doInBackground(String... params) {
 			/* Send request To Server */
-			String r = "";
+			String imgPath = "";
 			try {
-				r = DownFileHelper.downFile(params[0], params[1]);
+				imgPath = DownFileHelper.downFile(params[0], params[1]);
 			} catch (Exception e) {
 				
 			}
 			
 			// A failed download cancels the task, so the item's next draw fetches again.
-			if (r.length() == 0)
+			if (imgPath.length() == 0)
 				cancel(false);
-			return r;
+			return imgPath;
 		}
 
-		protected void onPostExecute(String s) {
-			if (s.length() != 0) {
+		protected void onPostExecute(String result) {
+			if (result.length() != 0) {
 				// Only a non-empty result refreshes. An empty string means the download failed or
 				// threw.
 				PosterAdapter2.this.notifyData();
@@ -137,10 +137,10 @@ public class PosterAdapter2 extends BaseAdapter
               
         holder.textview.setText(item.name);
 
-        String str =  FactoryUtils.getImageSaveFile(item.imglink);		
+        String imgfilename =  FactoryUtils.getImageSaveFile(item.imglink);		
    		// The cache path is /var/curr_data/pic/, plus the name FactoryUtils derives from imglink,
    		// plus ".png".
-   		String savefile = "/var/curr_data/pic/" + str +".png";
+   		String savefile = "/var/curr_data/pic/" + imgfilename +".png";
         
 		if (savefile == null || (new File(savefile).exists() == false)) {
 
@@ -149,9 +149,8 @@ public class PosterAdapter2 extends BaseAdapter
 				// Allows one download per item unless its task was cancelled, as a failed download
 				// cancels its own.
 				if ((item.task == null) || (item.task.isCancelled())) {
-					String imgurl = item.imglink;
 					item.task = new GetItemImageTask(position).execute(new String[] {
-							imgurl, savefile });
+							item.imglink, savefile });
 				}
 			}
 		} else {

@@ -72,20 +72,20 @@ public class RecordAdapter extends BaseAdapter
 		@Override
 		protected String doInBackground(String... params) {
 			/* Send request To Server */
-			String r = "";
+			String imgPath = "";
 			try {
-				r = DownFileHelper.downFile(params[0], params[1]);
+				imgPath = DownFileHelper.downFile(params[0], params[1]);
 			} catch (Exception e) {
 			}
 			
 			// A failed download cancels the task, so the item's next draw fetches again.
-			if (r.length() == 0)
+			if (imgPath.length() == 0)
 				cancel(false);
-			return r;
+			return imgPath;
 		}
 
-		protected void onPostExecute(String s) {
-			if (s.length() != 0) {
+		protected void onPostExecute(String result) {
+			if (result.length() != 0) {
 				// Redraws only when the download returned a non-empty result.
 				RecordAdapter.this.notifyData();
 			}
@@ -121,10 +121,10 @@ public class RecordAdapter extends BaseAdapter
 
         holder.layout.setBackgroundResource(R.drawable.gridview_item_selector);
         	    		
-        String str =  FactoryUtils.getImageSaveFile(item.imglink);	
+        String imgfilename =  FactoryUtils.getImageSaveFile(item.imglink);	
    		// The file name comes from imglink alone, so repeated binds of one item look for the same
    		// file.
-   		String savefile = "/var/curr_data/pic/" + str +".png";
+   		String savefile = "/var/curr_data/pic/" + imgfilename +".png";
         
 		if (savefile == null || (new File(savefile).exists() == false)) {
 
@@ -133,9 +133,8 @@ public class RecordAdapter extends BaseAdapter
 				// Starts at most one download per item. A task that completed is not replaced
 				// here; a failed download cancels its own.
 				if ((item.task == null) || (item.task.isCancelled())) {
-					String imgurl = item.imglink;					
 					item.task = new GetItemImageTask(position)
-							.execute(new String[] {imgurl, savefile });
+							.execute(new String[] {item.imglink, savefile });
 				}
 			}
 		} else {

@@ -70,8 +70,7 @@ public class DetailView extends FrameLayout {
     private Handler m_handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what){
+            switch (msg.what){
             // Shows the downloaded poster. A missing file leaves the default image in place. A
             // null bitmap keeps the current image, and a decode exception falls back to the
             // default drawable.
@@ -220,8 +219,7 @@ public class DetailView extends FrameLayout {
             String savefile = "/var/curr_data/pic/info.png";
             // Every detail view writes to the same file, so a later poster download replaces an
             // earlier one.
-            GetImageTask imagetask = new GetImageTask(); 
-            imagetask.execute(detail.pic, savefile); 
+            new GetImageTask().execute(detail.pic, savefile);
         }   
     }
     
@@ -463,11 +461,7 @@ public class DetailView extends FrameLayout {
         if(list.size() != 0){
             for(int i=0; i<list.size(); i++){
                 PosterItem item = list.get(i);
-                String name = item.name;
-                String site = item.site;
-                String link = item.link;
-                String onSelect = item.onSelect;
-                if(onSelect.equals(FactoryUtils.poster.onSelect)){ 
+                if(item.onSelect.equals(FactoryUtils.poster.onSelect)){ 
                     FactoryUtils.poster.recseries = item.recseries;
                     FactoryUtils.poster.rectm = item.rectm;
                     FactoryUtils.poster.tag = item.tag;
@@ -490,14 +484,7 @@ public class DetailView extends FrameLayout {
         if(list.size() != 0){
             for(int i=0; i<list.size(); i++){
                 PosterItem item = list.get(i);
-                String name = item.name;
-                String site = item.site;
-                String link = item.link;
-                String recseries = item.recseries;
-                String rectm = item.rectm;
-                String tag = item.tag;
-                String onSelect = item.onSelect;
-                if(onSelect.equals(FactoryUtils.poster.onSelect)){ 
+                if(item.onSelect.equals(FactoryUtils.poster.onSelect)){ 
                     FactoryUtils.poster.recseries = item.recseries;
                     FactoryUtils.poster.rectm = item.rectm;
                     FactoryUtils.poster.tag = item.tag;
@@ -589,7 +576,7 @@ public class DetailView extends FrameLayout {
                 if(serieslen != 0){
                     int m3ulen = movieSeries.TAG.get(0).vitem_list.get(0).m3u.size();
                     if(m3ulen == 0) return;
-                    String m3u = (String) movieSeries.TAG.get(0).vitem_list.get(0).m3u.get(0);
+                    String m3u = movieSeries.TAG.get(0).vitem_list.get(0).m3u.get(0);
                     // A relative entry is made absolute by prefixing the site, for example
                     // "a/b.m3u8" becomes VIDEOCACHEHTTPSITE + "a/b.m3u8". The lookup needs the
                     // same full URL that was stored when the download was queued.

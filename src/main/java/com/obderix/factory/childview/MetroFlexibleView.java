@@ -74,10 +74,10 @@ public class MetroFlexibleView extends FrameLayout {
 	 */
 	private OnClickListener MetroFlexibleButtonOnClick = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			HiImageButton bt = (HiImageButton) arg0;
+		public void onClick(View v) {
+			HiImageButton bt = (HiImageButton) v;
 			String onSelect = bt.vData.onSelect;
-			FactoryUtils.SendOnSelectMessage(handler, onSelect, arg0);
+			FactoryUtils.SendOnSelectMessage(handler, onSelect, v);
 		}
 	};
 	
@@ -127,8 +127,7 @@ public class MetroFlexibleView extends FrameLayout {
 				int size = viewList.views.size();
 				for (int i = 0; i < size; i++) {
 					HiView hiv = viewList.views.get(i);
-					HiImageButton has = v_list.get(i);
-					has.reDraw();
+					v_list.get(i).reDraw();
 				}
 				break;
 			}
@@ -136,8 +135,7 @@ public class MetroFlexibleView extends FrameLayout {
 				int size = viewList.views.size();
 				for (int i = 0; i < size; i++) {
 					HiView hiv = viewList.views.get(i);
-					HiImageButton has = v_list.get(i);
-					has.reDraw();
+					v_list.get(i).reDraw();
 				}
 				break;
 			}
