@@ -43,7 +43,7 @@ public class FactoryReadXML {
 	public static OnPlay onPlay = null;
 	public static MovieSeriesTAG seriesTAG = null;
 	public static AlbumVideoItem album = null;
-	static int c = 0;
+	static int itemCount = 0;
 	
 	/**
 	 * XML DATA를 Object로 반환
@@ -55,7 +55,7 @@ public class FactoryReadXML {
 		// the error is reported with Url. If it throws before a View tag, Integer -1 is returned,
 		// so callers must check the type.
 		XmlPullParser parser = Xml.newPullParser();			// 1.XmlPullParser인스턴스
-		Object Object = null;
+		Object result = null;
 
 		
 		String onReturn = "";
@@ -88,12 +88,12 @@ public class FactoryReadXML {
 					if ( name.equalsIgnoreCase("HiTV")) {
 						int count = parser.getAttributeCount();
 						for ( int i = 0; i < count; i++) {
-							String namespace = parser.getAttributeName(i);
+							String attrName = parser.getAttributeName(i);
 							String attrvalue = parser.getAttributeValue(i);
 							
-							if ( namespace.equals("onReturn")) {
+							if ( attrName.equals("onReturn")) {
 								onReturn = attrvalue;
-							} else if ( namespace.equals("ver")) {
+							} else if ( attrName.equals("ver")) {
 								ver = attrvalue;
 							}
 						}
@@ -103,9 +103,9 @@ public class FactoryReadXML {
 						contentview = new ContentView();
 						int count = parser.getAttributeCount();
 						for (int i = 0; i < count; i++) {
-							String namespace = parser.getAttributeName(i);
+							String attrName = parser.getAttributeName(i);
 							String attrvalue = parser.getAttributeValue(i);
-							if ( namespace.equals("type")) {
+							if ( attrName.equals("type")) {
 								
 								// Unlisted type values leave contentview.name unset, but onReturn
 								// and ver are still copied.
@@ -120,9 +120,9 @@ public class FactoryReadXML {
 								
 								contentview.onReturn = onReturn;
 								contentview.ver = ver;
-							} else if ( namespace.equalsIgnoreCase("bg")) {
+							} else if ( attrName.equalsIgnoreCase("bg")) {
 								contentview.bg = attrvalue;
-							} else if (namespace.equalsIgnoreCase("logo")) {
+							} else if (attrName.equalsIgnoreCase("logo")) {
 								contentview.logo = attrvalue;
 							}
 						}
@@ -132,12 +132,12 @@ public class FactoryReadXML {
 						if (name.equalsIgnoreCase("ChildView")) { 				// 4-2.비교 수행	
 							int count = parser.getAttributeCount();
 							for (int i = 0; i < count; i++) {
-								String namespace = parser.getAttributeName(i);
+								String attrName = parser.getAttributeName(i);
 								String attrvalue = parser.getAttributeValue(i);
 								// The type selects viewtype and a fresh holder. An unknown type
 								// leaves viewtype at -1, so its children are skipped until the
 								// ChildView closes.
-								if ( namespace.equals("type")) {
+								if ( attrName.equals("type")) {
 									if ( attrvalue.equals("searchwidget")) {
 										viewtype = 9100;
 										search = new SearchList();
@@ -291,14 +291,14 @@ public class FactoryReadXML {
 		
 		switch(viewform) {
 		case 9004 :
-			Object = contentview;
+			result = contentview;
 			break;
 		default :
-			Object = contentview;
+			result = contentview;
 			break;
 		}
 		
-		return Object;
+		return result;
 	}
 	
 	// 2.XmlPullParser객체가 제공하는 기능을 활용해 주요 데이터를 획득
@@ -368,13 +368,13 @@ public class FactoryReadXML {
 			seriesTAG = new MovieSeriesTAG();
 			int count = parser.getAttributeCount();
 			for (int i = 0; i < count; i++) {
-				String namespace = parser.getAttributeName(i);
+				String attrName = parser.getAttributeName(i);
 				String attrvalue = parser.getAttributeValue(i);
-				if (namespace.equals("title")) {
+				if (attrName.equals("title")) {
 					seriesTAG.title = attrvalue;
-				} else if (namespace.equals("type")) {
+				} else if (attrName.equals("type")) {
 					seriesTAG.type = attrvalue;
-				} else if (namespace.equals("ua")) {
+				} else if (attrName.equals("ua")) {
 					seriesTAG.ua = attrvalue;
 				} 
 			}
@@ -387,7 +387,7 @@ public class FactoryReadXML {
 				e.printStackTrace();
 			}
 		} else if (name.equalsIgnoreCase("item")) {
-			c++;
+			itemCount++;
 			// One album is built per item and handed to seriesTAG when the item closes. Title and
 			// url tags outside an item find it null.
 			if ( album==null ) {
@@ -405,11 +405,11 @@ public class FactoryReadXML {
 			String rate = null;
 			int count = parser.getAttributeCount();
 			for (int i = 0; i < count; i++) {
-				String namespace = parser.getAttributeName(i);
+				String attrName = parser.getAttributeName(i);
 				String attrvalue = parser.getAttributeValue(i);
-				if ( namespace.equals("rate")) {
+				if ( attrName.equals("rate")) {
 					rate = attrvalue;
-				} else if ( namespace.equals("local")) {
+				} else if ( attrName.equals("local")) {
 					// local is appended even when the url text is empty; the padding below
 					// realigns the lists.
 					album.local.add(attrvalue);
@@ -431,27 +431,27 @@ public class FactoryReadXML {
 			}
 			
 			// pad the shorter lists so rates, local and m3u stay the same length
-			int sz1 = album.rates.size();
-			int sz2 = album.local.size();
-			int sz3 = album.m3u.size();
-			int max = sz1;
-			if ( sz1 > sz2 ) {
-				max = sz1;
+			int ratesSize = album.rates.size();
+			int localSize = album.local.size();
+			int m3uSize = album.m3u.size();
+			int max = ratesSize;
+			if ( ratesSize > localSize ) {
+				max = ratesSize;
 			} else {
-				max = sz2;
+				max = localSize;
 			}
-			if ( max > sz3 ) {
+			if ( max > m3uSize ) {
 			}else {
-				max = sz3;
+				max = m3uSize;
 			}
-			if ( sz1 < max ) {
+			if ( ratesSize < max ) {
 				
 				album.rates.add(" ");
 			}
-			if ( sz2 < max ) {
+			if ( localSize < max ) {
 				album.local.add(" ");
 			}
-			if ( sz3 < max ) {
+			if ( m3uSize < max ) {
 				album.m3u.add(" ");
 			}
 		} 
@@ -465,7 +465,7 @@ public class FactoryReadXML {
 			series.addTAG(seriesTAG);
 			seriesTAG.clear();
 			seriesTAG = null;		
-			c = 0;
+			itemCount = 0;
 		}
 		else if ( parser.getName().equalsIgnoreCase("item")) {
 			// Closing an item moves the album into the current seriesTAG and drops it, so the next
@@ -496,9 +496,9 @@ public class FactoryReadXML {
 		if (name.equalsIgnoreCase("list")) {
 			int count = parser.getAttributeCount();
 			for (int i = 0; i < count; i++) {
-				String namespace = parser.getAttributeName(i);
+				String attrName = parser.getAttributeName(i);
 				String attrvalue = parser.getAttributeValue(i);
-				if (namespace.equals("layout")) {
+				if (attrName.equals("layout")) {
 					viewList.layout = attrvalue;
 				} 
 			}
@@ -511,11 +511,11 @@ public class FactoryReadXML {
 			int count = parser.getAttributeCount();
 			if ( count > 0 ) {
 				for (int i = 0; i < count; i++) {
-					String namespace = parser.getAttributeName(i);
+					String attrName = parser.getAttributeName(i);
 					String attrvalue = parser.getAttributeValue(i);
-					if (namespace.equals("id")) {
+					if (attrName.equals("id")) {
 						view.id = attrvalue;
-					} else if (namespace.equalsIgnoreCase("show")) {
+					} else if (attrName.equalsIgnoreCase("show")) {
 						view.show = attrvalue;
 						// show="1" also sets status to 2; other values leave status unchanged.
 						if ( attrvalue.equals("1")) {
@@ -549,9 +549,9 @@ public class FactoryReadXML {
 			// The node attribute is read before nextText, which moves the parser past this start
 			// tag.
 			for (int i = 0; i < count; i++) {
-				String namespace = parser.getAttributeName(i);
+				String attrName = parser.getAttributeName(i);
 				String attrvalue = parser.getAttributeValue(i);
-				if (namespace.equals("node")) {
+				if (attrName.equals("node")) {
 					view.node = attrvalue;
 				}
 			}
