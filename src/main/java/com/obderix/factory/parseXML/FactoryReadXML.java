@@ -328,8 +328,7 @@ public class FactoryReadXML {
 			String rate = getParserNextText(parser);	
 			detail.rates.add(rate);
 		} else if (name.equalsIgnoreCase("area")) {
-			String area = getParserNextText(parser);	
-			detail.area = area;
+			detail.area = getParserNextText(parser);
 		} else if (name.equalsIgnoreCase("des")) {
  			detail.des = getParserNextText(parser);
 		} else if (name.equalsIgnoreCase("director")) {
@@ -395,8 +394,7 @@ public class FactoryReadXML {
 			}
 
 		} else if (name.equalsIgnoreCase("title")) {
-			String title = getParserNextText(parser);
-			album.vt = title;
+			album.vt = getParserNextText(parser);
 		} else if (name.equalsIgnoreCase("onPlay")) {
 			playList.clear();
 		} else if (name.equalsIgnoreCase("url")) {
