@@ -21,31 +21,26 @@ public class ChildView implements Serializable {
 		switch (type) {
 		  case 9106:
 		    MovieDetail md = (MovieDetail) obj;
-		    MovieDetail mdObj = new MovieDetail(md);
-		    object = mdObj;
+		    object = new MovieDetail(md);
 		    break;
 	      case 9107:
 	        MovieSeries mslist = (MovieSeries) obj;
-	        MovieSeries mstmp = new MovieSeries(mslist);
-	        object = mstmp;
+	        object = new MovieSeries(mslist);
 	        break;
 	      case 9101:
 	      case 9102:
 	      case 9103:
 	        ViewList vlist = (ViewList) obj;
-	        ViewList vltmp = new ViewList(vlist);
-	        object = vltmp;
+	        object = new ViewList(vlist);
 		    break;
 	      case 9105:
 	      case 9110:
 	        PosterViewXML pvlist = (PosterViewXML) obj;
-	        PosterViewXML pvltmp = new PosterViewXML(pvlist);
-	        object = pvltmp;
+	        object = new PosterViewXML(pvlist);
 	        break;
 	      case 9100:
 	        SearchList searchlist = (SearchList) obj;
-	        SearchList searchlist1 = new SearchList(searchlist);
-	        object = searchlist1;
+	        object = new SearchList(searchlist);
 	        break;
 	      // Unknown types only update viewtype and keep the previous object.
 	      default:
