@@ -26,66 +26,66 @@ public class FactoryUtils {
 
 	public static void ShowErrDialog(Context context, int what) {
 
-		String tempString = CommonDefine.getErrorString(what, context);
+		String errorString = CommonDefine.getErrorString(what, context);
 		MyAlertDialog alertDialog = new MyAlertDialog(context,
 				R.style.MyAlertDialog, what);
-		alertDialog.setAlertStr(tempString);
+		alertDialog.setAlertStr(errorString);
 		alertDialog.show();
 	}
 
 	public static void SendBackMessage(Handler handler) {
-		Message temp = null;
-		temp = new Message();
-		temp.what = 9300;
-		handler.sendMessage(temp);
+		Message msg = null;
+		msg = new Message();
+		msg.what = 9300;
+		handler.sendMessage(msg);
 	}
 
 	/**
 	 * Posts 9302 with request=1. The overload below also carries the view in obj.
 	 */
 	public static void SendOnSelectMessage(Handler handler, String onSelect) {
-		Message temp = null;
-		temp = new Message();
-		temp.what = 9302;
+		Message msg = null;
+		msg = new Message();
+		msg.what = 9302;
 		Bundle mBundle = new Bundle();
 		mBundle.putString("onSelect", onSelect);
 		mBundle.putInt("request", 1);
-		temp.setData(mBundle);
-		handler.sendMessage(temp);
+		msg.setData(mBundle);
+		handler.sendMessage(msg);
 	}
 	
 	public static void SendRefreshOthersMessageById(Handler handler, int position, String viewType) {
-		Message temp = null;
-		temp = new Message();
-		temp.what = 9306;
+		Message msg = null;
+		msg = new Message();
+		msg.what = 9306;
 		Bundle mBundle = new Bundle();
 		mBundle.putString("viewType", viewType);
 		mBundle.putInt("position", position);		
-		temp.setData(mBundle);
-		handler.sendMessage(temp);
+		msg.setData(mBundle);
+		handler.sendMessage(msg);
 	}
 
 	public static void SendOnSelectMessage(Handler handler, String onSelect,
 			View view) {
-		Message temp = null;
-		temp = new Message();
-		temp.what = 9302;
-		temp.obj = view;
+		Message msg = null;
+		msg = new Message();
+		msg.what = 9302;
+		msg.obj = view;
 		Bundle mBundle = new Bundle();
 		mBundle.putString("onSelect", onSelect);
 		mBundle.putInt("request", 1);
-		temp.setData(mBundle);
-		handler.sendMessage(temp);
+		msg.setData(mBundle);
+		handler.sendMessage(msg);
 	}
 
 	public static void SendOnReturnMessage(Handler handler, String onreturn) {
-		Message temp = null;
-		temp = new Message();
-		temp.what = 9301;
+		Message msg = null;
+		msg = new Message();
+		msg.what = 9301;
 		Bundle mBundle = new Bundle();
 		mBundle.putString("onReturn", onreturn);
-		temp.setData(mBundle);
-		handler.sendMessage(temp);
+		msg.setData(mBundle);
+		handler.sendMessage(msg);
 	}
 
 	/**
