@@ -194,9 +194,8 @@ public class FactoryUtils {
 		bundle.putString("value", cmd);
 
 		bIntent.putExtras(bundle);
-		// 0x20 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so receivers in apps that were never
-		// started still get the broadcast.
-		bIntent.setFlags(0x20);
+		// Receivers in apps that were never started still get the broadcast.
+		bIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		c.sendBroadcast(bIntent);
 	}
 
@@ -209,7 +208,7 @@ public class FactoryUtils {
 		Bundle bundle = new Bundle();
 		bundle.putString("videoSource", "HiTV");
 		intent.putExtras(bundle);
-		intent.setFlags(0x20);
+		intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		c.sendBroadcast(intent);
 	}
 
@@ -220,7 +219,7 @@ public class FactoryUtils {
 		bundle.putString("vid", item.onSelect);
 		bundle.putString("videoSource", "HiTV");
 		intent.putExtras(bundle);
-		intent.setFlags(0x20);
+		intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		c.sendBroadcast(intent);
 	}
 }
