@@ -2,6 +2,7 @@ package com.obderix.factory.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,8 +151,8 @@ public class ContainerDownLoadView extends LinearLayout
 		gridview.setAdapter(adapter);
 		gridview.setHandler(m_handler);
 		adapter.setRequestNet(1);
-		// Color 0 is fully transparent, so the grid draws no default selector.
-		gridview.setSelector(new ColorDrawable(0));
+		// Fully transparent, so the grid draws no default selector.
+		gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridview.setCProgramList(cProgrameList);
 		gridview.requestFocus();
 		gridview.setFocusable(true);

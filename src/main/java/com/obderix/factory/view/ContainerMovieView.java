@@ -1,6 +1,7 @@
 package com.obderix.factory.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.HM8Data;
 import android.os.Handler;
@@ -465,7 +466,7 @@ public class ContainerMovieView extends LinearLayout {
 		fixGridView.setHandler(m_handler);
 		fixGridView.setLine(4);
 		// A fully transparent selector hides the default highlight.
-		fixGridView.setSelector(new ColorDrawable(0));
+		fixGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
   
 	/**
