@@ -213,7 +213,7 @@ public class ContainerRecordView extends LinearLayout implements View.OnFocusCha
 		public void onItemClick(AdapterView<?> adapter_view, View arg1, int position,
 				long arg3){
 			RecordAdapter data_adapter=(RecordAdapter)adapter_view.getAdapter();
-			GridPosterItem temp_poster=(GridPosterItem) data_adapter.getItem(position);
+			GridPosterItem temp_poster=data_adapter.getItem(position);
 			// Fields are copied into the shared FactoryUtils.poster before the select message is
 			// sent, and status is reset to 0.
 			FactoryUtils.poster.name=temp_poster.name;
@@ -278,7 +278,7 @@ public class ContainerRecordView extends LinearLayout implements View.OnFocusCha
 	private void getData(){
 		mPosterArrayList.clear();
 		String selection=null;
-		ContentResolver cr=(ContentResolver)mContext.getContentResolver();
+		ContentResolver cr=mContext.getContentResolver();
 		// Newest records come first.
 		Cursor c=cr.query(playrecord_uri, null, selection,null, "_id desc");
 		if (c!=null) {
