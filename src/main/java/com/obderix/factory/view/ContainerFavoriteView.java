@@ -48,7 +48,7 @@ public class ContainerFavoriteView extends LinearLayout implements View.OnFocusC
 
 	private Handler mHandler;
 
-	private Uri playrecord_uri = Uri.parse("content://com.obderix.hitv.databases.FavoriteProvider/favorites");
+	private Uri favorite_uri = Uri.parse("content://com.obderix.hitv.databases.FavoriteProvider/favorites");
 
 	private Button titleButton = null;
 
@@ -200,7 +200,7 @@ public class ContainerFavoriteView extends LinearLayout implements View.OnFocusC
 		mPosterArrayList.clear();
 		ContentResolver resolver = mContext.getContentResolver();
 		// Newest favourites come first, ordered by descending _id.
-		Cursor cursor = resolver.query(playrecord_uri, null, null, null, "_id desc");  
+		Cursor cursor = resolver.query(favorite_uri, null, null, null, "_id desc");  
 		if (cursor != null) {
 			cursor.moveToFirst();
 		} 
@@ -261,7 +261,7 @@ public class ContainerFavoriteView extends LinearLayout implements View.OnFocusC
 
 		@Override
 		public void onClick(View v) {
-			mContext.getContentResolver().delete(playrecord_uri, null, null); // 删除数据库数据
+			mContext.getContentResolver().delete(favorite_uri, null, null); // 删除数据库数据
 
 			getData();
 			
@@ -277,7 +277,7 @@ public class ContainerFavoriteView extends LinearLayout implements View.OnFocusC
 				FactoryUtils.SendBackMessage(mHandler);
 			} else if (msg.what == 9316) {
 				// 删除所有的收藏记录
-				mContext.getContentResolver().delete(playrecord_uri, null, null); // 删除数据库数据
+				mContext.getContentResolver().delete(favorite_uri, null, null); // 删除数据库数据
 				// After deleting all rows the list reloads empty, and showView switches to the
 				// empty text.
 				FactoryUtils.SendDelAllFavRecoderBroadcast(mContext);
@@ -295,7 +295,7 @@ public class ContainerFavoriteView extends LinearLayout implements View.OnFocusC
 						String where = "name = ?";
 						PosterItem posterItem = new PosterItem(item);
 						FactoryUtils.SendDelFavRecoderBroadcast(mContext, posterItem);
-						mContext.getContentResolver().delete(playrecord_uri, where, new String[] { name }); // 删除数据库数据
+						mContext.getContentResolver().delete(favorite_uri, where, new String[] { name }); // 删除数据库数据
 
 						getData();
 						showView();
@@ -308,7 +308,7 @@ public class ContainerFavoriteView extends LinearLayout implements View.OnFocusC
 					// The broadcast goes out before the rows are deleted, and the delete matches
 					// by name, so every favourite with that name is removed.
 					FactoryUtils.SendDelFavRecoderBroadcast(mContext, posterItem);
-					mContext.getContentResolver().delete(playrecord_uri, where, new String[] { name }); // 删除数据库数据
+					mContext.getContentResolver().delete(favorite_uri, where, new String[] { name }); // 删除数据库数据
 
 					getData();
 					showView();
