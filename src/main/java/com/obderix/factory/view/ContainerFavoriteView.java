@@ -320,9 +320,9 @@ public class ContainerFavoriteView extends LinearLayout implements View.OnFocusC
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(final AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
-			RecordAdapter adapter = (RecordAdapter) arg0.getAdapter();
-			GridPosterItem item = adapter.getItem(arg2);
+		public void onItemClick(final AdapterView<?> parent, View arg1, final int position, long arg3) {
+			RecordAdapter adapter = (RecordAdapter) parent.getAdapter();
+			GridPosterItem item = adapter.getItem(position);
 			// The shared poster is filled from this item before the message is sent, and its
 			// status is reset to 0.
 			FactoryUtils.poster.name = item.name;
@@ -337,7 +337,7 @@ public class ContainerFavoriteView extends LinearLayout implements View.OnFocusC
 			FactoryUtils.poster.status = 0;
 			FactoryUtils.SendOnSelectMessage(mHandler, item.onSelect);
 			// Kept so resetFocus can restore this selection.
-			select_position = arg2;
+			select_position = position;
 
 		}
 	};
@@ -360,9 +360,9 @@ public class ContainerFavoriteView extends LinearLayout implements View.OnFocusC
 	};
 
 	@Override
-	public void onFocusChange(View arg0, boolean arg1) {
+	public void onFocusChange(View v, boolean hasFocus) {
 		// Focus given to this container is passed on to the grid.
-		if (arg1) {
+		if (hasFocus) {
 			resultGridView.requestFocus();
 		}
 	}

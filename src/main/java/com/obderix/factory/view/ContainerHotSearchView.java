@@ -522,9 +522,9 @@ public class ContainerHotSearchView extends LinearLayout implements
 	};
 
 	@Override
-	public void onFocusChange(View arg0, boolean arg1) {
-		if (arg0 == editText) {
-			if (arg1) {
+	public void onFocusChange(View v, boolean hasFocus) {
+		if (v == editText) {
+			if (hasFocus) {
 				// The keyboard appears half a second after the edit box gains focus, not
 				// immediately. Losing focus hides it at once.
 				new Handler().postDelayed(new Runnable() {
@@ -538,11 +538,11 @@ public class ContainerHotSearchView extends LinearLayout implements
 		}
 		// Focusing a tab button switches the grid's content just as clicking it does, so D-pad
 		// navigation alone can switch tabs.
-		if (arg1) {
-			if (arg0 instanceof ContainerHotSearchView) {
+		if (hasFocus) {
+			if (v instanceof ContainerHotSearchView) {
 				editText.requestFocus();
 			}
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 			case R.id.hotword:// 热搜词
 				gridView.setFocusable(false);
 				tipListView.setVisibility(View.GONE);

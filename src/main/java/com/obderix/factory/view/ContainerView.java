@@ -376,7 +376,7 @@ public class ContainerView extends LinearLayout {
 		searchView.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// childview.object must be a SearchList, and it is cast again on every click.
 				SearchList search = (SearchList) childview.object;
 				Message msg = new Message();
@@ -385,7 +385,7 @@ public class ContainerView extends LinearLayout {
 				msg.setData(bundle);
 				msg.what = 9006;
 				handler.sendMessage(msg);
-				selectView = arg0;
+				selectView = v;
 			}
 		});
 		searchView.setOnKeyListener(SearchOnKey);

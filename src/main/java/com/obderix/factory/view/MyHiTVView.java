@@ -197,14 +197,14 @@ public class MyHiTVView extends LinearLayout {
 		gridview.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				int len = arg0.getCount();
+			public void onItemSelected(AdapterView<?> parent, View arg1,
+					int position, long arg3) {
+				int len = parent.getCount();
 
 				// Leaves exactly one cell with status 1, the selected index. For example,
 				// selecting 2 out of 4 gives 0,0,1,0.
 				for (int i = 0; i < len; i++) {
-					if (i != arg2) {
+					if (i != position) {
 						GridPosterItem _item = (GridPosterItem) posterAdapter.getItem(i); 
 						_item.status = 0;
 					} else {
