@@ -436,8 +436,8 @@ public class DownLoadDialog extends Dialog {
 	                	 boolean bool=false;
 	                	 for(int j=0;j<videoList.size();j++){
 	                		
-	                		 cVideoData tmp = videoList.get(j);
-	                		  bool=CmpareCVData(tmp,_tagposition,i);	
+	                		 cVideoData video = videoList.get(j);
+	                		  bool=CmpareCVData(video,_tagposition,i);	
 	                		  if(bool==true){
 	                			  break;
 	                		  }
@@ -558,8 +558,8 @@ public class DownLoadDialog extends Dialog {
        			 		// entry into slot i.
        			 		while (i < videoList.size())
        			 		{
-       			 			cVideoData tmp = videoList.get(i);
-       			 			boolean bool=CmpareCVData(tmp,tag_v,position);			       			 			
+       			 			cVideoData video = videoList.get(i);
+       			 			boolean bool=CmpareCVData(video,tag_v,position);			       			 			
        			 			if ( bool == true)
        			 			{
        			 				videoList.remove(i);

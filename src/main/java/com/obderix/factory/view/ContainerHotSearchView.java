@@ -651,13 +651,13 @@ public class ContainerHotSearchView extends LinearLayout implements
 		@Override
 		protected SearchKeyTips doInBackground(String... params) {
 			SearchKeyTips search = new SearchKeyTips();
-			String temp = ContainerHotSearchView.this.search.tip;
+			String tipUrl = ContainerHotSearchView.this.search.tip;
 			String url = "";
-			if (temp.indexOf("http://") == 0) {
-				url = temp.replace("/c/{c}", "/c/" + key);
+			if (tipUrl.indexOf("http://") == 0) {
+				url = tipUrl.replace("/c/{c}", "/c/" + key);
 			} else {
 				url = CommonDefine.HTTPSITE
-						+ temp.replace("/c/{c}", "/c/" + key);
+						+ tipUrl.replace("/c/{c}", "/c/" + key);
 			}
 			try {
 				DownFileHelper.downTips(url, search);

@@ -304,10 +304,10 @@ public class ContainerInfoView extends LinearLayout {
 		int isMovies = 0;
 		// A series with no tags, or one tag holding a single item, is shown as a movie
 		for (int j = 0; j < childCount; j++) {
-			ChildView tmp = C_View.views.get(j);
-			int tmp_vtype = tmp.viewtype;
-			if (tmp_vtype == 9107) {
-				MovieSeries movieSeries = (MovieSeries) tmp.object;
+			ChildView childview = C_View.views.get(j);
+			int vtype = childview.viewtype;
+			if (vtype == 9107) {
+				MovieSeries movieSeries = (MovieSeries) childview.object;
 				int tagLen = movieSeries.TAG.size();
 				if (tagLen == 0) {
 					isMovies = 1;

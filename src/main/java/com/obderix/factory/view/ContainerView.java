@@ -352,12 +352,12 @@ public class ContainerView extends LinearLayout {
 		}
 		// pad the grid to at least 8 cells with empty items
 		for (int i = len; i < 8; i++) {
-			HiView tmp = new HiView();
+			HiView emptyItem = new HiView();
 			
-			tmp.title = "";
-			tmp.status = 0;
-			tmp.onSelect = "";
-			views.add(tmp);
+			emptyItem.title = "";
+			emptyItem.status = 0;
+			emptyItem.onSelect = "";
+			views.add(emptyItem);
 		}
 		MetroFixAdapter adapter = new MetroFixAdapter(context, views, m_handler);
 		adapter.set2Status();
