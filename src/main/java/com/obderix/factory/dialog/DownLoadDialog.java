@@ -235,15 +235,15 @@ public class DownLoadDialog extends Dialog {
 	    	int first = 0;
 	    	 int maxlen = 0;
 	    	MovieSeriesTAG movie = series.TAG.get(_tagposition);
-	    	int len2 = movie.vitem_list.size();
-	    	if ( !((len2 == 1) && (first == 0) && (len == 1)))
+	    	int itemCount = movie.vitem_list.size();
+	    	if ( !((itemCount == 1) && (first == 0) && (len == 1)))
 	    	{
-	    		for (int j = 0;j < len2;j++)
+	    		for (int j = 0;j < itemCount;j++)
 	    		{
-	    			int len3 = movie.vitem_list.get(j).vt.length();
-	    			if (len3 > maxlen)
+	    			int titleLen = movie.vitem_list.get(j).vt.length();
+	    			if (titleLen > maxlen)
 	    			{
-	    				maxlen = len3;
+	    				maxlen = titleLen;
 	    			}
 	    		}
 	    		
@@ -277,9 +277,9 @@ public class DownLoadDialog extends Dialog {
         seriesGridView.setAdapter(seriesAdapter);
 
         MovieSeriesTAG tag = series.TAG.get(_tagposition);
-        int col=0;
+        int rows=0;
         
-        // col counts grid rows for the height. Five per row gives 12 episodes 12/5+1 = 3 rows, and
+        // rows counts grid rows for the height. Five per row gives 12 episodes 12/5+1 = 3 rows, and
         // 10 episodes also 3. One per row gives one row per episode.
         if (isLongList== 0)
         {
@@ -287,14 +287,14 @@ public class DownLoadDialog extends Dialog {
         	seriesGridView.setVerticalSpacing(14);
 
     		int allCount =tag.vitem_list.size();
-    		col =allCount/5+1;
+    		rows =allCount/5+1;
     		
         }
         else if (isLongList== 1)
         {
         	seriesGridView.setNumColumns(1);
         	seriesGridView.setVerticalSpacing(10);
-        	col = tag.vitem_list.size();
+        	rows = tag.vitem_list.size();
         	
         }
         else if (isLongList== 2)
@@ -303,7 +303,7 @@ public class DownLoadDialog extends Dialog {
         	seriesGridView.setVerticalSpacing(10);
         	seriesGridView.setHorizontalSpacing(20);
         	int allCount =tag.vitem_list.size();
-    		col =allCount/2+1;
+    		rows =allCount/2+1;
             
         }
         
@@ -322,26 +322,26 @@ public class DownLoadDialog extends Dialog {
         // gives 182.
         if(showTAG==0){
         	ViewGroup.LayoutParams params = middleFrame.getLayoutParams() ;
-     	   //对col做除错
-        	if (col>7){
-        		col=7;
+     	   //对rows做除错
+        	if (rows>7){
+        		rows=7;
         	}
-        	if (col<3){
-        		col=3;
+        	if (rows<3){
+        		rows=3;
         	}
-     	   params.height = col*60+10;
+     	   params.height = rows*60+10;
      	   middleFrame.setLayoutParams(params);
         }
         else{
         	ViewGroup.LayoutParams params = middleFrame.getLayoutParams() ;
-      	   //对col做除错
-         	if (col>6){
-         		col=6;
+      	   //对rows做除错
+         	if (rows>6){
+         		rows=6;
          	}
-         	if (col<2){
-         		col=2;
+         	if (rows<2){
+         		rows=2;
          	}
-      	   params.height = (col+1)*60+2;
+      	   params.height = (rows+1)*60+2;
       	   middleFrame.setLayoutParams(params);
         }
         
@@ -433,16 +433,16 @@ public class DownLoadDialog extends Dialog {
 	                 // and index. Only unstored cells get status 2 at position.
 	                 int value= IsInDownList(m3u);
 	                 if(value==-1){
-	                	 boolean bool=false;
+	                	 boolean matched=false;
 	                	 for(int j=0;j<videoList.size();j++){
 	                		
 	                		 cVideoData video = videoList.get(j);
-	                		  bool=CmpareCVData(video,_tagposition,i);	
-	                		  if(bool==true){
+	                		  matched=CmpareCVData(video,_tagposition,i);	
+	                		  if(matched==true){
 	                			  break;
 	                		  }
 	                	 }
-	                	 if(bool==true){
+	                	 if(matched==true){
 	                		 item.check=1;
 	                	 }
 	                	 else{
@@ -559,8 +559,8 @@ public class DownLoadDialog extends Dialog {
        			 		while (i < videoList.size())
        			 		{
        			 			cVideoData video = videoList.get(i);
-       			 			boolean bool=CmpareCVData(video,tag_v,position);			       			 			
-       			 			if ( bool == true)
+       			 			boolean matched=CmpareCVData(video,tag_v,position);			       			 			
+       			 			if ( matched == true)
        			 			{
        			 				videoList.remove(i);
        			 			}
@@ -651,14 +651,14 @@ public class DownLoadDialog extends Dialog {
 	 * index.
 	 */
 	private boolean CmpareCVData(cVideoData vData,int _tagposition,int position){
-		boolean bool=false;
+		boolean matched=false;
 		String [] sArray=vData.m_Notes.split(",");
 		int tagv=Integer.parseInt(sArray[0]);
 		int seriesv = Integer.parseInt(sArray[1]);
 		if(tagv==_tagposition && seriesv==position){
-			bool =true;
+			matched =true;
 		}
-		return bool;
+		return matched;
 	}
     
 	
