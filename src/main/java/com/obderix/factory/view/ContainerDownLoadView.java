@@ -277,12 +277,12 @@ public class ContainerDownLoadView extends LinearLayout
 				if (subView == null)
 				{
 					// With no selection, the first item is deleted if the grid has any children.
-					DLSubView oldList;
+					DLSubView oldItem;
 					int count = gridview.getChildCount();
 					if (count > 0)
 					{
 						int position = 0;
-						oldList = (DLSubView) gridview.getItemAtPosition(position);
+						oldItem = (DLSubView) gridview.getItemAtPosition(position);
 						DelRecord(position);
 						RefreshGridView(position);
 					}
@@ -433,12 +433,12 @@ public class ContainerDownLoadView extends LinearLayout
 		{
 			// A grouped program is re-read from the database, and one delete is queued for each of
 			// its videos.
-			cProgramData cProgram2 = operate.QueryProgramByID(dlSubView.pid);
+			cProgramData cProgram = operate.QueryProgramByID(dlSubView.pid);
 
-			int len = cProgram2.m_VideoList.size();
+			int len = cProgram.m_VideoList.size();
 			for (int i = 0; i < len; i++)
 			{
-				int vid = cProgram2.m_VideoList.get(i).m_ID;
+				int vid = cProgram.m_VideoList.get(i).m_ID;
 				cUserOperate userOperate = new cUserOperate();
 				userOperate.m_operate = 3;
 				userOperate.m_vid = vid;
