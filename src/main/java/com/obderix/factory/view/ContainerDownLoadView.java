@@ -304,8 +304,7 @@ public class ContainerDownLoadView extends LinearLayout
 					 {
 						 DelRecord(i);
 					 }
-					 int pos = -1;
-					 RefreshGridView(pos);
+					 RefreshGridView(-1);
 					 break;
 				 }
 			case 9319:

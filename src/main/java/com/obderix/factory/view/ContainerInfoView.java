@@ -380,8 +380,7 @@ public class ContainerInfoView extends LinearLayout {
 			FactoryUtils.poster.imglink = movieDetail.pic;
 			String name = FactoryUtils.getImageSaveFile(movieDetail.pic);
 			// For example, a save name "abc" gives "/var/curr_data/pic/abc.png".
-			String pix = "/var/curr_data/pic/" + name + ".png";
-			FactoryUtils.poster.pix = pix;
+			FactoryUtils.poster.pix = "/var/curr_data/pic/" + name + ".png";
 			FactoryUtils.poster.site = "";
 			FactoryUtils.poster.link = "";
 		}

@@ -163,8 +163,7 @@ public class ContainerSearchResultView extends LinearLayout implements View.OnFo
 			mposter.onSelect=movieItem.onSelect;
 			mposter.imglink=movieItem.image;
 			String pic_name=FactoryUtils.getImageSaveFile(mposter.imglink);
-			String RqstUrl="/var/curr_data/pic/"+pic_name+".png";
-			mposter.pix=RqstUrl;
+			mposter.pix="/var/curr_data/pic/"+pic_name+".png";
 			mposter.name=movieItem.title;
 			// Search results carry no record data, so these fields get "0" rather than null.
 			mposter.rectm="0";
