@@ -59,10 +59,10 @@ public class ContainerPopularView extends LinearLayout {
 		contentView=(FrameLayout)view.findViewById(R.id.frame);
 		image=(ImageView)view.findViewById(R.id.image);
 		if (C_View.bg.length()!=0){
-			String str=FactoryUtils.getImageSaveFile(C_View.bg);
+			String picname=FactoryUtils.getImageSaveFile(C_View.bg);
 			// The background is cached under this path. A cached file is shown at once through
 			// message 9200; otherwise it is downloaded to the same path first.
-			String savefile = "/var/curr_data/pic/"+str+".png";
+			String savefile = "/var/curr_data/pic/"+picname+".png";
 			File file=new File(savefile);
 			if (file.exists()){
 				// bg exist
