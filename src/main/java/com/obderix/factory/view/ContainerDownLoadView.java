@@ -2,6 +2,7 @@ package com.obderix.factory.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,8 +151,8 @@ public class ContainerDownLoadView extends LinearLayout
 		gridview.setAdapter(adapter);
 		gridview.setHandler(m_handler);
 		adapter.setRequestNet(1);
-		// Color 0 is fully transparent, so the grid draws no default selector.
-		gridview.setSelector(new ColorDrawable(0));
+		// Fully transparent, so the grid draws no default selector.
+		gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridview.setCProgramList(cProgrameList);
 		gridview.requestFocus();
 		gridview.setFocusable(true);
@@ -276,12 +277,12 @@ public class ContainerDownLoadView extends LinearLayout
 				if (subView == null)
 				{
 					// With no selection, the first item is deleted if the grid has any children.
-					DLSubView oldList;
+					DLSubView oldItem;
 					int count = gridview.getChildCount();
 					if (count > 0)
 					{
 						int position = 0;
-						oldList = (DLSubView) gridview.getItemAtPosition(position);
+						oldItem = (DLSubView) gridview.getItemAtPosition(position);
 						DelRecord(position);
 						RefreshGridView(position);
 					}
@@ -303,8 +304,7 @@ public class ContainerDownLoadView extends LinearLayout
 					 {
 						 DelRecord(i);
 					 }
-					 int pos = -1;
-					 RefreshGridView(pos);
+					 RefreshGridView(-1);
 					 break;
 				 }
 			case 9319:
@@ -432,12 +432,12 @@ public class ContainerDownLoadView extends LinearLayout
 		{
 			// A grouped program is re-read from the database, and one delete is queued for each of
 			// its videos.
-			cProgramData cProgram2 = operate.QueryProgramByID(dlSubView.pid);
+			cProgramData cProgram = operate.QueryProgramByID(dlSubView.pid);
 
-			int len = cProgram2.m_VideoList.size();
+			int len = cProgram.m_VideoList.size();
 			for (int i = 0; i < len; i++)
 			{
-				int vid = cProgram2.m_VideoList.get(i).m_ID;
+				int vid = cProgram.m_VideoList.get(i).m_ID;
 				cUserOperate userOperate = new cUserOperate();
 				userOperate.m_operate = 3;
 				userOperate.m_vid = vid;

@@ -352,12 +352,12 @@ public class ContainerView extends LinearLayout {
 		}
 		// pad the grid to at least 8 cells with empty items
 		for (int i = len; i < 8; i++) {
-			HiView tmp = new HiView();
+			HiView emptyItem = new HiView();
 			
-			tmp.title = "";
-			tmp.status = 0;
-			tmp.onSelect = "";
-			views.add(tmp);
+			emptyItem.title = "";
+			emptyItem.status = 0;
+			emptyItem.onSelect = "";
+			views.add(emptyItem);
 		}
 		MetroFixAdapter adapter = new MetroFixAdapter(context, views, m_handler);
 		adapter.set2Status();
@@ -376,7 +376,7 @@ public class ContainerView extends LinearLayout {
 		searchView.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// childview.object must be a SearchList, and it is cast again on every click.
 				SearchList search = (SearchList) childview.object;
 				Message msg = new Message();
@@ -385,7 +385,7 @@ public class ContainerView extends LinearLayout {
 				msg.setData(bundle);
 				msg.what = 9006;
 				handler.sendMessage(msg);
-				selectView = arg0;
+				selectView = v;
 			}
 		});
 		searchView.setOnKeyListener(SearchOnKey);
