@@ -32,22 +32,22 @@ public class FactoryParseJson {
 				String key_primary = iterkeys.next();
 				if (key_primary.equalsIgnoreCase("name")){
 					// getString also accepts numbers and booleans, returning their text form.
-					String name_json =  (String) jsonObject.getString(key_primary);
+					String name_json =  jsonObject.getString(key_primary);
 					item.name = name_json;
 				}if (key_primary.equalsIgnoreCase("url")){
-					String url_json =  (String) jsonObject.getString(key_primary);
+					String url_json =  jsonObject.getString(key_primary);
 					item.onSelect = url_json;
 				}if (key_primary.equalsIgnoreCase("imglink")){
-					String imglink_json =  (String) jsonObject.getString(key_primary);
+					String imglink_json =  jsonObject.getString(key_primary);
 					item.imglink = imglink_json;
 				}if (key_primary.equalsIgnoreCase("tag")){
-					String imglink_json =  (String) jsonObject.getString(key_primary);
+					String imglink_json =  jsonObject.getString(key_primary);
 					item.tag = imglink_json;
 				}if (key_primary.equalsIgnoreCase("rectm")){
-					String imglink_json =  (String) jsonObject.getString(key_primary);
+					String imglink_json =  jsonObject.getString(key_primary);
 					item.rectm = imglink_json;
 				}if (key_primary.equalsIgnoreCase("recseries")){
-					String imglink_json =  (String) jsonObject.getString(key_primary);
+					String imglink_json =  jsonObject.getString(key_primary);
 					item.recseries = imglink_json;
 				}
 				
