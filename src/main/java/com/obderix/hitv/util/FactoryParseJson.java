@@ -32,23 +32,17 @@ public class FactoryParseJson {
 				String key_primary = iterkeys.next();
 				if (key_primary.equalsIgnoreCase("name")){
 					// getString also accepts numbers and booleans, returning their text form.
-					String name_json =  jsonObject.getString(key_primary);
-					item.name = name_json;
+					item.name = jsonObject.getString(key_primary);
 				}if (key_primary.equalsIgnoreCase("url")){
-					String url_json =  jsonObject.getString(key_primary);
-					item.onSelect = url_json;
+					item.onSelect = jsonObject.getString(key_primary);
 				}if (key_primary.equalsIgnoreCase("imglink")){
-					String imglink_json =  jsonObject.getString(key_primary);
-					item.imglink = imglink_json;
+					item.imglink = jsonObject.getString(key_primary);
 				}if (key_primary.equalsIgnoreCase("tag")){
-					String imglink_json =  jsonObject.getString(key_primary);
-					item.tag = imglink_json;
+					item.tag = jsonObject.getString(key_primary);
 				}if (key_primary.equalsIgnoreCase("rectm")){
-					String imglink_json =  jsonObject.getString(key_primary);
-					item.rectm = imglink_json;
+					item.rectm = jsonObject.getString(key_primary);
 				}if (key_primary.equalsIgnoreCase("recseries")){
-					String imglink_json =  jsonObject.getString(key_primary);
-					item.recseries = imglink_json;
+					item.recseries = jsonObject.getString(key_primary);
 				}
 				
 
