@@ -178,7 +178,7 @@ public class DownFileThread extends Thread {
 			Log.i("DownFileThread ANA", "index http = 0");
 			httpurl2 = httpurl;
 			try {
-				conn = (URLConnection) new URL(httpurl2).openConnection();
+				conn = new URL(httpurl2).openConnection();
 				// The first attempt allows 2500 ms for connect and read, and each retry allows
 				// 3500 ms.
 				conn.setConnectTimeout(2500);
@@ -190,7 +190,7 @@ public class DownFileThread extends Thread {
 				e.printStackTrace();
 				try {
 					Log.i("DownFileThread ANA","retry Connection -----down_file-----");
-					conn = (URLConnection) new URL(httpurl2).openConnection();
+					conn = new URL(httpurl2).openConnection();
 					conn.setConnectTimeout(3500);
 					conn.setReadTimeout(3500);
 					conn.setDoInput(true);
@@ -212,7 +212,7 @@ public class DownFileThread extends Thread {
 						is.close();
 					}
 					Log.i("DownFileThread ANA","retry get inputstream -----down_file-----");
-					conn = (URLConnection) new URL(httpurl2).openConnection();
+					conn = new URL(httpurl2).openConnection();
 					conn.setConnectTimeout(3500);
 					conn.setReadTimeout(3500);
 					conn.setDoInput(true);
@@ -243,7 +243,7 @@ public class DownFileThread extends Thread {
 				}
 				connection = true;
 				try {
-					conn = (URLConnection) new URL(httpurl2).openConnection();
+					conn = new URL(httpurl2).openConnection();
 					conn.setConnectTimeout(2500);
 					conn.setReadTimeout(2500);
 					conn.setDoInput(true);
@@ -256,7 +256,7 @@ public class DownFileThread extends Thread {
 					 
 					try {
 						Log.i("DownFileThread ANA","retry Connection -----down_file-----");
-						conn = (URLConnection) new URL(httpurl2).openConnection();
+						conn = new URL(httpurl2).openConnection();
 						conn.setConnectTimeout(3500);
 						conn.setReadTimeout(3500);
 						conn.setDoInput(true);
@@ -318,7 +318,7 @@ public class DownFileThread extends Thread {
 							Log.i("DownFileThread ANA","Switch to api2 Server");
 						}
 						connection = true;
-						conn = (URLConnection) new URL(httpurl2).openConnection();
+						conn = new URL(httpurl2).openConnection();
 						conn.setConnectTimeout(3500);
 						conn.setReadTimeout(3500);
 						conn.setDoInput(true);
