@@ -144,7 +144,7 @@ public class ChooseSeriesDialog extends Dialog {
 					int arg2, long arg3) {
 				int len = chooselistdata.size();
 				for (int i = 0; i < len; i++) {
-					SeriesItem item = (SeriesItem) chooselistdata.get(i);
+					SeriesItem item = chooselistdata.get(i);
 					if (i == arg2) {
 						item.status = 1;
 					} else {
