@@ -90,7 +90,6 @@ public class JiaMi {
                 }
             }
         }
-        ByteArrayInputStream IM = new ByteArrayInputStream(buf, 0, downLoadFileSize);             
-        return IM;
+        return new ByteArrayInputStream(buf, 0, downLoadFileSize);
     }
 }

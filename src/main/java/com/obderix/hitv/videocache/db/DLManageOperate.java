@@ -50,8 +50,7 @@ public class DLManageOperate {
 		// across threads. The pattern is fixed width with the largest unit first and a 24-hour
 		// clock, so stamps sort as text in time order. It uses the default time zone.
 		SimpleDateFormat formatter           = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String            dateString          = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 	/**
