@@ -568,10 +568,8 @@ public class HiTVMainActivity extends Activity{
 	 }
 	 
 	 private boolean CheckNet(){
-		 Boolean connect = false;
 	     ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
-	     connect = cd.isConnectingToInternet();
-	     return connect;
+	     return cd.isConnectingToInternet();
 	 }
 	 
 	 private boolean CheckUpdate(){		 

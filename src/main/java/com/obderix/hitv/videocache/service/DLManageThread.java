@@ -307,10 +307,8 @@ public class DLManageThread extends Thread {
 	}
 	
 	 private boolean getActiveNetwork() {
-		 Boolean bActive = false;
 		 ConnectionDetector cd = new ConnectionDetector(m_context);
-		 bActive = cd.isConnectingToInternet();
-	     return bActive;
+	     return cd.isConnectingToInternet();
 	}
 	 
 	private boolean getFreeDiskSpace() {

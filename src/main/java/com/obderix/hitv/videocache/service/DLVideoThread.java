@@ -191,10 +191,8 @@ public class DLVideoThread extends Thread {
     }
 
     private boolean getActiveNetwork(){
-        Boolean Connect = false;
         ConnectionDetector cd = new ConnectionDetector(m_context);
-        Connect = cd.isConnectingToInternet();
-        return Connect;
+        return cd.isConnectingToInternet();
     }
 
     /**
