@@ -755,12 +755,11 @@ public class HiTVMainActivity extends Activity{
     	                viewlist2.remove(viewlist2.size() - 1);
     	            }
     				if (viewOnReturn != null) {
-    					String url4 = viewOnReturn;
     					if (factorythread != null){
     						factorythread.interrupt();
     						factorythread = null;
     					}
-    					factorythread = new FactoryGetLinkThread(HiTVMainActivity.this,url4, handler);
+    					factorythread = new FactoryGetLinkThread(HiTVMainActivity.this,viewOnReturn, handler);
     					factorythread.start();
     					isOnReturn = 1;
     				}
@@ -867,8 +866,7 @@ public class HiTVMainActivity extends Activity{
                     }
                     break;
                 case 9320:
-                	Bundle bund10000 = msg.getData();
-                	seriesClose = bund10000.getInt("select");
+                	seriesClose = msg.getData().getInt("select");
             		finish();
             		break;
                 case 9321:

@@ -119,13 +119,12 @@ public class oklistDialog extends Dialog {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v;
-			int pos = position;
 			System.out.println("getview");
 			v = mInflater.inflate(R.layout.oklistdialogitem, null, false);
 			mViewArray[position] = v;
 			String str = mList.get(position);
 			TextView title = (TextView) v.findViewById(R.id.textview);
-			title.setText((pos+1)+"/"+mList.size()+"  "+str);
+			title.setText((position+1)+"/"+mList.size()+"  "+str);
             return v;
 		
 		}

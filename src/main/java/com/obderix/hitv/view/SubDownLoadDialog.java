@@ -72,8 +72,7 @@ public class SubDownLoadDialog extends Dialog {
 			Message message = new Message();
 			message.what = 9320;
 			Bundle mBundle = new Bundle();
-			int c = views.size();
-			mBundle.putInt("childCount", c);
+			mBundle.putInt("childCount", views.size());
 			message.setData(mBundle);
 			handler.sendMessage(message);
 			this.dismiss();
