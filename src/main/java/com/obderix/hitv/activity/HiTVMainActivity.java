@@ -805,10 +805,10 @@ public class HiTVMainActivity extends Activity{
     				url = viewOnSelect;
     				if (factorythread != null)
     				{
-    					boolean bool = factorythread.isAlive();
+    					boolean alive = factorythread.isAlive();
     					String threadurl = factorythread.url;
     					if (url.equalsIgnoreCase(threadurl)){
-    						if (bool){
+    						if (alive){
     							// a thread loading the same url is still running
     							progressBar.setVisibility(View.VISIBLE);
     							break;
@@ -852,8 +852,8 @@ public class HiTVMainActivity extends Activity{
     			case 9313:
                     if (viewlist2.size() > 0)
                     {
-                            ViewVector vvv = viewlist2.get(viewlist2.size() - 1);
-                            String viewtype = vvv.name;
+                            ViewVector v = viewlist2.get(viewlist2.size() - 1);
+                            String viewtype = v.name;
 					
                             if (viewtype.equalsIgnoreCase("info")){
 							// The suffix is appended to the last selected URL and that URL is
@@ -1335,9 +1335,9 @@ public class HiTVMainActivity extends Activity{
 		AddViewToStack(vector);
 	}
 	
-	private void ShowSearchResult(SearchListItem item, String str, SearchList search){
+	private void ShowSearchResult(SearchListItem item, String key, SearchList search){
 		contentView.removeAllViews();
-		ContainerSearchResultView view = new ContainerSearchResultView(this, handler, item, str, search);
+		ContainerSearchResultView view = new ContainerSearchResultView(this, handler, item, key, search);
 		view.requestFocus();
 		contentView.addView(view);
 		ViewVector vector = new ViewVector();
@@ -1463,8 +1463,8 @@ public class HiTVMainActivity extends Activity{
 		}
 		else if (len > 0){
 			// a view of the same kind on top is replaced instead of stacked
-			ViewVector vtmp = viewlist2.get(len - 1);
-			if (vtmp.name.equals(vector.name)){
+			ViewVector top = viewlist2.get(len - 1);
+			if (top.name.equals(vector.name)){
 				viewlist2.remove(len - 1);
 				viewlist2.add(vector);
 			}
