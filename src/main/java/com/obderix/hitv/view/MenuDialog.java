@@ -174,18 +174,18 @@ public class MenuDialog extends Dialog {
 		} else if (viewType.equalsIgnoreCase("ContainerRecordView")
 				|| viewType.equalsIgnoreCase("ContainerFavoriteView")
 				|| viewType.equalsIgnoreCase("ContainerDownLoadView")) {
-			String str1 = context.getResources()
+			String delCurrText = context.getResources()
 					.getString(R.string.del_from_playlist);
-			String str2 = context.getResources().getString(
+			String delAllText = context.getResources().getString(
 					R.string.del_all_playlist);
 			bt1 = (Button) findViewById(R.id.button1);
 			bt1.setVisibility(View.VISIBLE);
-			bt1.setText(str1);
+			bt1.setText(delCurrText);
 			bt1.setOnClickListener(DelCurrBtClicked);
 
 			bt2 = (Button) findViewById(R.id.button2);
 			bt2.setVisibility(View.VISIBLE);
-			bt2.setText(str2);
+			bt2.setText(delAllText);
 			bt2.setOnClickListener(DelAllBtClicked);
 		} else if (viewType.equalsIgnoreCase("hotsearch")) {
 			String str = context.getResources().getString(
