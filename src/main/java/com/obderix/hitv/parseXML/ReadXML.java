@@ -161,10 +161,10 @@ public class ReadXML {
                         		pageitem.value = resultvalue;
                         	}
                     } else if (tag.equalsIgnoreCase("status")) {
-                        String url = parser.nextText();
+                        String statusText = parser.nextText();
                         // Only these three spellings count as success. Any other text leaves
                         // status at 0, and the parse returns 510.
-                        if(url.equals("OK") ||url.equals("Ok") ||url.equals("ok"))
+                        if(statusText.equals("OK") ||statusText.equals("Ok") ||statusText.equals("ok"))
                         {
                         	status = 1;
                         }
@@ -343,7 +343,7 @@ public class ReadXML {
         }
         AlbumVideoItem item=null;
         List<OnPlay> playlist = new ArrayList<OnPlay>();
-        OnPlay tmp=null;
+        OnPlay play=null;
         boolean isRate = false;
         XmlPullParser parser = Xml.newPullParser();
         try {  
@@ -381,7 +381,7 @@ public class ReadXML {
                 	   // OnPlay.
                 	   if(isRate==false)
                 	   {
-                		   tmp = new OnPlay();
+                		   play = new OnPlay();
                 	   }
                 	   int count = parser.getAttributeCount();;  
        					String attrname,value;
@@ -393,23 +393,23 @@ public class ReadXML {
        			            //获取每一个属性值  
        			            if(attrname.equals("rate"))
        			           {
-       			            	tmp.rate=value; 
+       			            	play.rate=value; 
        			           }
        			            else if(attrname.equals("local"))
        			           {
-       			            	tmp.local=value; 
+       			            	play.local=value; 
        			           }
        			        } 
                 	   // Attributes must be read before nextText, which moves the parser past the
                 	   // start tag.
                 	   value = parser.nextText();
-                	   tmp.url=value;
-                       if(tmp.url.length()!=0)
+                	   play.url=value;
+                       if(play.url.length()!=0)
                        {
-                    	   playlist.add(tmp);
+                    	   playlist.add(play);
                        }
                        isRate = false;
-                       tmp = null;
+                       play = null;
             	   }
             	   break;
                case XmlPullParser.END_TAG:
