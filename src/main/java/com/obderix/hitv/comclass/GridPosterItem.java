@@ -56,14 +56,14 @@ public class GridPosterItem implements Serializable
   ord = s;
  }
  
- public void setOnPlay(AlbumVideoItem list)
+ public void setOnPlay(AlbumVideoItem item)
  {
-  onPlay.vt = list.vt;
-  onPlay.vid = list.vid;
-  int len = list.m3u.size();
+  onPlay.vt = item.vt;
+  onPlay.vid = item.vid;
+  int len = item.m3u.size();
   for(int i = 0; i < len; i++)
   {
-   String s = list.m3u.get(i);
+   String s = item.m3u.get(i);
    onPlay.m3u.add(s);
   }
  }
