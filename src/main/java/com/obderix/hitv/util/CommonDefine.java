@@ -492,13 +492,13 @@ public class CommonDefine {
             //获取所有数据块数
             long allBlocks = sf.getBlockCount();
             
-            float fpercent1 = freeBlocks*blockSize;
-            float fpercent2 = allBlocks*blockSize;
+            float freeBytes = freeBlocks*blockSize;
+            float allBytes = allBlocks*blockSize;
             
             
             // Bytes to MiB: 262144 blocks of 4096 bytes give 1024.
-            frees = fpercent1/1024/1024;
-            alls = fpercent2/1024/1024;
+            frees = freeBytes/1024/1024;
+            alls = allBytes/1024/1024;
             
             float use = alls-frees;
             
@@ -536,12 +536,12 @@ public class CommonDefine {
             //获取所有数据块数
             long allBlocks = sf.getBlockCount();
             
-            float fpercent1 = freeBlocks*blockSize;
-            float fpercent2 = allBlocks*blockSize;
+            float freeBytes = freeBlocks*blockSize;
+            float allBytes = allBlocks*blockSize;
             
             
-            frees = fpercent1/1024/1024;
-            alls = fpercent2/1024/1024;
+            frees = freeBytes/1024/1024;
+            alls = allBytes/1024/1024;
             
             float use = (alls/10);
             
