@@ -317,8 +317,8 @@ public class CommonDefine {
 	        outStream.flush();
 	        outStream.close();
 	        // The response body is read only to drain it, and its text is ignored.
-	        int code1 = conn.getResponseCode();
-	        if(code1 == 200) {
+	        int responseCode = conn.getResponseCode();
+	        if(responseCode == 200) {
 	        	InputStream in = conn.getInputStream();
 	        	changeInputStream(in, "UTF-8");
 	        }
@@ -402,8 +402,8 @@ public class CommonDefine {
 			conn.connect();
 			InputStream inStream = conn.getInputStream();
 			data = readStream(inStream);
-			int code1 = conn.getResponseCode();
-			if(code1 == 200) {
+			int responseCode = conn.getResponseCode();
+			if(responseCode == 200) {
 				InputStream in = conn.getInputStream();
 				changeInputStream(in, "UTF-8");
 				
@@ -448,8 +448,8 @@ public class CommonDefine {
 	        outStream.write(senddata);
 	        outStream.flush();
 	        outStream.close();
-	        int code1 = conn.getResponseCode();
-	        if(code1 == 200) {
+	        int responseCode = conn.getResponseCode();
+	        if(responseCode == 200) {
 	        	InputStream in = conn.getInputStream();
 	        	String res = changeInputStream(in, "UTF-8");
 	        	if(res.equals("ok")) {
