@@ -48,7 +48,7 @@ public class TipsAdapter extends BaseAdapter
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.search_word_item, parent, false);
         }
-        ((TextView) convertView.findViewById(R.id.textview)).setText(mList.get(position).str);
+        ((TextView) convertView.findViewById(R.id.textview)).setText(mList.get(position).word);
         return convertView;
     }
 }

@@ -582,7 +582,7 @@ public class ContainerHotSearchView extends LinearLayout implements
 			if (key == null || key.trim().equals(""))
 				return;
 			SearchListItem item = new SearchListItem();
-			item.str = key;
+			item.word = key;
 			try {
 				// The link carries the UTF-8, URL-encoded form of the text. If encoding throws,
 				// nothing is searched or stored.
@@ -674,7 +674,7 @@ public class ContainerHotSearchView extends LinearLayout implements
 			// entries as tiplist.
 			for (int i = 0; i < search.tiplist.size(); i++) {
 				SearchListItem item = new SearchListItem();
-				item.str = search.tiplist.get(i);
+				item.word = search.tiplist.get(i);
 				item.link = search.tiplink.get(i);
 				tipwordList.add(item);
 			}
@@ -725,7 +725,7 @@ public class ContainerHotSearchView extends LinearLayout implements
 			hotwrodlist.clear();
 			for (int i = 0; i < search.tiplist.size(); i++) {
 				SearchListItem item = new SearchListItem();
-				item.str = search.tiplist.get(i);
+				item.word = search.tiplist.get(i);
 				item.link = search.tiplink.get(i);
 				hotwrodlist.add(item);
 			}

@@ -4,6 +4,6 @@ import java.io.Serializable;
 
 public class SearchListItem implements Serializable
 {
-  public String str;
+  public String word;
   public String link;
 }

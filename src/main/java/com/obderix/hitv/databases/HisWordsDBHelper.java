@@ -38,7 +38,7 @@ public class HisWordsDBHelper extends SQLiteOpenHelper {
 	//写入
 	public static void insert(SQLiteDatabase db, SearchListItem initem) {
 		ContentValues cv = new ContentValues();
-		cv.put("name", initem.str);
+		cv.put("name", initem.word);
 		cv.put("link", initem.link);
 		db.insert("hiswords_db", null, cv);
 		db.close();
@@ -53,11 +53,11 @@ public class HisWordsDBHelper extends SQLiteOpenHelper {
 		while(cursor.moveToNext()) {
 			SearchListItem item = new SearchListItem();
 			int mid = cursor.getInt(cursor.getColumnIndex("_id"));
-			item.str = cursor.getString(cursor.getColumnIndex("name"));
+			item.word = cursor.getString(cursor.getColumnIndex("name"));
 			item.link =cursor.getString(cursor.getColumnIndex("link"));
 			@SuppressWarnings("unused")
 			int position = cursor.getPosition();
-			if(item.str != null && item.link != null) {
+			if(item.word != null && item.link != null) {
 				list.add(item);
 			} else {
 				String id = "_id=?";
@@ -86,9 +86,9 @@ public class HisWordsDBHelper extends SQLiteOpenHelper {
 			SearchListItem item = new SearchListItem();
 			int mid = cursor.getInt(cursor.getColumnIndex("_id"));
 			//按名称和链接查找相应item
-			item.str = cursor.getString(cursor.getColumnIndex("name"));
+			item.word = cursor.getString(cursor.getColumnIndex("name"));
 			item.link = cursor.getString(cursor.getColumnIndex("link"));
-			if(item.str.equals(initem.str) && item.link.equals(initem.link)) {
+			if(item.word.equals(initem.word) && item.link.equals(initem.link)) {
 				gid = mid;
 			}
 			list.add(item);
@@ -110,7 +110,7 @@ public class HisWordsDBHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 			SearchListItem item = new SearchListItem();
 			int mid = cursor.getInt(cursor.getColumnIndex("_id"));
-			item.str = cursor.getString(cursor.getColumnIndex("name"));
+			item.word = cursor.getString(cursor.getColumnIndex("name"));
 			item.link =cursor.getString(cursor.getColumnIndex("link"));
 			String id = "_id=?";
 			String[] whereValue = {Integer.toString(mid)};

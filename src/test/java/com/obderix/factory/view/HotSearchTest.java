@@ -87,7 +87,7 @@ public class HotSearchTest {
 		assertTrue(grid.isShown());
 		ListAdapter adapter = grid.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
-			out.add(((SearchListItem) adapter.getItem(i)).str);
+			out.add(((SearchListItem) adapter.getItem(i)).word);
 		return out;
 	}
 
@@ -98,7 +98,7 @@ public class HotSearchTest {
 				items);
 		List<String> out = new ArrayList<String>();
 		for (SearchListItem item : items)
-			out.add(0, item.str);
+			out.add(0, item.word);
 		return out;
 	}
 }
