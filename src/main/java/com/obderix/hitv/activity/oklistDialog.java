@@ -63,13 +63,13 @@ public class oklistDialog extends Dialog {
    listview.setAdapter(adapter);
    listview.setSelection(index); //初始增加当前播放的列表位置
    listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-	   public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	   public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		   if( handler != null ){
 			   Message msg = new Message(); 
 	    		msg.what = 3;   	
 	    		//传递剧列表项的选项给调用者
 	        	Bundle mBundle = new Bundle();  
-	        	mBundle.putInt("list_position",arg2); //list 当前列表项
+	        	mBundle.putInt("list_position",position); //list 当前列表项
 	        	msg.setData(mBundle);        	
 	            handler.sendMessage(msg);
 		   }

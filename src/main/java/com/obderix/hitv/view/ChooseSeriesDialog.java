@@ -118,7 +118,7 @@ public class ChooseSeriesDialog extends Dialog {
 		listview.setSelection(index);
 		listview.setDivider(null);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 
 				if (handler != null) {
@@ -127,7 +127,7 @@ public class ChooseSeriesDialog extends Dialog {
 					// then closes the dialog.
 					msg.what = 1106;
 					Bundle mBundle = new Bundle();
-					mBundle.putInt("list_position", arg2);
+					mBundle.putInt("list_position", position);
 					msg.setData(mBundle);
 					handler.sendMessage(msg);
 				}
@@ -141,11 +141,11 @@ public class ChooseSeriesDialog extends Dialog {
 			// Moves the highlight to the focused row, so exactly one row has status 1 while the
 			// list has items.
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				int len = chooselistdata.size();
 				for (int i = 0; i < len; i++) {
 					SeriesItem item = chooselistdata.get(i);
-					if (i == arg2) {
+					if (i == position) {
 						item.status = 1;
 					} else {
 						item.status = 0;
@@ -206,8 +206,8 @@ public class ChooseSeriesDialog extends Dialog {
 			return mList.size();
 		}
 
-		public Object getItem(int arg0) {
-			return mList.get(arg0);
+		public Object getItem(int position) {
+			return mList.get(position);
 		}
 
 		public long getItemId(int arg0) {
@@ -215,30 +215,30 @@ public class ChooseSeriesDialog extends Dialog {
 			return 0;
 		}
 
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder;
-			if (null == arg1) {
+			if (null == convertView) {
 				// Values 12 to 14 use a separate row layout. A reused row view keeps the layout it
 				// was inflated with.
 				if (count == 12 || count == 13 || count == 14) {
-					arg1 = mInflater.inflate(R.layout.playchooseseries_item,
-							arg2, false);
+					convertView = mInflater.inflate(R.layout.playchooseseries_item,
+							parent, false);
 				} else {
-					arg1 = mInflater.inflate(R.layout.chooseseries_item, arg2,
+					convertView = mInflater.inflate(R.layout.chooseseries_item, parent,
 							false);
 				}
 				// 新建一个viewholder类，绑定ui图元
 				viewHolder = new ViewHolder();
-				viewHolder.textview = (TextView) arg1
+				viewHolder.textview = (TextView) convertView
 						.findViewById(R.id.textview);
-				arg1.setTag(viewHolder);
+				convertView.setTag(viewHolder);
 			} else {
-				viewHolder = (ViewHolder) arg1.getTag();
+				viewHolder = (ViewHolder) convertView.getTag();
 
 			}
 
-			String textstr = (mList.get(arg0).name);
-			int status = (mList.get(arg0).status);
+			String textstr = (mList.get(position).name);
+			int status = (mList.get(position).status);
 			viewHolder.textview.setText(textstr);
 
 			// Status 0 is the normal look; any other value draws the row highlighted with white
@@ -246,13 +246,13 @@ public class ChooseSeriesDialog extends Dialog {
 			if (status == 0) {
 				viewHolder.textview.setTextColor(context.getResources()
 						.getColor(R.color.textdefaultcolor));
-				 arg1.setBackgroundDrawable(null);
+				 convertView.setBackgroundDrawable(null);
 			} else {
 				viewHolder.textview.setTextColor(Color.WHITE);
-				arg1.setBackgroundResource(R.drawable.intro_btn_select);
+				convertView.setBackgroundResource(R.drawable.intro_btn_select);
 			}
 
-			return arg1;
+			return convertView;
 		}
 
 		class ViewHolder {
