@@ -114,25 +114,20 @@ public class ReadXML {
                     		pageitem.title = title;
                     	}
                     } else if (tag.equalsIgnoreCase("pic")) {
-                        String pic_url = parser.nextText();
                         // pic and onSelect write to the open movie item, so they are only valid
                         // inside an item under list. Elsewhere the exception handler reports 502.
-                        movieitem.image = pic_url;
+                        movieitem.image = parser.nextText();
                     }else if (tag.equalsIgnoreCase("onSelect")) {
-                        String url = parser.nextText();
-                        movieitem.onSelect = url;
+                        movieitem.onSelect = parser.nextText();
                     }
                     else if (tag.equalsIgnoreCase("Page")) {
                     		ispage=true;
                     	} else if (tag.equalsIgnoreCase("pageSize")) {
-                    		String resultvalue = parser.nextText();
-                    		cateitem.page.pageSize = resultvalue;
+                    		cateitem.page.pageSize = parser.nextText();
                     	} else if (tag.equalsIgnoreCase("currentPage")) {
-                    		String resultvalue = parser.nextText();
-                    		cateitem.page.currentPage= resultvalue;
+                    		cateitem.page.currentPage= parser.nextText();
                     	} else if (tag.equalsIgnoreCase("sumPages")) {
-                    		String resultvalue = parser.nextText();
-                    		cateitem.page.sumPages= resultvalue;
+                    		cateitem.page.sumPages= parser.nextText();
                     	} else if (tag.equalsIgnoreCase("index")) {
                     		int count = parser.getAttributeCount();;  
         					String name,value;
@@ -283,8 +278,7 @@ public class ReadXML {
                  case XmlPullParser.START_TAG:
                      String tag = parser.getName();
                      if (tag.equalsIgnoreCase("count")) {
-                     	String text = parser.nextText();
-                     	tipsitem.count=text;
+                     	tipsitem.count=parser.nextText();
                      } else if (tag.equalsIgnoreCase("title")) {
                      	istitle=true;
                      }else if (tag.equalsIgnoreCase("link")) {
@@ -294,13 +288,11 @@ public class ReadXML {
                      	// wins if both are open.
                      	if(istitle==true)
                      	{
-                     		String text = parser.nextText();
-         					tipsitem.tiplist.add(text);
+                     		tipsitem.tiplist.add(parser.nextText());
                      	}
                      	else if(islink==true)
                      	{
-                     		String text = parser.nextText();
-         					tipsitem.tiplink.add(text);
+                     		tipsitem.tiplink.add(parser.nextText());
                      	}
                      } else if (tag.equalsIgnoreCase("status")) {
                          // the status text is consumed but not checked
@@ -369,8 +361,7 @@ public class ReadXML {
             	   }
             	   else if(name.equalsIgnoreCase("title"))
             	   {
-            		   String title = parser.nextText();
-            		   item.vt = title;
+            		   item.vt = parser.nextText();
             	   }
             	   else if (name.equalsIgnoreCase("onPlay")) {
                        // Only the urls of the latest onPlay block are copied into the item when
@@ -430,12 +421,9 @@ public class ReadXML {
             		   int len = playlist.size();
             		   for(int i=0;i<len;i++)
             		   {
-            			   String url = playlist.get(i).url;
-            			   item.m3u.add(url);
-            			   String rate = playlist.get(i).rate;
-            			   item.rates.add(rate);
-            			   String local = playlist.get(i).local;
-            			   item.local.add(local);
+            			   item.m3u.add(playlist.get(i).url);
+            			   item.rates.add(playlist.get(i).rate);
+            			   item.local.add(playlist.get(i).local);
             		   }
             	   }
             	   break;
