@@ -665,8 +665,7 @@ public class HiTVMainActivity extends Activity{
     				}
     				break;
     			case 9003:
-    				String imagepath = msg.getData().getString("loadingpic");
-    				SetLoadingPix(imagepath);
+    				SetLoadingPix(msg.getData().getString("loadingpic"));
     				break;
     			case 9004:
     				isOnReturn = 0;
@@ -949,8 +948,7 @@ public class HiTVMainActivity extends Activity{
         }
         @Override
         protected void onPostExecute(LoadingInfo result) {
-                        String imgurl = result.pic;
-                        imagetask = new GetLoadingImageTask(imgurl, loadpix);
+                        imagetask = new GetLoadingImageTask(result.pic, loadpix);
                         imagetask.execute();
         }
     }

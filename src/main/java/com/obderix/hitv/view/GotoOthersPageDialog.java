@@ -59,8 +59,7 @@ public class GotoOthersPageDialog extends Dialog {
 		resString = context.getResources().getString(R.string.gotootherspage)
 				.toString()
 				+ "   ";
-		String str = resString + page;
-		textview.setText(str);
+		textview.setText(resString + page);
 		btn_cancel = (Button) findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(CancelBtClicked);
 
@@ -81,8 +80,7 @@ public class GotoOthersPageDialog extends Dialog {
 			// DEL removes the last digit; an empty page stays empty.
 			if (page.length() > 0) {
 				page = page.substring(0, page.length() - 1);
-				String str = resString + page;
-				textview.setText(str);
+				textview.setText(resString + page);
 			}
 		} else if (keyCode >= KeyEvent.KEYCODE_0
 				&& keyCode <= KeyEvent.KEYCODE_9) {
@@ -90,8 +88,7 @@ public class GotoOthersPageDialog extends Dialog {
 			if (page.length() < 4) {
 				int key = keyCode - KeyEvent.KEYCODE_0;
 				page += Integer.toString(key);
-				String str = resString + page;
-				textview.setText(str);
+				textview.setText(resString + page);
 			}
 
 		}

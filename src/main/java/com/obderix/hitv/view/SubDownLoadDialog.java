@@ -233,8 +233,7 @@ public class SubDownLoadDialog extends Dialog {
 					DelRecord(i);
 				}
 
-				int position = -1;
-				RefreshGridView(position);
+				RefreshGridView(-1);
 				break;
 			default:
 				break;
