@@ -492,9 +492,9 @@ public class HiTVMainActivity extends Activity{
 	    // isOnReturn == 1 means the failed load came from a back step (9301). Dismissing a 10003
 	    // error then sends 9300 to step back once more.
 	    if (isOnReturn == 1){
-			MyAlertDialog dialog1 = new MyAlertDialog(HiTVMainActivity.this, R.style.MyAlertDialog, errorCode);
-	        dialog1.setAlertStr(CommonDefine.getErrorString(errorCode, this));
-	        dialog1.setOnDismissListener(new DialogInterface.OnDismissListener(){
+			MyAlertDialog alert = new MyAlertDialog(HiTVMainActivity.this, R.style.MyAlertDialog, errorCode);
+	        alert.setAlertStr(CommonDefine.getErrorString(errorCode, this));
+	        alert.setOnDismissListener(new DialogInterface.OnDismissListener(){
 	        		@Override
 	        		public void onDismiss(DialogInterface dialog) {
 	        			if (errorCode == 10003 && isOnReturn == 1){ 
@@ -506,7 +506,7 @@ public class HiTVMainActivity extends Activity{
 	        			}
 	        		}		
 	        });
-	        dialog1.show();
+	        alert.show();
 		}
 	    else{
 	    	FactoryUtils.ShowErrDialog(this, errorCode);
@@ -522,9 +522,9 @@ public class HiTVMainActivity extends Activity{
 			
 	        	
 			String errorString = CommonDefine.getErrorString(errorCode, this);
-			MyAlertDialog dialog1 = new MyAlertDialog(HiTVMainActivity.this, R.style.MyAlertDialog, errorCode);
-			dialog1.setAlertStr(errorString);
-			dialog1.show();
+			MyAlertDialog alert = new MyAlertDialog(HiTVMainActivity.this, R.style.MyAlertDialog, errorCode);
+			alert.setAlertStr(errorString);
+			alert.show();
 	 }
 	
 	 @Override
@@ -839,8 +839,8 @@ public class HiTVMainActivity extends Activity{
                 	break;
                 case 9312:
                 	int rankmode = msg.getData().getInt("rankmode");
-    				int len4 = viewlist2.size();
-    				if (len4 > 0){
+    				int stackSize = viewlist2.size();
+    				if (stackSize > 0){
     					ViewVector v = viewlist2.get(viewlist2.size() - 1);
     					if (v.name.equalsIgnoreCase("movie")){
     						ContainerMovieView mView = (ContainerMovieView)v.view;
@@ -869,8 +869,8 @@ public class HiTVMainActivity extends Activity{
             		finish();
             		break;
                 case 9321:
-    				len4 = viewlist2.size();
-    				if (len4 > 0){
+    				stackSize = viewlist2.size();
+    				if (stackSize > 0){
     					ViewVector v = viewlist2.get(viewlist2.size() - 1);
     					if (v.name.equalsIgnoreCase("hotsearch")){
     						ContainerHotSearchView hView = (ContainerHotSearchView)v.view;
