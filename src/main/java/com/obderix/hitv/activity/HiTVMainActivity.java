@@ -749,8 +749,7 @@ public class HiTVMainActivity extends Activity{
     			// through the dialog path in FactoryDownFileError.
     			case 9301:
     				viewOnReturn = msg.getData().getString("onReturn");
-    	            int len1 = viewlist2.size();
-    	            if (len1 != 0){
+    	            if (viewlist2.size() != 0){
     	                viewlist2.remove(viewlist2.size() - 1);
     	            }
     				if (viewOnReturn != null) {
