@@ -228,13 +228,13 @@ public class DownFileThread extends Thread {
 			}
 		}else {
 			httpurl2 = CommonDefine.HTTPSITE + httpurl;
-			int i2 = 0;
+			int pass = 0;
 			connection = false;
 			// Pass 0 uses the current site and pass 1 the backup site. Switching writes
 			// CommonDefine.HTTPSITE, so later requests elsewhere also go to the backup. It is
 			// restored from httpsite only if the backup also fails.
-			while (i2 < 2 && !connection) {
-				if (i2 == 1) { // 如果在默认服务器获取数据失败，则换用一台备用服务器
+			while (pass < 2 && !connection) {
+				if (pass == 1) { // 如果在默认服务器获取数据失败，则换用一台备用服务器
 					httpurl2 = "";
 					httpurl2 = httpsite2 + httpurl;
 					switchsite = true;
@@ -263,10 +263,10 @@ public class DownFileThread extends Thread {
 						conn.connect();
 					} catch (Exception e2) {
 						Log.i("DownFileThread ANA",
-								"catch retry connect error  -----down_file-----"+" i = "+i2);
+								"catch retry connect error  -----down_file-----"+" i = "+pass);
 						e2.printStackTrace();
 						connection = false;
-						if (i2 == 1) {
+						if (pass == 1) {
 							switchsite = false;
 							CommonDefine.HTTPSITE = "";
 							CommonDefine.HTTPSITE = httpsite;
@@ -280,14 +280,14 @@ public class DownFileThread extends Thread {
 				if( connection ){
 					break;
 				}
-				i2++;
+				pass++;
 			}
 			 
-			i2 = 0;
+			pass = 0;
 			connection = false;
 			// Same two-pass scheme for opening the stream. A failed getInputStream on pass 1
 			// reconnects to the backup site before giving up.
-			while ((i2 < 2) && !connection) {
+			while ((pass < 2) && !connection) {
 				if(is!=null){
 					try {
 						is.close();
@@ -310,7 +310,7 @@ public class DownFileThread extends Thread {
 					}
 					try {
 						Log.i("DownFileThread ANA","retry get inputstream -----down_file-----");
-						if (i2 == 1) { 
+						if (pass == 1) { 
 							httpurl2 = "";
 							httpurl2 = httpsite2 + httpurl;
 							switchsite = true;
@@ -329,7 +329,7 @@ public class DownFileThread extends Thread {
 								"catch get inputstream error -----down_file-----");
 						e2.printStackTrace();
 						connection = false;
-						if (i2 == 1) {
+						if (pass == 1) {
 							switchsite = false;
 							CommonDefine.HTTPSITE = httpsite;
 							Log.i("DownFileThread ANA","Switch to api Server");
@@ -340,7 +340,7 @@ public class DownFileThread extends Thread {
 				if(connection){
 					break;
 				}
-				i2++;
+				pass++;
 			}
 		}
 		 
