@@ -60,9 +60,9 @@ public class HisWordsDBHelper extends SQLiteOpenHelper {
 			if(item.word != null && item.link != null) {
 				list.add(item);
 			} else {
-				String id = "_id=?";
+				String whereClause = "_id=?";
 				String[] whereValue = {Integer.toString(mid)};
-				db.delete("hiswords_db", id, whereValue);
+				db.delete("hiswords_db", whereClause, whereValue);
 			}
 		}
 		db.close();
@@ -94,9 +94,9 @@ public class HisWordsDBHelper extends SQLiteOpenHelper {
 			list.add(item);
 		}
 		if(gid != -1) {
-			String id = "_id=?";
+			String whereClause = "_id=?";
 			String[] whereValue = {Integer.toString(gid)};
-			db.delete("hiswords_db", id, whereValue);
+			db.delete("hiswords_db", whereClause, whereValue);
 		}
 		db.close();
 		cursor.close();
@@ -112,9 +112,9 @@ public class HisWordsDBHelper extends SQLiteOpenHelper {
 			int mid = cursor.getInt(cursor.getColumnIndex("_id"));
 			item.word = cursor.getString(cursor.getColumnIndex("name"));
 			item.link =cursor.getString(cursor.getColumnIndex("link"));
-			String id = "_id=?";
+			String whereClause = "_id=?";
 			String[] whereValue = {Integer.toString(mid)};
-			db.delete("hiswords_db", id, whereValue);
+			db.delete("hiswords_db", whereClause, whereValue);
 		// The database is closed before the cursor.
 		db.close();
 		cursor.close();

@@ -51,9 +51,9 @@ public class RatesDBHelper extends SQLiteOpenHelper {
 			@SuppressWarnings("unused")
 			int position = cursor.getPosition();
 			if(v < 0) {
-				String id = "_id=?";
+				String whereClause = "_id=?";
 				String[] whereValue = {Integer.toString(mid)};
-				db.delete("rates_db", id, whereValue);
+				db.delete("rates_db", whereClause, whereValue);
 			}
 		}
 		db.close();
@@ -74,9 +74,9 @@ public class RatesDBHelper extends SQLiteOpenHelper {
 			gid = mid;
 		}
 		if(gid != -1) {
-			String id = "_id=?";
+			String whereClause = "_id=?";
 			String[] whereValue = {Integer.toString(gid)};
-			db.delete("rates_db", id, whereValue);
+			db.delete("rates_db", whereClause, whereValue);
 		}
 		db.close();
 		cursor.close();

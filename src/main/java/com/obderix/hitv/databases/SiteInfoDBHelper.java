@@ -51,9 +51,9 @@ public class SiteInfoDBHelper extends SQLiteOpenHelper {
 			@SuppressWarnings("unused")
 			int position = cursor.getPosition();
 			if(v < 0) {
-				String id = "_id=?";
+				String whereClause = "_id=?";
 				String[] whereValue = {Integer.toString(mid)};
-				db.delete("siteinfo_db", id, whereValue);
+				db.delete("siteinfo_db", whereClause, whereValue);
 			}
 		}
 		db.close();
@@ -73,9 +73,9 @@ public class SiteInfoDBHelper extends SQLiteOpenHelper {
 			gid = mid;
 		}
 		if(gid != -1) {
-			String id = "_id=?";
+			String whereClause = "_id=?";
 			String[] whereValue = {Integer.toString(gid)};
-			db.delete("siteinfo_db", id, whereValue);
+			db.delete("siteinfo_db", whereClause, whereValue);
 		}
 		db.close();
 		cursor.close();
