@@ -492,9 +492,9 @@ public class HiTVMainActivity extends Activity{
 	    // isOnReturn == 1 means the failed load came from a back step (9301). Dismissing a 10003
 	    // error then sends 9300 to step back once more.
 	    if (isOnReturn == 1){
-			MyAlertDialog dialog1 = new MyAlertDialog(HiTVMainActivity.this, R.style.MyAlertDialog, errorCode);
-	        dialog1.setAlertStr(CommonDefine.getErrorString(errorCode, this));
-	        dialog1.setOnDismissListener(new DialogInterface.OnDismissListener(){
+			MyAlertDialog alert = new MyAlertDialog(HiTVMainActivity.this, R.style.MyAlertDialog, errorCode);
+	        alert.setAlertStr(CommonDefine.getErrorString(errorCode, this));
+	        alert.setOnDismissListener(new DialogInterface.OnDismissListener(){
 	        		@Override
 	        		public void onDismiss(DialogInterface dialog) {
 	        			if (errorCode == 10003 && isOnReturn == 1){ 
@@ -506,7 +506,7 @@ public class HiTVMainActivity extends Activity{
 	        			}
 	        		}		
 	        });
-	        dialog1.show();
+	        alert.show();
 		}
 	    else{
 	    	FactoryUtils.ShowErrDialog(this, errorCode);
@@ -522,9 +522,9 @@ public class HiTVMainActivity extends Activity{
 			
 	        	
 			String errorString = CommonDefine.getErrorString(errorCode, this);
-			MyAlertDialog dialog1 = new MyAlertDialog(HiTVMainActivity.this, R.style.MyAlertDialog, errorCode);
-			dialog1.setAlertStr(errorString);
-			dialog1.show();
+			MyAlertDialog alert = new MyAlertDialog(HiTVMainActivity.this, R.style.MyAlertDialog, errorCode);
+			alert.setAlertStr(errorString);
+			alert.show();
 	 }
 	
 	 @Override
@@ -568,10 +568,8 @@ public class HiTVMainActivity extends Activity{
 	 }
 	 
 	 private boolean CheckNet(){
-		 Boolean connect = false;
 	     ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
-	     connect = cd.isConnectingToInternet();
-	     return connect;
+	     return cd.isConnectingToInternet();
 	 }
 	 
 	 private boolean CheckUpdate(){		 
@@ -667,8 +665,7 @@ public class HiTVMainActivity extends Activity{
     				}
     				break;
     			case 9003:
-    				String imagepath = msg.getData().getString("loadingpic");
-    				SetLoadingPix(imagepath);
+    				SetLoadingPix(msg.getData().getString("loadingpic"));
     				break;
     			case 9004:
     				isOnReturn = 0;
@@ -752,17 +749,15 @@ public class HiTVMainActivity extends Activity{
     			// through the dialog path in FactoryDownFileError.
     			case 9301:
     				viewOnReturn = msg.getData().getString("onReturn");
-    	            int len1 = viewlist2.size();
-    	            if (len1 != 0){
+    	            if (viewlist2.size() != 0){
     	                viewlist2.remove(viewlist2.size() - 1);
     	            }
     				if (viewOnReturn != null) {
-    					String url4 = viewOnReturn;
     					if (factorythread != null){
     						factorythread.interrupt();
     						factorythread = null;
     					}
-    					factorythread = new FactoryGetLinkThread(HiTVMainActivity.this,url4, handler);
+    					factorythread = new FactoryGetLinkThread(HiTVMainActivity.this,viewOnReturn, handler);
     					factorythread.start();
     					isOnReturn = 1;
     				}
@@ -808,10 +803,10 @@ public class HiTVMainActivity extends Activity{
     				url = viewOnSelect;
     				if (factorythread != null)
     				{
-    					boolean bool = factorythread.isAlive();
+    					boolean alive = factorythread.isAlive();
     					String threadurl = factorythread.url;
     					if (url.equalsIgnoreCase(threadurl)){
-    						if (bool){
+    						if (alive){
     							// a thread loading the same url is still running
     							progressBar.setVisibility(View.VISIBLE);
     							break;
@@ -843,8 +838,8 @@ public class HiTVMainActivity extends Activity{
                 	break;
                 case 9312:
                 	int rankmode = msg.getData().getInt("rankmode");
-    				int len4 = viewlist2.size();
-    				if (len4 > 0){
+    				int stackSize = viewlist2.size();
+    				if (stackSize > 0){
     					ViewVector v = viewlist2.get(viewlist2.size() - 1);
     					if (v.name.equalsIgnoreCase("movie")){
     						ContainerMovieView mView = (ContainerMovieView)v.view;
@@ -855,8 +850,8 @@ public class HiTVMainActivity extends Activity{
     			case 9313:
                     if (viewlist2.size() > 0)
                     {
-                            ViewVector vvv = viewlist2.get(viewlist2.size() - 1);
-                            String viewtype = vvv.name;
+                            ViewVector v = viewlist2.get(viewlist2.size() - 1);
+                            String viewtype = v.name;
 					
                             if (viewtype.equalsIgnoreCase("info")){
 							// The suffix is appended to the last selected URL and that URL is
@@ -869,13 +864,12 @@ public class HiTVMainActivity extends Activity{
                     }
                     break;
                 case 9320:
-                	Bundle bund10000 = msg.getData();
-                	seriesClose = bund10000.getInt("select");
+                	seriesClose = msg.getData().getInt("select");
             		finish();
             		break;
                 case 9321:
-    				len4 = viewlist2.size();
-    				if (len4 > 0){
+    				stackSize = viewlist2.size();
+    				if (stackSize > 0){
     					ViewVector v = viewlist2.get(viewlist2.size() - 1);
     					if (v.name.equalsIgnoreCase("hotsearch")){
     						ContainerHotSearchView hView = (ContainerHotSearchView)v.view;
@@ -953,8 +947,7 @@ public class HiTVMainActivity extends Activity{
         }
         @Override
         protected void onPostExecute(LoadingInfo result) {
-                        String imgurl = result.pic;
-                        imagetask = new GetLoadingImageTask(imgurl, loadpix);
+                        imagetask = new GetLoadingImageTask(result.pic, loadpix);
                         imagetask.execute();
         }
     }
@@ -1339,9 +1332,9 @@ public class HiTVMainActivity extends Activity{
 		AddViewToStack(vector);
 	}
 	
-	private void ShowSearchResult(SearchListItem item, String str, SearchList search){
+	private void ShowSearchResult(SearchListItem item, String key, SearchList search){
 		contentView.removeAllViews();
-		ContainerSearchResultView view = new ContainerSearchResultView(this, handler, item, str, search);
+		ContainerSearchResultView view = new ContainerSearchResultView(this, handler, item, key, search);
 		view.requestFocus();
 		contentView.addView(view);
 		ViewVector vector = new ViewVector();
@@ -1467,8 +1460,8 @@ public class HiTVMainActivity extends Activity{
 		}
 		else if (len > 0){
 			// a view of the same kind on top is replaced instead of stacked
-			ViewVector vtmp = viewlist2.get(len - 1);
-			if (vtmp.name.equals(vector.name)){
+			ViewVector top = viewlist2.get(len - 1);
+			if (top.name.equals(vector.name)){
 				viewlist2.remove(len - 1);
 				viewlist2.add(vector);
 			}

@@ -114,25 +114,20 @@ public class ReadXML {
                     		pageitem.title = title;
                     	}
                     } else if (tag.equalsIgnoreCase("pic")) {
-                        String pic_url = parser.nextText();
                         // pic and onSelect write to the open movie item, so they are only valid
                         // inside an item under list. Elsewhere the exception handler reports 502.
-                        movieitem.image = pic_url;
+                        movieitem.image = parser.nextText();
                     }else if (tag.equalsIgnoreCase("onSelect")) {
-                        String url = parser.nextText();
-                        movieitem.onSelect = url;
+                        movieitem.onSelect = parser.nextText();
                     }
                     else if (tag.equalsIgnoreCase("Page")) {
                     		ispage=true;
                     	} else if (tag.equalsIgnoreCase("pageSize")) {
-                    		String resultvalue = parser.nextText();
-                    		cateitem.page.pageSize = resultvalue;
+                    		cateitem.page.pageSize = parser.nextText();
                     	} else if (tag.equalsIgnoreCase("currentPage")) {
-                    		String resultvalue = parser.nextText();
-                    		cateitem.page.currentPage= resultvalue;
+                    		cateitem.page.currentPage= parser.nextText();
                     	} else if (tag.equalsIgnoreCase("sumPages")) {
-                    		String resultvalue = parser.nextText();
-                    		cateitem.page.sumPages= resultvalue;
+                    		cateitem.page.sumPages= parser.nextText();
                     	} else if (tag.equalsIgnoreCase("index")) {
                     		int count = parser.getAttributeCount();;  
         					String name,value;
@@ -161,10 +156,10 @@ public class ReadXML {
                         		pageitem.value = resultvalue;
                         	}
                     } else if (tag.equalsIgnoreCase("status")) {
-                        String url = parser.nextText();
+                        String statusText = parser.nextText();
                         // Only these three spellings count as success. Any other text leaves
                         // status at 0, and the parse returns 510.
-                        if(url.equals("OK") ||url.equals("Ok") ||url.equals("ok"))
+                        if(statusText.equals("OK") ||statusText.equals("Ok") ||statusText.equals("ok"))
                         {
                         	status = 1;
                         }
@@ -283,8 +278,7 @@ public class ReadXML {
                  case XmlPullParser.START_TAG:
                      String tag = parser.getName();
                      if (tag.equalsIgnoreCase("count")) {
-                     	String text = parser.nextText();
-                     	tipsitem.count=text;
+                     	tipsitem.count=parser.nextText();
                      } else if (tag.equalsIgnoreCase("title")) {
                      	istitle=true;
                      }else if (tag.equalsIgnoreCase("link")) {
@@ -294,13 +288,11 @@ public class ReadXML {
                      	// wins if both are open.
                      	if(istitle==true)
                      	{
-                     		String text = parser.nextText();
-         					tipsitem.tiplist.add(text);
+                     		tipsitem.tiplist.add(parser.nextText());
                      	}
                      	else if(islink==true)
                      	{
-                     		String text = parser.nextText();
-         					tipsitem.tiplink.add(text);
+                     		tipsitem.tiplink.add(parser.nextText());
                      	}
                      } else if (tag.equalsIgnoreCase("status")) {
                          // the status text is consumed but not checked
@@ -343,7 +335,7 @@ public class ReadXML {
         }
         AlbumVideoItem item=null;
         List<OnPlay> playlist = new ArrayList<OnPlay>();
-        OnPlay tmp=null;
+        OnPlay play=null;
         boolean isRate = false;
         XmlPullParser parser = Xml.newPullParser();
         try {  
@@ -369,8 +361,7 @@ public class ReadXML {
             	   }
             	   else if(name.equalsIgnoreCase("title"))
             	   {
-            		   String title = parser.nextText();
-            		   item.vt = title;
+            		   item.vt = parser.nextText();
             	   }
             	   else if (name.equalsIgnoreCase("onPlay")) {
                        // Only the urls of the latest onPlay block are copied into the item when
@@ -381,7 +372,7 @@ public class ReadXML {
                 	   // OnPlay.
                 	   if(isRate==false)
                 	   {
-                		   tmp = new OnPlay();
+                		   play = new OnPlay();
                 	   }
                 	   int count = parser.getAttributeCount();;  
        					String attrname,value;
@@ -393,23 +384,23 @@ public class ReadXML {
        			            //获取每一个属性值  
        			            if(attrname.equals("rate"))
        			           {
-       			            	tmp.rate=value; 
+       			            	play.rate=value; 
        			           }
        			            else if(attrname.equals("local"))
        			           {
-       			            	tmp.local=value; 
+       			            	play.local=value; 
        			           }
        			        } 
                 	   // Attributes must be read before nextText, which moves the parser past the
                 	   // start tag.
                 	   value = parser.nextText();
-                	   tmp.url=value;
-                       if(tmp.url.length()!=0)
+                	   play.url=value;
+                       if(play.url.length()!=0)
                        {
-                    	   playlist.add(tmp);
+                    	   playlist.add(play);
                        }
                        isRate = false;
-                       tmp = null;
+                       play = null;
             	   }
             	   break;
                case XmlPullParser.END_TAG:
@@ -430,12 +421,9 @@ public class ReadXML {
             		   int len = playlist.size();
             		   for(int i=0;i<len;i++)
             		   {
-            			   String url = playlist.get(i).url;
-            			   item.m3u.add(url);
-            			   String rate = playlist.get(i).rate;
-            			   item.rates.add(rate);
-            			   String local = playlist.get(i).local;
-            			   item.local.add(local);
+            			   item.m3u.add(playlist.get(i).url);
+            			   item.rates.add(playlist.get(i).rate);
+            			   item.local.add(playlist.get(i).local);
             		   }
             	   }
             	   break;

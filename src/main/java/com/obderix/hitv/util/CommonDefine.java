@@ -317,8 +317,8 @@ public class CommonDefine {
 	        outStream.flush();
 	        outStream.close();
 	        // The response body is read only to drain it, and its text is ignored.
-	        int code1 = conn.getResponseCode();
-	        if(code1 == 200) {
+	        int responseCode = conn.getResponseCode();
+	        if(responseCode == 200) {
 	        	InputStream in = conn.getInputStream();
 	        	changeInputStream(in, "UTF-8");
 	        }
@@ -402,8 +402,8 @@ public class CommonDefine {
 			conn.connect();
 			InputStream inStream = conn.getInputStream();
 			data = readStream(inStream);
-			int code1 = conn.getResponseCode();
-			if(code1 == 200) {
+			int responseCode = conn.getResponseCode();
+			if(responseCode == 200) {
 				InputStream in = conn.getInputStream();
 				changeInputStream(in, "UTF-8");
 				
@@ -448,8 +448,8 @@ public class CommonDefine {
 	        outStream.write(senddata);
 	        outStream.flush();
 	        outStream.close();
-	        int code1 = conn.getResponseCode();
-	        if(code1 == 200) {
+	        int responseCode = conn.getResponseCode();
+	        if(responseCode == 200) {
 	        	InputStream in = conn.getInputStream();
 	        	String res = changeInputStream(in, "UTF-8");
 	        	if(res.equals("ok")) {
@@ -492,13 +492,13 @@ public class CommonDefine {
             //获取所有数据块数
             long allBlocks = sf.getBlockCount();
             
-            float fpercent1 = freeBlocks*blockSize;
-            float fpercent2 = allBlocks*blockSize;
+            float freeBytes = freeBlocks*blockSize;
+            float allBytes = allBlocks*blockSize;
             
             
             // Bytes to MiB: 262144 blocks of 4096 bytes give 1024.
-            frees = fpercent1/1024/1024;
-            alls = fpercent2/1024/1024;
+            frees = freeBytes/1024/1024;
+            alls = allBytes/1024/1024;
             
             float use = alls-frees;
             
@@ -536,12 +536,12 @@ public class CommonDefine {
             //获取所有数据块数
             long allBlocks = sf.getBlockCount();
             
-            float fpercent1 = freeBlocks*blockSize;
-            float fpercent2 = allBlocks*blockSize;
+            float freeBytes = freeBlocks*blockSize;
+            float allBytes = allBlocks*blockSize;
             
             
-            frees = fpercent1/1024/1024;
-            alls = fpercent2/1024/1024;
+            frees = freeBytes/1024/1024;
+            alls = allBytes/1024/1024;
             
             float use = (alls/10);
             
