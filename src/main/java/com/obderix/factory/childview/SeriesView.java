@@ -1,6 +1,7 @@
 package com.obderix.factory.childview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -237,7 +238,7 @@ public class SeriesView extends FrameLayout {
 		seriesGridView.setContext(context);
 		seriesGridView.setSelection(position);
 		seriesGridView.preposition = position;
-		seriesGridView.setSelector(new ColorDrawable(0));
+		seriesGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 		// Without a tag bar, the grid gets a fixed height from dip190.
 		if (showTAG == 0) {
@@ -316,7 +317,7 @@ public class SeriesView extends FrameLayout {
 		longListView.setSelection(position);
 
 		longListView.preposition = position;
-		longListView.setSelector(new ColorDrawable(0));
+		longListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 		// Without a tag bar, the long list gets a fixed height from dip205.
 		if (showTAG == 0) {
