@@ -308,7 +308,7 @@ public class ObderixUpdateUtils {
 		HttpResponse response = httpclient.execute(httppost);
 		int ret_code = response.getStatusLine().getStatusCode(); 
 		
-			if (ret_code == 200) {
+			if (ret_code == HttpStatus.SC_OK) {
 				HttpEntity result = response.getEntity();
 				if (result != null) {
 					String info = EntityUtils.toString(result);

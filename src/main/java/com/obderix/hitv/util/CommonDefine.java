@@ -318,7 +318,7 @@ public class CommonDefine {
 	        outStream.close();
 	        // The response body is read only to drain it, and its text is ignored.
 	        int responseCode = conn.getResponseCode();
-	        if(responseCode == 200) {
+	        if(responseCode == HttpURLConnection.HTTP_OK) {
 	        	InputStream in = conn.getInputStream();
 	        	changeInputStream(in, "UTF-8");
 	        }
@@ -403,7 +403,7 @@ public class CommonDefine {
 			InputStream inStream = conn.getInputStream();
 			data = readStream(inStream);
 			int responseCode = conn.getResponseCode();
-			if(responseCode == 200) {
+			if(responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream in = conn.getInputStream();
 				changeInputStream(in, "UTF-8");
 				
@@ -449,7 +449,7 @@ public class CommonDefine {
 	        outStream.flush();
 	        outStream.close();
 	        int responseCode = conn.getResponseCode();
-	        if(responseCode == 200) {
+	        if(responseCode == HttpURLConnection.HTTP_OK) {
 	        	InputStream in = conn.getInputStream();
 	        	String res = changeInputStream(in, "UTF-8");
 	        	if(res.equals("ok")) {
