@@ -320,7 +320,7 @@ public class ContainerFavoriteView extends LinearLayout implements View.OnFocusC
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(final AdapterView<?> parent, View arg1, final int position, long arg3) {
+		public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
 			RecordAdapter adapter = (RecordAdapter) parent.getAdapter();
 			GridPosterItem item = adapter.getItem(position);
 			// The shared poster is filled from this item before the message is sent, and its

@@ -122,8 +122,8 @@ public class ContainerHotSearchView extends LinearLayout implements
 		tipListView.setOnKeyListener(listviewOnKeyListener);
 		tipListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				if ((adapterView.getAdapter()) instanceof TipsAdapter) {
 					// Indexes tipwordList directly, so the tips adapter must be built from that
 					// same list.
@@ -151,8 +151,8 @@ public class ContainerHotSearchView extends LinearLayout implements
 		// 设置默认显示为热搜词
 		gridView.setAdapter(searchAdapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapterView, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				if ((adapterView.getAdapter()) instanceof SearchAdapter) {
 					SearchListItem item = hotwrodlist.get(position);
 					selectView = gridView;

@@ -210,8 +210,8 @@ public class ContainerRecordView extends LinearLayout implements View.OnFocusCha
 
 	private AdapterView.OnItemClickListener onItemClickListener =new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapter_view, View arg1, int position,
-				long arg3){
+		public void onItemClick(AdapterView<?> adapter_view, View view, int position,
+				long id){
 			RecordAdapter data_adapter=(RecordAdapter)adapter_view.getAdapter();
 			GridPosterItem temp_poster=data_adapter.getItem(position);
 			// Fields are copied into the shared FactoryUtils.poster before the select message is

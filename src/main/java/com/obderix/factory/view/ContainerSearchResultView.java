@@ -118,8 +118,8 @@ public class ContainerSearchResultView extends LinearLayout implements View.OnFo
 
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapter_view, View arg1, int position,
-				long arg3){
+		public void onItemClick(AdapterView<?> adapter_view, View view, int position,
+				long id){
 			select_position=position;
 			SearchResultAdapter result_adapter=(SearchResultAdapter)adapter_view.getAdapter();
 			GridPosterItem temp_poster=(GridPosterItem) result_adapter.getItem(position);

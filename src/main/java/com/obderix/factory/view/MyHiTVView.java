@@ -197,8 +197,8 @@ public class MyHiTVView extends LinearLayout {
 		gridview.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				int len = parent.getCount();
 
 				// Leaves exactly one cell with status 1, the selected index. For example,
@@ -218,7 +218,7 @@ public class MyHiTVView extends LinearLayout {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
