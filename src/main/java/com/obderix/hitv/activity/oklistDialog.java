@@ -63,7 +63,7 @@ public class oklistDialog extends Dialog {
    listview.setAdapter(adapter);
    listview.setSelection(index); //初始增加当前播放的列表位置
    listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-	   public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		   if( handler != null ){
 			   Message msg = new Message(); 
 	    		msg.what = 3;   	

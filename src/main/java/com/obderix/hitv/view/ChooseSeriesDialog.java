@@ -118,8 +118,8 @@ public class ChooseSeriesDialog extends Dialog {
 		listview.setSelection(index);
 		listview.setDivider(null);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				if (handler != null) {
 					Message msg = new Message();
@@ -140,8 +140,8 @@ public class ChooseSeriesDialog extends Dialog {
 
 			// Moves the highlight to the focused row, so exactly one row has status 1 while the
 			// list has items.
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				int len = chooselistdata.size();
 				for (int i = 0; i < len; i++) {
 					SeriesItem item = chooselistdata.get(i);
@@ -154,7 +154,7 @@ public class ChooseSeriesDialog extends Dialog {
 				stringAdapter.notifyDataSetChanged();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -210,7 +210,7 @@ public class ChooseSeriesDialog extends Dialog {
 			return mList.get(position);
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every row has id 0; the click handler uses the position, not the id.
 			return 0;
 		}

@@ -29,7 +29,7 @@ public class GotoOthersPageDialog extends Dialog {
 
 	private View.OnClickListener OkBtClicked = new View.OnClickListener() {
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			OkButtonClick();
 		}
 	};

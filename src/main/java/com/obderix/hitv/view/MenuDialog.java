@@ -26,7 +26,7 @@ public class MenuDialog extends Dialog {
 
 	private View.OnClickListener SwitchSiteBtClicked = new View.OnClickListener() {
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The sub-dialog gets the same handler, so its result goes to the owner of this menu.
 			// It is shown before this menu is dismissed.
 			SiteSelectDialog dialog = new SiteSelectDialog(context, handler,
@@ -46,7 +46,7 @@ public class MenuDialog extends Dialog {
 	};
 
 	private View.OnClickListener MovieSortBtClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			MovieSelectDialog dialog = new MovieSelectDialog(context, handler,
 					R.style.dialog);
 			Window win = dialog.getWindow();
@@ -61,7 +61,7 @@ public class MenuDialog extends Dialog {
 		}
 	};
 	private View.OnClickListener RefreshSeriesBtClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (handler != null) {
 				Message msg = new Message();
 				// The bundle is empty; only what (9313) carries meaning.
@@ -75,7 +75,7 @@ public class MenuDialog extends Dialog {
 		}
 	};
 	private View.OnClickListener ClearHotSearchBtClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (handler != null) {
 				Message msg = new Message();
 				msg.what = 9321;
@@ -89,7 +89,7 @@ public class MenuDialog extends Dialog {
 	};
 
 	private View.OnClickListener DelCurrBtClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (handler != null) {
 				Message msg = new Message();
 				msg.what = 9315;
@@ -102,7 +102,7 @@ public class MenuDialog extends Dialog {
 		}
 	};
 	private View.OnClickListener DelAllBtClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (handler != null) {
 				Message msg = new Message();
 				msg.what = 9316;

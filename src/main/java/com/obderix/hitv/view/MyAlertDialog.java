@@ -28,13 +28,13 @@ public class MyAlertDialog extends Dialog {
 	private int code = 0;
 
 	private View.OnClickListener OkBtClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			dismiss();
 		}
 	};
 
 	private View.OnClickListener NetBtClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName("com.android.settings",
 					"com.android.settings.Settings"));
@@ -46,7 +46,7 @@ public class MyAlertDialog extends Dialog {
 	};
 
 	private View.OnClickListener SiteBtClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			SiteInfoDBHelper dbHelper = new SiteInfoDBHelper(context, null, 1);
 			// Reads the stored site so the site dialog opens with it preselected. That dialog gets
 			// a null handler, so its choice is not reported through a handler here.
