@@ -104,18 +104,6 @@ public class BrowseTest {
 		return HiTVStart.texts(main);
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** A page given as its XML, read by the app's page parser. */
 	private static ContentView page(String view) throws Exception {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><HiTV onReturn=\"\">" + view + "</HiTV>";
@@ -208,7 +196,7 @@ public class BrowseTest {
 		assertEquals(12, FactoryUtils.series.TAG.get(0).vitem_list.size());
 
 		// refilled from a longer list, the similar titles keep to their four places
-		PosterView similar = find(main.getWindow().getDecorView(), PosterView.class);
+		PosterView similar = HiTVStart.find(main.getWindow().getDecorView(), PosterView.class, v -> true);
 		similar.onShow("/cate/all/ps/20/p/1.xml");
 		HiTVStart.settle(20000);
 		assertEquals(4, similar.posterGridView.getCount());
@@ -230,7 +218,7 @@ public class BrowseTest {
 
 		String url = "<onPlay><url rate=\"HD\" local=\"\">/hls/b/1/hd.m3u8</url></onPlay>";
 		ContainerInfoView series = infoPage("<item><title>Ep 01</title>" + url + "</item><item><title>Ep 02</title>" + url + "</item>");
-		assertNotNull(find(series, SeriesGridView.class));
+		assertNotNull(HiTVStart.find(series, SeriesGridView.class, v -> true));
 	}
 
 	/** LEFT from the first episode (no tag bar) goes round to the last, which stays marked. */
@@ -238,7 +226,7 @@ public class BrowseTest {
 	public void leftFromFirstEpisodeGoesToTheLast() throws Exception {
 		launch("/info/202.xml");
 		press("DPAD_DOWN", "DPAD_LEFT", "DPAD_UP");
-		SeriesGridView grid = find(main.getWindow().getDecorView(), SeriesGridView.class);
+		SeriesGridView grid = HiTVStart.find(main.getWindow().getDecorView(), SeriesGridView.class, v -> true);
 		assertEquals(3, grid.getSelectedItemPosition());
 		assertEquals(2, ((SeriesGridItem) grid.getAdapter().getItem(3)).status);
 	}

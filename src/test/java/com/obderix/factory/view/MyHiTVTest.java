@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obderix.hitv.activity.HiTVMainActivity;
@@ -32,10 +31,10 @@ public class MyHiTVTest {
 	public void homeTileOpensMyHiTVGrid() {
 		SiteServer.start();
 		Activity main = HiTVStart.launch(new Intent(RuntimeEnvironment.getApplication(), HiTVMainActivity.class));
-		for (int i = 0; i < 20 && find(main.getWindow().getDecorView(), "我的HiTV") == null; i++)
+		for (int i = 0; i < 20 && HiTVStart.find(main.getWindow().getDecorView(), TextView.class, t -> t.getText().toString().equals("我的HiTV")) == null; i++)
 			HiTVStart.settle(1000);
 		// the tile's click, as the remote's OK gives it once the tile has focus
-		View tile = find(main.getWindow().getDecorView(), "我的HiTV");
+		View tile = HiTVStart.find(main.getWindow().getDecorView(), TextView.class, t -> t.getText().toString().equals("我的HiTV"));
 		while (!tile.isClickable())
 			tile = (View) tile.getParent();
 		tile.performClick();
@@ -53,17 +52,5 @@ public class MyHiTVTest {
 		HiTVStart.settle(20000);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(grid.isShown());
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

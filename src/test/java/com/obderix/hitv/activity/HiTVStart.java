@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,6 +159,19 @@ public class HiTVStart {
 		if (dialog != null && dialog.isShowing())
 			collect(dialog.getWindow().getDecorView(), out.append("[dialog] "));
 		return out.toString().trim();
+	}
+
+	/** The first view of that type under view, itself included, that match accepts; else null. */
+	public static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
+		if (type.isInstance(view) && match.test(type.cast(view)))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type, match);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private static void collect(View view, StringBuilder out) {

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.obderix.factory.XMLClass.MovieDetail;
@@ -192,21 +190,10 @@ public class RecordsAndFavoritesTest {
 
 	/** The home page's tile that opens onSelect. */
 	private static HiImageButton tile(Activity activity, String onSelect) {
-		HiImageButton tile = find(activity.getWindow().getDecorView(), onSelect);
+		HiImageButton tile = HiTVStart.find(activity.getWindow().getDecorView(), HiImageButton.class,
+				b -> b.isShown() && onSelect.equals(b.vData.onSelect));
 		assertNotNull(HiTVStart.texts(activity), tile);
 		return tile;
-	}
-
-	private static HiImageButton find(View view, String onSelect) {
-		if (view instanceof HiImageButton && view.isShown() && onSelect.equals(((HiImageButton) view).vData.onSelect))
-			return (HiImageButton) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				HiImageButton found = find(((ViewGroup) view).getChildAt(i), onSelect);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** Clicks a button (R.id.button1: delete the selected one, button2: delete all) of the menu. */
