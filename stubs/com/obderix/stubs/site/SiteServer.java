@@ -80,8 +80,15 @@ public final class SiteServer {
 
 	private static SiteServer running;
 	private static Path catalogOverride;
-	private static final List<Map<String, String>> errorReports = Collections.synchronizedList(new ArrayList<>());
-	private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	// Each Robolectric sandbox of a JVM loads this class anew, and only the first copy's server
+	// answers; the logs are kept in the JVM's properties, so every copy reads the same ones.
+	private static final List<Map<String, String>> errorReports = sharedList("hitv.site.errorReports");
+	private static final List<String> requests = sharedList("hitv.site.requests");
+
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> sharedList(String key) {
+		return (List<T>) System.getProperties().computeIfAbsent(key, k -> Collections.synchronizedList(new ArrayList<>()));
+	}
 
 	private final HttpServer http;
 	private final ExecutorService pool;
